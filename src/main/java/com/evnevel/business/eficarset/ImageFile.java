@@ -1,0 +1,8 @@
+package com.evnevel.business.eficarset;
+
+/**
+ * Holds only a file name; its JSON key is the field name fileName.
+ */
+public class ImageFile {
+	public String fileName;
+}

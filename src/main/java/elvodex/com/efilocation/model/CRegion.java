@@ -1,0 +1,14 @@
+package elvodex.com.efilocation.model;
+
+public class CRegion
+{
+    public int id;
+    public String name;
+
+    /**
+     * The argument becomes the region name. id stays 0 unless set.
+     */
+    public CRegion(String city) {
+        this.name = city;
+    }
+}
