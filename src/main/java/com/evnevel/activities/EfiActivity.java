@@ -143,6 +143,7 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 		progressDialog = new ProgressDialog(EfiActivity.this);
 		progressDialog.setMessage("Espere un momento...");
 		progressDialog.setCancelable(false);
+		tts = new TextToSpeech(this, this);
 
 		// MainActivity never gets an up arrow. Other screens get one only while the device is
 		// registered, matching the block on going back in onBackPressed.
@@ -350,10 +351,10 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 	}
 
 	/**
-	 * Empty here, so the notifications asked for by the event handlers are only posted by
-	 * subclasses that override it. Disconnection alerts use showNotification2 instead.
+	 * Posted as showNotification2 does.
 	 */
 	public void showNotification(Class clase, String title, String text) {
+		showNotification2(clase, title, text);
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -546,7 +547,10 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 			public void run() {
 				try {
 					Log.write(EfiActivity.this, "Efi-CARSET: Nuevo servicio recibido");
-					Utils.showMessage(EfiActivity.this, "as", "EvneVel");
+					String texto = "";
+					for (CServiceAc s : services)
+						texto += s.number + " " + s.status + " " + s.vehiclePlate + " " + s.incidentCity + "\n";
+					Utils.showMessage(EfiActivity.this, texto, "EvneVel");
 				} catch (Exception e) {
 					Log.write(EfiActivity.this, "No se puede mostrar mje de OnNewIncomingCarsetService: " + e.toString());
 				}

@@ -1,0 +1,121 @@
+// Stand-in for the Android device that hosts the app: Robolectric plays the system. It starts the
+// back-office stand-in, grants the permissions the user would grant, and hands each service and
+// activity the app starts to Robolectric as Android would. The app's own classes do the rest.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evnevel.Global;
+import com.evnevel.activities.LauncherActivity;
+import com.evnevel.activities.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backoffice.BackOffice;
+
+public final class Host {
+
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the back office, launches the app with its permissions granted and returns MainActivity once it is shown. */
+    public static MainActivity launch() {
+        BackOffice.start();
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        startNextService();
+        return next(MainActivity.class);
+    }
+
+    /** Hands the service the app started last to Robolectric: created, then given its start command. */
+    public static Service startNextService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null)
+            throw new AssertionError("the app started no service");
+        return Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits, running the main looper, until the app starts an activity of this class, and shows it. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null)
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        });
+        return show(type, found[0]);
+    }
+
+    /** Shows an activity for an intent, as the system does when the app starts it. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while background tasks and threads work, until the condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stops the app as the system does: its Locator thread ends and the service is destroyed. */
+    public static void stop() {
+        if (Global.instance == null)
+            return;
+        if (Global.business() != null && Global.business().getLocator() != null) {
+            Global.business().getLocator().interrupt();
+            try {
+                Global.business().getLocator().join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Global.instance.onDestroy();
+    }
+}
