@@ -521,6 +521,16 @@ public class Business {
 		}
 	}
 
+	public boolean getGuard()
+	{
+		return server != null && server.getGuard();
+	}
+
+	public boolean isGuardAdvanced()
+	{
+		return server != null && server.getGuardAdv();
+	}
+
 	public void addError(COBDError error)
 	{
 		if (errors == null)
@@ -1106,6 +1116,11 @@ public class Business {
 		tryExecuteAllEfiListeners(context, EfiEvent.ON_NEW_INCOMING_AUTOMATIC_SERVICE_LIST, ints);
 		}
 	}
+	// Services estimated from AutomaticServiceActivity, by id.
+	public void addStimatedServices(CService service) {
+		servicesProcesed.put(service.id, service);
+	}
+
 	public void onNewIncomingServiceAc(final Context context, List<CServiceAc> newServices) throws Exception{
 
 		tryExecuteAllEfiListeners(context, EfiEvent.ON_NEW_INCOMING_SERVICE_AC, newServices);
@@ -1295,6 +1310,15 @@ public class Business {
 
 		services.remove(idService);
 		localDB.servicios.delete(idService);
+	}
+
+	/**
+	 * Deletes the service's picture folder <external storage>/EvneVel/images/<idService> and its
+	 * pictures still queued for upload.
+	 */
+	public void deletePictures(Context context, int idService) throws Exception {
+		Device.deleteDir(new File(Environment.getExternalStorageDirectory().toString() + "/EvneVel/images/" + idService));
+		localDB.picturesToSend.delete("idService", String.valueOf(idService));
 	}
 
 	public void sendDeviceInformation(Context context, String versionOS, String deviceName) throws Exception {
@@ -1543,6 +1567,18 @@ public class Business {
 		deviceRegistered = true;
 	}
 
+	public boolean getDeviceRegistered() {
+		return deviceRegistered;
+	}
+
+	public EfiActivity.EfiEvent getConectionStatus() {
+		return conectionStatus;
+	}
+
+	public Calendar getLastDateConnection() {
+		return lastDateConnection;
+	}
+
 	public void onServiceAlreadyAccepted(Context context, CService service) throws Exception {
 
 		services.get(service.id).setState(ServiceState.pending);
@@ -1693,7 +1729,16 @@ public class Business {
 	//=======================================================================
 
 	public void onLogRequest(String idt) {
+		sendLogs(Global.instance);
+	}
 
+	public void sendLogs(Context context) {
+		Log.SendLogs(context);
+	}
+
+	// Forces a position send on the locator's next tick.
+	public void sendPosition() {
+		locator.send();
 	}
 
 	public String getNrotel() {

@@ -103,6 +103,8 @@ implements LocalDBObject
 	public boolean defferedAdvised = false;
 	
 	public int companyId = 0;
+	// Id of the collaborator base (key of Business.getBases()); 0 until one is assigned.
+	public int idBase = 0;
 	
     public int reportSent = 0;
     public int gav = 0;

@@ -636,8 +636,8 @@ public class Server {
             Global.business().onBasesListDownloaded(items);
         }
 
-        if (frame instanceof FrameBases) {
-            CBase item = new CBase(ctx, ((FrameBases)frame).response);
+        if (frame instanceof FrameBase) {
+            CBase item = new CBase(ctx, ((FrameBase)frame).response);
             Global.business().onBaseInformationDownloaded(item);
         }
 

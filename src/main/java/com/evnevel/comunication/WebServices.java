@@ -1109,6 +1109,99 @@ public class WebServices {
                   .call(context);
     }
 
+    //region SESSION
+    /**
+     * Session token for the web pages (battery sale, AXA close) and the Carset Ticket header; ""
+     * when the call fails.
+     */
+    public String crearSession() throws Exception {
+        return new SoapRequest("ws_get_session")
+                .par("nrotel", Global.business().getNrotel())
+                .call(context);
+    }
+    //endregion SESSION
+
+    //region DISTANCES
+    /**
+     * JSON read as CServiceDistances, or "" when the call fails.
+     */
+    public String getServiceDistances(String nrotel, int idService) {
+        return new SoapRequest("ws_get_service_distances")
+                .par("nrotel", nrotel)
+                .par("id_servicio", idService)
+                .call(context);
+    }
+    //endregion DISTANCES
+
+    //region AXA
+    /**
+     * Reasons as "code%%%text###code%%%text...". platino is "SI" or "NO".
+     */
+    public String getMotivosRechazoAxaSpain(String codColaborador, String servicioPlatino) {
+        return new SoapRequest("ws_get_motivos_rechazo_axa")
+                .par("cod_colab", codColaborador)
+                .par("platino", servicioPlatino)
+                .call(context);
+    }
+
+    /**
+     * Reasons as "code%%%text###code%%%text...". triple_a is "SI" or "NO".
+     */
+    public String getMotivosCancelacionAxaSpain(String codColaborador, String isTripleA) {
+        return new SoapRequest("ws_get_motivos_cancelacion_axa")
+                .par("cod_colab", codColaborador)
+                .par("triple_a", isTripleA)
+                .call(context);
+    }
+
+    public boolean cancelarServicio(String nrotel, int idServicio, String tipoPoliza, String codColaborador, String motivo) throws Exception {
+        String result = new SoapRequest("ws_axa_cancel_service")
+                .par("nrotel", nrotel)
+                .par("idServicio", idServicio)
+                .par("tipo_poliza", tipoPoliza)
+                .par("cod_colab", codColaborador)
+                .par("motivo", motivo)
+                .call(context);
+        return result.equals("POST OK");
+    }
+
+    /**
+     * fecha is dd/MM/yyyy, hora HH:mm:ss and fechaHora yyyyMMdd'T'HHmmss.
+     */
+    public boolean cambioFechaDiferidoAxa(int idServicio, String nroPoliza, String cuentaCanal, String motivo, String fecha, String hora, String fechaHora, String tipoIntervencion) throws Exception {
+        String result = new SoapRequest("ws_axa_change_date")
+                .par("idServicio", idServicio)
+                .par("nro_poliza", nroPoliza)
+                .par("cuenta_canal", cuentaCanal)
+                .par("motivo", motivo)
+                .par("fecha", fecha)
+                .par("hora", hora)
+                .par("fecha_hora", fechaHora)
+                .par("tipo_intervencion", tipoIntervencion)
+                .call(context);
+        return result.equals("POST OK");
+    }
+
+    public String axaTimeoutHistory(String nrotel, String grua, int idServicio) {
+        return new SoapRequest("ws_axa_timeout_history")
+                .par("nrotel", nrotel)
+                .par("grua", grua)
+                .par("idServicio", idServicio)
+                .call(context);
+    }
+
+    public String enviarLlegadaAutomaticaAxa(String nrotel, int idServicio, String tipoPoliza, String codColaborador, String lat, String lng) {
+        return new SoapRequest("ws_axa_auto_arrival")
+                .par("nrotel", nrotel)
+                .par("idServicio", idServicio)
+                .par("tipo_poliza", tipoPoliza)
+                .par("cod_colab", codColaborador)
+                .par("lat", lat)
+                .par("lng", lng)
+                .call(context);
+    }
+    //endregion AXA
+
     /**
      * The diagnosis field is built from stored data for servicio.id, not from a field of the
      * service object.

@@ -62,7 +62,7 @@ public class RisProcessActivity extends EfiActivity
 
         Global.instance.resultadoUltimaDiagnosis = "";
         Global.instance.tiempoUltimaDiagnosis = 0;
-        Global.instance.emailToSendReport = "";
+        Global.business().emailToSendReport = "";
 
         this.process = new RisProcess(Global.instance.advancedRisType);
         this.horaInicio = new Date();
@@ -384,7 +384,7 @@ public class RisProcessActivity extends EfiActivity
         String jsonProcess = Json.serialize(this.process);
         try {
             CService currentService = Global.business().currentService;
-            Global.business().sendRis(this, currentService.id, currentService.company, currentService.number, currentService.codIntervencion, jsonProcess, "");
+            Global.business().sendRis(this, currentService.id, currentService.company, currentService.number, currentService.codIntervencion, jsonProcess, Global.business().emailToSendReport);
         } catch (Exception e) {
             Log.write(this.getThis(), e);
         }

@@ -33,7 +33,7 @@ public class ManageSpaceActivity extends Activity {
         //borrar config y bd
 
         //borrar config
-        SharedPreferences settings = getSharedPreferences("EvneVelConfig",Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(com.evnevel.data.EfiPreferences.class.getName(),Context.MODE_PRIVATE);
 		//Guardar id device
 		String idDevice = settings.getString("deviceid", "");
 		// The device id is read before the clear and written back afterwards so it survives the

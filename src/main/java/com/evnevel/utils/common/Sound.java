@@ -14,6 +14,7 @@ import evnevel.com.R;
  */
 public class Sound {
     private Vibrator vibrator;
+    private MediaPlayer player;
     private static Sound instance;
 
     public static void play(Context context){
@@ -31,6 +32,15 @@ public class Sound {
     }
 
     public static void stop(){
+        if(instance != null && instance.player != null){
+            // The player may already have been released when its playback ended.
+            try {
+                instance.player.stop();
+                instance.player.release();
+            } catch (Exception e) {
+            }
+            instance.player = null;
+        }
     }
 
     private void playAux(Context context){
@@ -47,8 +57,9 @@ public class Sound {
                 }
 
                 final MediaPlayer player = createMediaPlayer(context, defaultSound);
+                this.player = player;
                 player.start();
-                // Releases the player when playback ends; no reference is kept elsewhere.
+                // Releases the player when playback ends; stop() may release it before.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {

@@ -19,8 +19,8 @@ public class StubGeocoding implements IEfiGeocoding {
     @Override
     public void getCoordinates(String s, IEfiLocationListener<CCoordinates> listener) {
         CCoordinates coordinates=new CCoordinates();
-        coordinates.latitude=0;
-        coordinates.longitude=0;
+        coordinates.latitude=0d;
+        coordinates.longitude=0d;
 
         // The listener runs before the warning, so if it throws, nothing is logged.
         listener.onSuccess(coordinates);
