@@ -170,15 +170,13 @@ final class Soap implements HttpHandler {
             case "ws_accept_service_aux":
             case "ws_accept_service_aux2": {
                 Svc s = st.services.get(p.i("id_servicio"));
-                if (s == null || s.state == 'a')
+                if (s == null || s.state == 'a' || s.state == '0')
                     return "E3";
-                if (s.state != 's' && s.device != null && !s.device.equals(nrotel))
-                    return "E2";
-                if (s.state != 's' && !nrotel.equals(s.device))
-                    return "E3";
+                if (s.state != 's')                            // accepted already: by this device, or by another
+                    return nrotel.equals(s.device) ? "POST OK" : s.device != null ? "E2" : "E3";
                 s.acceptance = p.map;
+                st.withdrawOffer(s, nrotel);
                 s.device = nrotel;
-                s.offeredTo.clear();
                 s.state = 'p';
                 if (p.i("id_base") > 0)
                     s.doc.addProperty("idBase", p.i("id_base"));

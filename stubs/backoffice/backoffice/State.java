@@ -26,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +115,10 @@ final class State {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             long minutes = m.group(1) == null ? 0 : Long.parseLong(m.group(1).replace("+", ""));
-            String when = new SimpleDateFormat(m.group(2)).format(new Date(System.currentTimeMillis() + minutes * 60000L));
+            SimpleDateFormat f = new SimpleDateFormat(m.group(2));
+            if (m.group(2).endsWith("'Z'"))
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String when = f.format(new Date(System.currentTimeMillis() + minutes * 60000L));
             m.appendReplacement(sb, Matcher.quoteReplacement(when));
         }
         m.appendTail(sb);
@@ -279,6 +283,10 @@ final class State {
     /** The control centre (or the server's rules) sets a state; a device that already has the service is told by NCS. */
     void changeState(int id, char code) {
         Svc s = services.get(id);
+        if (s.state == 's' && code != 's')
+            for (String n : s.offeredTo)                       // the devices asked to estimate it drop it
+                if (devices.containsKey(n))
+                    devices.get(n).outbox.add("<NCS>" + id + "~" + code + "<FNCS>");
         s.state = code;
         if (s.device != null && devices.containsKey(s.device)) {
             if (s.nsvcPending && code != 'a' && code != '0')
@@ -287,6 +295,7 @@ final class State {
                 devices.get(s.device).outbox.add("<NCS>" + id + "~" + code + "<FNCS>");
         }
         if (code == 'a' || code == '0') {
+            s.offeredTo.clear();
             s.nsvcPending = false;
             s.usvcPending = false;
             s.device = null;
@@ -297,14 +306,22 @@ final class State {
     void assign(Svc s, String nrotel) {
         if (s.device != null && !s.device.equals(nrotel) && !s.nsvcPending && devices.containsKey(s.device))
             devices.get(s.device).outbox.add("<NCS>" + s.id + "~a<FNCS>");   // the former holder drops it
+        withdrawOffer(s, nrotel);
         s.device = nrotel;
-        s.offeredTo.clear();
         s.state = 'p';
         s.doc.addProperty("operar", "Ejecucion");
         s.nsvcPending = true;
         Device d = devices.get(nrotel);
         if (d != null)
             s.collab = d.collab;
+    }
+
+    /** An estimate offer is taken: the other devices it was offered to drop it (NCS cancelled). */
+    void withdrawOffer(Svc s, String taker) {
+        for (String n : s.offeredTo)
+            if (!n.equals(taker) && devices.containsKey(n))
+                devices.get(n).outbox.add("<NCS>" + s.id + "~a<FNCS>");
+        s.offeredTo.clear();
     }
 
     /** Puts a truck and driver on a device, told by GGASIG; a device that held that truck loses it. */

@@ -20,6 +20,8 @@ import evnevel.com.R;
 
 import java.io.FileOutputStream;
 
+import backoffice.BackOffice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity main = Host.launch();
-        Host.waitFor(() -> Global.business().getDeviceRegistered() != null || Global.instance.errorConexionServidor);
+        Host.waitFor(() -> !BackOffice.calls("ws_posicion").isEmpty());
         main.onResume();
         Host.idle();
         System.out.println("Colaborador: " + text(main, R.id.textViewColab));
