@@ -193,7 +193,7 @@ final class Soap implements HttpHandler {
                     if (s.offeredTo.isEmpty())
                         s.state = '0';
                 } else if (nrotel.equals(s.device))
-                    st.changeState(s.id, '0');
+                    st.drop(s, '0');
                 return "POST OK";
             }
             case "ws_axa_reject_from_received": {
@@ -201,7 +201,7 @@ final class Soap implements HttpHandler {
                 if (s == null)
                     return "E3";
                 s.rejection = p.s("motivo");
-                st.changeState(s.id, '0');
+                st.drop(s, '0');
                 return "POST OK";
             }
             case "ws_axa_cancel_service": {
@@ -209,7 +209,7 @@ final class Soap implements HttpHandler {
                 if (s == null || s.state == 'a')
                     return "E3";
                 s.rejection = p.s("motivo");
-                st.changeState(s.id, 'a');
+                st.drop(s, 'a');
                 return "POST OK";
             }
             case "ws_confirm_update": {

@@ -302,6 +302,14 @@ final class State {
         }
     }
 
+    /** The device itself rejected or cancelled the service: it is no longer assigned, and the device needs no NCS. */
+    void drop(Svc s, char code) {
+        s.state = code;
+        s.device = null;
+        s.nsvcPending = false;
+        s.usvcPending = false;
+    }
+
     /** Assigns a service to a device: the device gets it as a pending service (NSVC) at its next poll. */
     void assign(Svc s, String nrotel) {
         if (s.device != null && !s.device.equals(nrotel) && !s.nsvcPending && devices.containsKey(s.device))
@@ -456,10 +464,9 @@ final class State {
         s.nsvcPending = false;
         if (code == 'f')
             s.report = params;
-        if (code == '0') {
-            s.rejection = params.get("motivo");
-            changeState(id, '0');
-        } else
+        if (code == '0')
+            drop(s, '0');
+        else
             s.state = code;
         return "POST OK";
     }
