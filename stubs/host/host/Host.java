@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.evnevel.Global;
 import com.evnevel.activities.LauncherActivity;
@@ -29,6 +30,9 @@ public final class Host {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
+    /** The device's IMEI, which the app sends as its id (nrotel). */
+    public static final String IMEI = "356938035643809";
+
     private Host() {
     }
 
@@ -40,6 +44,7 @@ public final class Host {
     public static MainActivity launch() {
         BackOffice.start();
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         startNextService();
         return next(MainActivity.class);

@@ -8,7 +8,7 @@ import elvodex.com.efilocation.model.CLocation;
 
 /**
  * Geocoding service of a location provider. Each request answers once, through onSuccess or
- * onError of its listener, on the UI thread.
+ * onError of its listener.
  */
 public interface IEfiGeocoding {
 
