@@ -14,6 +14,20 @@
 // loader; a start() from another class loader (another Robolectric sandbox) first stops the instance that a previous
 // loader left running (its owner thread, named "backoffice-owner", stops it when interrupted) and then starts afresh.
 // stop() stops it; reset() puts the seed state back (and empties the mailboxes) while the servers keep running.
+// The HTTP dispatcher and SMTP threads are not daemons: a JVM that does not end with System.exit (surefire does) calls stop().
+//
+// What a device's position poll (ws_posicion) gets: "E1" for an unknown nrotel (any string, "" too), else "POST OK"
+// (+ " <guard>") followed by NCS, GGASIG and NPL sections once each, NSVC for each service assigned to it until the device
+// answers it with a status (ws_process_service / ws_finalize), USVC after that until ws_confirm_update, NSVCA for each
+// service offered to it until it accepts or rejects, NMSJ for each message until ws_msj_leido, and NSVCAC (its company's
+// open services) while it reports svcs=1. An accepted estimate waits, in state p, for the control centre's assign().
+//
+// Seed (stubs/backoffice-data.json): collaborators 1 GRUASDEMO/demo (Carset), 2 GRUASLDA/demo (LDA), 3 GRUASTECO/demo
+// (Tecofisa); devices "" (collaborator 1, truck 101 - 1234ABC, driver Juan (J01), guard truck), DEVICE-B, LDA-1, TECO-1;
+// services for "": 1001 MAPFRE (p), 1002 AXA (i, deferred), 1003 RACE (f), 1004 AXA (f, not closed), 1005 MUTUA (p,
+// deferred), 1006 LDA (p); 1007 for TECO-1; estimate 2001 PELAYO offered to ""; messages 1, 2 and an update of 1001 for "";
+// Carset orders 5001 PENDANT, 5002 ACCEPTED (acta), 5003 START, 5004 END, 5005 ACCEPTED (manual); OBD codes P0300, P0171,
+// P0420, P0562, U0100. New services are numbered from 3001, messages after the seed's.
 //
 // The control centre's side, for the start and the tests (ids are service ids unless named otherwise):
 //   int    newService(String cserviceJson, String nrotel)  a new service assigned to a device (NSVC at its next poll)

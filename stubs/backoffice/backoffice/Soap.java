@@ -55,7 +55,7 @@ final class Soap implements HttpHandler {
                 st.record(method, p);
                 reply = call(method, new Params(p));
             }
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             code = 500;
             reply = null;
             e.printStackTrace();

@@ -66,7 +66,7 @@ final class Web implements HttpHandler {
                 send(ex, 200, (String) reply[0], (byte[]) reply[1]);
             else
                 text(ex, 200, (String) reply[0], (String) reply[1]);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             e.printStackTrace();
             text(ex, 500, "text/plain", String.valueOf(e));
         }

@@ -10,12 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.evnevel.Global;
 import com.evnevel.activities.LauncherActivity;
 import com.evnevel.activities.MainActivity;
+import com.evnevel.activities.services.ServiceActivity;
+import com.evnevel.activities.services.ServiceListActivity;
+import com.evnevel.business.CService;
+import com.evnevel.business.ServiceState;
+
+import evnevel.com.R;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,11 +89,37 @@ public final class Host {
         return show(type, found[0]);
     }
 
+    /** Opens a service the app holds as the driver does: the services list (its finalized tab for a finalized
+     *  service), then the service's row; returns the service's screen. */
+    public static ServiceActivity openService(MainActivity main, int id) {
+        waitFor(() -> Global.business().getServices().containsKey(id));
+        main.onClickServices(null);
+        ServiceListActivity list = next(ServiceListActivity.class);
+        if (Global.business().getServices().get(id).state == ServiceState.SS_FINALIZED)
+            list.onClickFinalizados(null);
+        ListView rows = list.findViewById(R.id.lwServices);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (((CService) rows.getItemAtPosition(i)).id == id)
+                rows.performItemClick(null, i, i);
+        return next(ServiceActivity.class);
+    }
+
     /** Shows an activity for an intent, as the system does when the app starts it. */
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The device's GPS gets a fix at that position (10 m accuracy, now). */
+    public static void fix(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+        idle();
     }
 
     /** Runs what is due on the main looper. */
@@ -105,6 +140,20 @@ public final class Host {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** As waitFor, for the app's slower timers (the Locator's 31, 61 and 120 s checks): up to the given seconds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                waitFor(condition);
+                return;
+            } catch (AssertionError late) {
+                if (System.currentTimeMillis() > end)
+                    throw late;
             }
         }
     }

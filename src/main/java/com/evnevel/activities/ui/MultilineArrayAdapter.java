@@ -53,7 +53,7 @@ public class MultilineArrayAdapter extends ArrayAdapter<MultiLineListviewItem>
 		{
 			// Fixed rows ignore the item's backColor.
 			if(item.getFixed()==true)
-				view.setBackgroundColor(R.color.greenlight);
+				view.setBackgroundColor(getContext().getResources().getColor(R.color.greenlight));
 			else
 				view.setBackgroundColor(item.getBackColor());
 

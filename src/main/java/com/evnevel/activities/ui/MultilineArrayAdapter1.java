@@ -75,7 +75,7 @@ public class MultilineArrayAdapter1           extends ArrayAdapter<MultiLineList
 		if (item!= null) 
 		{
 			if(item.getFixed()==true)
-				view.setBackgroundColor(R.color.greenlight);
+				view.setBackgroundColor(getContext().getResources().getColor(R.color.greenlight));
 			else
 				view.setBackgroundColor(item.getBackColor());
 

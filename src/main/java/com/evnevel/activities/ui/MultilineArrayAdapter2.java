@@ -49,7 +49,7 @@ public class MultilineArrayAdapter2 extends ArrayAdapter<MultiLineListviewItem2>
 			// Non-fixed rows are reset to transparent, so a recycled fixed row does not keep its
 			// highlight.
 			if(item.getFixed()==true)
-				view.setBackgroundColor(R.color.greenlight);
+				view.setBackgroundColor(getContext().getResources().getColor(R.color.greenlight));
 			else
 				view.setBackgroundColor(Color.TRANSPARENT);
 

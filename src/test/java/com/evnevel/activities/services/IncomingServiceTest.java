@@ -1,0 +1,132 @@
+package com.evnevel.activities.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.evnevel.Global;
+import com.evnevel.business.CService;
+import com.evnevel.business.ServiceState;
+
+import backoffice.BackOffice;
+import evnevel.com.R;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** B1 a new service from the centre; B2 its update, status change and cancellation, "already accepted" and "in another device". */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingServiceTest {
+
+    static final String SVC = "{\"number\":\"%s\",\"company\":\"%s\",\"entidad\":\"%s\",\"business\":\"%s\",\"deferred\":\"INMEDIATO\","
+            + "\"vehiclePlate\":\"9999ZZZ\",\"incidentGPSPositionX\":\"-3.7000\",\"incidentGPSPositionY\":\"40.4700\","
+            + "\"destineAddress\":\"C/ Mayor 1, 2, Madrid, Madrid\",\"contactTelephone\":\"600000000\"}";
+
+    public static String svc(String number, String company) {
+        return String.format(SVC, number, company, company, company);
+    }
+
+    @Before
+    public void setUp() {
+        BackOffice.reset();
+        BackOffice.registerDevice(Host.IMEI, 1);
+        BackOffice.setTruck(Host.IMEI, 1, 1);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    /** The shown alert dialog whose message contains the text, or null. */
+    static AlertDialog dialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
+                return (AlertDialog) d;
+        return null;
+    }
+
+    static boolean notified(String text) {
+        NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void newServiceIsStoredAnsweredNotifiedAndOpensTheStatusScreen() throws Exception {
+        Host.launch();
+        Host.waitFor(() -> !Global.business().getBases().isEmpty());
+        int id = BackOffice.newService(svc("MAP-77", "MAPFRE"), Host.IMEI);
+        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && dialog("MAP-77") != null);
+        CService s = Global.business().getServices().get(id);
+        assertEquals(ServiceState.received.getValue(), s.state);
+        assertEquals(1, s.idBase);                                 // Base Madrid Norte, the nearest
+        assertEquals("MAP-77", Global.business().localDB.servicios.select(id).number);
+        assertTrue(notified("Servicio MAP-77 de MAPFRE"));
+        AlertDialog d = dialog("Servicio MAP-77 de MAPFRE");
+        assertEquals("Ver servicio", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.next(ServiceStatusActivity.class);
+        assertEquals(id, Global.business().currentService.id);
+    }
+
+    @Test
+    public void updateStatusChangeAndCancellationFromTheCentre() throws Exception {
+        Host.launch();
+        int id = BackOffice.newService(svc("MAP-78", "MAPFRE"), Host.IMEI);
+        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        BackOffice.updateService(id, "{\"contactTelephone\":\"699111222\",\"address\":\"Calle Nueva 5\"}");
+        Host.waitFor(() -> "699111222".equals(Global.business().getServices().get(id).contactTelephone)
+                && !BackOffice.calls("ws_confirm_update").isEmpty());
+        assertEquals("Calle Nueva 5", Global.business().localDB.servicios.select(id).address);
+        Host.waitFor(() -> dialog("El servicio se ha actualizado.") != null);
+
+        BackOffice.changeState(id, 'i');
+        Host.waitFor(() -> Global.business().getServices().get(id).state == ServiceState.started.getValue()
+                && dialog("Servicio MAP-78: Iniciado") != null);
+        assertTrue(notified("Servicio MAP-78: Iniciado"));
+        assertEquals(ServiceState.started.getValue(), Global.business().localDB.servicios.select(id).state);
+        assertTrue(BackOffice.calls("ws_service_to_tecofisa").isEmpty());   // not a Tecofisa collaborator
+
+        BackOffice.cancel(id);
+        Host.waitFor(() -> !Global.business().getServices().containsKey(id));
+        assertNull(Global.business().localDB.servicios.select(id));
+        AlertDialog d = dialog("Servicio MAP-78: Anulado");
+        assertNotNull(d);
+        assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());   // no "Ver servicio" when cancelled
+    }
+
+    @Test
+    public void estimateAlreadyAcceptedByAnotherDevice() throws Exception {
+        Host.launch();
+        int id = BackOffice.offerEstimate(svc("MAP-79", "MAPFRE"), Host.IMEI, "DEVICE-B");
+        Host.waitFor(() -> Global.business().getServices().containsKey(id));
+        Global.business().currentService = Global.business().getServices().get(id);
+        AutomaticServiceActivity a = Host.show(AutomaticServiceActivity.class, new Intent(Host.app(), AutomaticServiceActivity.class));
+        int polls = BackOffice.calls("ws_posicion").size();
+        Host.waitFor(() -> BackOffice.calls("ws_posicion").size() > polls);   // just polled: the next one is seconds away
+        BackOffice.assign(id, "DEVICE-B");
+        ((EditText) a.findViewById(R.id.txtStimatedTime)).setText("20");
+        a.findViewById(R.id.btnAccept).performClick();
+        Host.waitFor(() -> dialog("El servicio MAP-79 ya fue aceptado.") != null
+                && dialog("El servicio " + id + " está asignado a otro dispositivo.") != null);
+        assertFalse(Global.business().getServices().containsKey(id));
+        assertNull(Global.business().localDB.servicios.select(id));
+        assertEquals("DEVICE-B", BackOffice.serviceDevice(id));
+    }
+}

@@ -1,0 +1,192 @@
+package com.evnevel.utils.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.evnevel.Global;
+import com.evnevel.activities.EfiActivity;
+import com.evnevel.business.Business;
+import com.evnevel.business.ServiceState;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import backoffice.BackOffice;
+import host.DeviceLocationManager;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocatorTest {
+
+    private static final String IMEI = Host.IMEI;
+
+    @Before
+    public void setUp() {
+        BackOffice.reset();
+        Host.launch();
+        Host.waitFor(() -> biz().getServices().containsKey(1005) && !BackOffice.serviceHistory(1005).isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    private static Business biz() {
+        return Global.business();
+    }
+
+    static void fix(double lat, double lon, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(Host.app().getSystemService(LocationManager.class)).simulateLocation(l);
+        Host.idle();
+    }
+
+    private static String service(String number) {
+        JsonObject doc = JsonParser.parseString(BackOffice.serviceJson(1001)).getAsJsonObject();
+        doc.remove("id");
+        doc.addProperty("number", number);
+        return doc.toString();
+    }
+
+    /** G1: the loop sends the GPS fix and every section of the reply reaches its handler. */
+    @Test
+    public void pollSendsPositionAndHandsEachSection() {
+        fix(40.41, -3.7, 0);
+        int newService = BackOffice.newService(service("T9-NEW"), IMEI);
+        int toEstimate = BackOffice.offerEstimate(service("T9-EST"), IMEI);
+        int message = BackOffice.sendMessage(IMEI, "Hola T9");
+        BackOffice.cancel(1005);
+        BackOffice.updateService(1001, "{\"vehiclePlate\":\"9999ZZZ\"}");
+        BackOffice.setGuard(IMEI, 2);
+        BackOffice.setTruck(IMEI, 3, 3);
+        BackOffice.requestLogs(IMEI);
+        File zip = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/logs-bucket.example/EfiV1Logs/"
+                + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "/" + IMEI + ".zip");
+        zip.delete();
+        biz().sendPosition();
+
+        Host.waitFor(() -> biz().getServices().containsKey(newService) && biz().getIncomingMessages().containsKey(message)
+                && zip.exists());
+        assertEquals("40.41;N;3.7;W;", BackOffice.devicePosition(IMEI));
+        assertEquals(ServiceState.stimate.getValue(), biz().getServices().get(toEstimate).state);
+        assertFalse(biz().getServices().containsKey(1005));
+        assertEquals("9999ZZZ", biz().getServices().get(1001).vehiclePlate);
+        assertTrue(biz().getGuard() && biz().isGuardAdvanced());
+        assertTrue(biz().userInfo.towtruck, biz().userInfo.towtruck.startsWith("103"));
+        assertTrue(biz().userInfo.driver, biz().userInfo.driver.startsWith("Pedro"));
+    }
+
+    private static int polls() {
+        return BackOffice.calls("ws_posicion").size();
+    }
+
+    private static long gpsReports() {
+        return BackOffice.messagesFrom(IMEI).stream().filter(m -> m.contains("SYSTEM_MSG:00004")).count();
+    }
+
+    /** G3: with tracking on, a moving fix is buffered and goes out as trackframes with the next position. */
+    @Test
+    public void trackingPointsGoOutAsTrackframes() {
+        Global.instance.preferences.setTracking(true);
+        fix(40.42, -3.71, 12);
+        Host.waitFor(() -> BackOffice.calls("ws_posicion").stream()
+                .anyMatch(c -> c.get("trackframes").contains("\"latitud\":\"40.42\"")), 40);
+        assertTrue(TrackingManager.getList().isEmpty());
+    }
+
+    /** G4: GPS status events, the A-GPS reset after repeated identical fixes, the settings when both providers are off. */
+    @Test
+    public void gpsHealth() {
+        DeviceLocationManager lm = Shadow.extract(Host.app().getSystemService(LocationManager.class));
+        lm.sendGpsStatus(GpsStatus.GPS_EVENT_STARTED);
+        assertTrue(biz().getGpsEnabled());
+        lm.sendGpsStatus(GpsStatus.GPS_EVENT_STOPPED);
+        assertFalse(biz().getGpsEnabled());
+
+        int resets = lm.extraCommands().size();
+        fix(40.43, -3.7, 0);
+        for (int i = 0; i < 8 && lm.extraCommands().size() == resets; i++) {
+            int n = polls() + 1;
+            biz().sendPosition();
+            Host.waitFor(() -> polls() >= n);
+        }
+        assertTrue(lm.extraCommands().subList(resets, lm.extraCommands().size()).contains("gps:delete_aiding_data"));
+
+        long reported = gpsReports();
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Host.waitFor(() -> !biz().getGpsActive());
+        Intent settings;
+        do {
+            settings = shadowOf(Host.app()).getNextStartedActivity();
+        } while (settings != null && !Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
+        assertTrue(settings != null);
+        biz().sendPosition();
+        Host.waitFor(() -> gpsReports() > reported);
+    }
+
+    /** G5 and a failed send: while sends fail the loop retries, and after 120 s without a good send the alert is raised. */
+    @Test
+    public void missedSendsRaiseTheConnectionAlert() {
+        BackOffice.stop();
+        try {
+            Host.waitFor(() -> Global.instance.evneVelConnectionLost, 150);
+            assertEquals(EfiActivity.EfiEvent.ON_EVNEVEL_CONNECTION_LOST, biz().getConectionStatus());
+        } finally {
+            BackOffice.start();
+        }
+        Host.waitFor(() -> !Global.instance.evneVelConnectionLost);
+    }
+
+    /** An unregistered device (E1) is marked so, and then polls only every 300 ticks. */
+    @Test
+    public void unregisteredDeviceStopsPolling() {
+        BackOffice.removeDevice(IMEI);
+        biz().sendPosition();
+        Host.waitFor(() -> !biz().getDeviceRegistered());
+        int n = polls();
+        long until = System.currentTimeMillis() + 15000;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(n, polls());
+    }
+
+    /** A malformed section fails the send; the loop goes on and handles the replies once it is gone. */
+    @Test
+    public void malformedSectionFailsTheSendAndTheLoopGoesOn() {
+        JsonObject bad = JsonParser.parseString(service("T9-BAD")).getAsJsonObject();
+        bad.addProperty("occupants", "muchos");
+        int badId = BackOffice.newService(bad.toString(), IMEI);
+        int message = BackOffice.sendMessage(IMEI, "tras el error");
+        int n = polls();
+        biz().sendPosition();
+        Host.waitFor(() -> polls() >= n + 2);
+        assertFalse(biz().getServices().containsKey(badId));
+        assertFalse(biz().getIncomingMessages().containsKey(message));
+        BackOffice.cancel(badId);
+        Host.waitFor(() -> biz().getIncomingMessages().containsKey(message));
+    }
+}
