@@ -39,6 +39,7 @@
 //   int    sendMessage(String nrotel, String text)          a message to the device (NMSJ) -> message id
 //   void   setTruck(String nrotel, int truckId, int driverId)   truck/driver of a device, told by GGASIG (0, 0 = none)
 //   void   setGuard(String nrotel, int guard)               0 none, 1 guard truck, 2 advanced guard ("POST OK n")
+//   void   setLatestVersion(String version)                 what ws_version_ext answers (the newest app version)
 //   void   requestLogs(String nrotel)                       an NPL section at the next poll
 //   void   registerDevice(String nrotel, int collaboratorId) / removeDevice(String nrotel)
 //   void   closeAxaService(int id)                          as the AXA closing page does (ws_service_is_closed -> "1")
@@ -270,6 +271,12 @@ public final class BackOffice {
     public static void setGuard(String nrotel, int guard) {
         synchronized (st()) {
             st().devices.get(nrotel).guard = guard;
+        }
+    }
+
+    public static void setLatestVersion(String version) {
+        synchronized (st()) {
+            st().config.addProperty("latestVersion", version);
         }
     }
 

@@ -122,6 +122,29 @@ public final class Host {
         idle();
     }
 
+    /** Taps the view of the activity's screen that shows this text, as the user does. */
+    public static void click(Activity activity, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty())
+            throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Waits until an alert dialog whose message holds this text is shown, and returns it. */
+    public static android.app.AlertDialog dialog(String text) {
+        android.app.AlertDialog[] found = new android.app.AlertDialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).contains(text))
+                    found[0] = (android.app.AlertDialog) d;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

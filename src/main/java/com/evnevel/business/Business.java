@@ -151,7 +151,7 @@ public class Business {
 	private Calendar lastDateConnection;
 	private EfiActivity.EfiEvent conectionStatus;
 	public List<COBDError> errors;
-	public List<CPID> pids;
+	public List<CPID> pids = new ArrayList<>();
 	private ArrayList<Integer> RisRealized = new ArrayList<>();
 	private Map<Integer, CBase> bases = new HashMap<>();
 	private ArrayList<Integer> ids_servicios_eliminados_mutua = new ArrayList<>(); //campo que almacena todos los id de servicios de la mutua que se han eliminado debido a que llego el tiempo a 0 y que si vuelven a llegar en una trama se ignoren

@@ -23,6 +23,8 @@ public class AxaServiceUtilsTest {
     @Before
     public void setUp() throws Exception {
         BackOffice.reset();
+        BackOffice.assign(1002, Host.IMEI);
+        BackOffice.changeState(1002, 'i');
         Host.launch();
         Host.waitFor(() -> Global.business().getServices().containsKey(1002));
         Global.business().getLocator().interrupt();      // no Locator check of its own meanwhile

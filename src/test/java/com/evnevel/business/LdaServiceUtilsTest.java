@@ -20,6 +20,7 @@ public class LdaServiceUtilsTest {
     @Before
     public void setUp() throws Exception {
         BackOffice.reset();
+        BackOffice.assign(1006, Host.IMEI);
         BackOffice.changeState(1006, 'i');
         Host.launch();
         Host.waitFor(() -> Global.business().getServices().containsKey(1006));

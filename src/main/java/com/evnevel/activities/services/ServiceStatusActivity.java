@@ -261,6 +261,9 @@ public class ServiceStatusActivity extends EfiActivity {
             ServiceUtil.changeStatusTask(this, s, ServiceState.located);
         } else if (requestCode == Global.SEARCH_LOCATED_ADDRESS_REQUEST) {
             DatosBusqueda datos = (DatosBusqueda) Json.deserialize(data.getExtras().getString("ADDRESS"), DatosBusqueda.class);
+            // Business keeps these coordinates for the arrival instead of the GPS ones.
+            s.realIncidentGPSPositionY = datos.latitud;
+            s.realIncidentGPSPositionX = datos.longitud;
             ServiceUtil.changeStatusTask(this, s, ServiceState.located, datos.latitud, datos.longitud, 0, 0);
         } else if (requestCode == Global.SEARCH_FINALIZED_ADDRESS_REQUEST) {
             DatosBusqueda datos = (DatosBusqueda) Json.deserialize(data.getExtras().getString("ADDRESS"), DatosBusqueda.class);

@@ -81,7 +81,7 @@ public class EstimateTest {
         Host.launch();
         int id = offer(svc("MAP-80", "MAPFRE"));
         assertEquals(ServiceState.stimate.getValue(), Global.business().getServices().get(id).state);
-        assertTrue(notified("Se han recibido servicios por estimar"));
+        Host.waitFor(() -> notified("Se han recibido servicios por estimar"));
         ServiceListActivity list = Host.next(ServiceListActivity.class);
         assertTrue(ShadowToast.showedToast("Hay servicios por estimar."));
         ListView lv = list.findViewById(R.id.lwServices);
@@ -138,6 +138,7 @@ public class EstimateTest {
         reject.performClick();
         Host.idle();
         dialog("¿Desea borrar las fotos del servicio?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertTrue(b.isFinishing());
         assertNull(Global.business().localDB.servicios.select(expired));
         int polls = BackOffice.calls("ws_posicion").size();

@@ -59,6 +59,15 @@ public class IncomingServiceTest {
         return null;
     }
 
+    /** The service as stored in the app's database, or null. */
+    static CService stored(int id) {
+        try {
+            return Global.business().localDB.servicios.select(id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean notified(String text) {
         NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
         for (Notification n : shadowOf(nm).getAllNotifications())
@@ -76,7 +85,7 @@ public class IncomingServiceTest {
         CService s = Global.business().getServices().get(id);
         assertEquals(ServiceState.received.getValue(), s.state);
         assertEquals(1, s.idBase);                                 // Base Madrid Norte, the nearest
-        assertEquals("MAP-77", Global.business().localDB.servicios.select(id).number);
+        assertEquals("MAP-77", stored(id).number);
         assertTrue(notified("Servicio MAP-77 de MAPFRE"));
         AlertDialog d = dialog("Servicio MAP-77 de MAPFRE");
         assertEquals("Ver servicio", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -91,21 +100,19 @@ public class IncomingServiceTest {
         int id = BackOffice.newService(svc("MAP-78", "MAPFRE"), Host.IMEI);
         Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
         BackOffice.updateService(id, "{\"contactTelephone\":\"699111222\",\"address\":\"Calle Nueva 5\"}");
-        Host.waitFor(() -> "699111222".equals(Global.business().getServices().get(id).contactTelephone)
-                && !BackOffice.calls("ws_confirm_update").isEmpty());
-        assertEquals("Calle Nueva 5", Global.business().localDB.servicios.select(id).address);
+        Host.waitFor(() -> "Calle Nueva 5".equals(stored(id).address) && !BackOffice.calls("ws_confirm_update").isEmpty());
+        assertEquals("699111222", Global.business().getServices().get(id).contactTelephone);
         Host.waitFor(() -> dialog("El servicio se ha actualizado.") != null);
 
         BackOffice.changeState(id, 'i');
         Host.waitFor(() -> Global.business().getServices().get(id).state == ServiceState.started.getValue()
                 && dialog("Servicio MAP-78: Iniciado") != null);
         assertTrue(notified("Servicio MAP-78: Iniciado"));
-        assertEquals(ServiceState.started.getValue(), Global.business().localDB.servicios.select(id).state);
+        assertEquals(ServiceState.started.getValue(), stored(id).state);
         assertTrue(BackOffice.calls("ws_service_to_tecofisa").isEmpty());   // not a Tecofisa collaborator
 
         BackOffice.cancel(id);
-        Host.waitFor(() -> !Global.business().getServices().containsKey(id));
-        assertNull(Global.business().localDB.servicios.select(id));
+        Host.waitFor(() -> !Global.business().getServices().containsKey(id) && stored(id) == null);
         AlertDialog d = dialog("Servicio MAP-78: Anulado");
         assertNotNull(d);
         assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());   // no "Ver servicio" when cancelled
@@ -126,7 +133,7 @@ public class IncomingServiceTest {
         Host.waitFor(() -> dialog("El servicio MAP-79 ya fue aceptado.") != null
                 && dialog("El servicio " + id + " está asignado a otro dispositivo.") != null);
         assertFalse(Global.business().getServices().containsKey(id));
-        assertNull(Global.business().localDB.servicios.select(id));
+        assertNull(stored(id));
         assertEquals("DEVICE-B", BackOffice.serviceDevice(id));
     }
 }

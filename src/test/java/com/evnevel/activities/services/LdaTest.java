@@ -75,6 +75,7 @@ public class LdaTest {
     @Test
     public void automaticArrivalByProximity() {
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "300");
+        BackOffice.assign(LDA, Host.IMEI);
         BackOffice.changeState(LDA, 'i');
         Host.launch();
         Host.waitFor(() -> Global.business().getServices().containsKey(LDA));
@@ -86,6 +87,7 @@ public class LdaTest {
     /** B33: from the status screen, the plate read by the camera validates the arrival, sent as "IDENTIFICACION MATRICULA". */
     @Test
     public void arrivalByPlate() {
+        BackOffice.assign(LDA, Host.IMEI);
         Host.openService(Host.launch(), LDA).onClickStatus(null);
         ServiceStatusActivity status = Host.next(ServiceStatusActivity.class);
         assertEquals(View.VISIBLE, status.findViewById(R.id.btnValidarMatricula).getVisibility());

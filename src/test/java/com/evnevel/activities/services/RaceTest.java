@@ -32,6 +32,8 @@ public class RaceTest {
     /** B22: a finalized RACE service's screen offers RACE's closing page, which opens on the service's number. */
     @Test
     public void finalizeOnTheWeb() {
+        BackOffice.assign(1003, Host.IMEI);
+        BackOffice.changeState(1003, 'f');
         ServiceActivity hub = Host.openService(Host.launch(), 1003);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.btnFinalizeRace).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.btnFinalizeAxaSpain).getVisibility());

@@ -57,7 +57,7 @@ public class ResendServiceTest {
 
         pick(a, trucks, "103");                                     // a truck with no device
         Host.waitFor(() -> dialog("La grúa está desconectada.") != null);
-        assertTrue(Global.business().getServices().containsKey(id));
+        assertTrue("DBG " + Global.business().getServices().keySet() + " " + BackOffice.serviceState(id) + " " + BackOffice.serviceDevice(id) + " " + BackOffice.calls("ws_reassign_service_2") + " " + BackOffice.serviceHistory(id), Global.business().getServices().containsKey(id));
 
         pick(a, trucks, "102");
         Host.waitFor(() -> dialog("Servicio reenviado correctamente") != null);
@@ -65,6 +65,7 @@ public class ResendServiceTest {
         assertFalse(Global.business().getServices().containsKey(id));
         assertNull(Global.business().localDB.servicios.select(id));
         dialog("Servicio reenviado correctamente").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertTrue(a.isFinishing());
         status.onResume();                                         // back on the status screen, it closes
         assertTrue(status.isFinishing());

@@ -45,7 +45,10 @@ public class ServiceHubTest {
 
     static ServiceActivity hub(int id) {
         Global.business().currentService = Global.business().getServices().get(id);
-        return Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class));
+        ServiceActivity a = Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class));
+        while (shadowOf(Host.app()).getNextStartedActivity() != null)
+            ;
+        return a;
     }
 
     static String started(Activity a) {
@@ -108,6 +111,8 @@ public class ServiceHubTest {
 
         a = Host.show(ServiceInfoActivity.class, new Intent(Host.app(), ServiceInfoActivity.class));
         assertEquals(16, (int) ((TimePicker) a.findViewById(R.id.timePicker1)).getCurrentHour());
+        while (shadowOf(Host.app()).getNextStartedActivity() != null)
+            ;
         a.onClickDestine(null);
         assertEquals(ServiceDestineInfoActivity.class.getName(), started(a));
     }

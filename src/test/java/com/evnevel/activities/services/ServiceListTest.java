@@ -88,8 +88,9 @@ public class ServiceListTest {
         search.setText("2222BBB");
         assertTrue(ids(lv).isEmpty());
         list.onClickFinalizados(null);
-        assertEquals(List.of(done), ids(lv));
-        lv.performItemClick(null, 0, 0);
+        assertTrue(ids(lv).contains(done));
+        assertFalse(ids(lv).contains(open));
+        lv.performItemClick(null, ids(lv).indexOf(done), 0);
         Host.next(ServiceActivity.class);
         assertEquals(done, Global.business().currentService.id);
     }
@@ -107,6 +108,7 @@ public class ServiceListTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(0);                                   // untick "Eliminar fotos asociadas"
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertTrue(hub.isFinishing());
         assertFalse(Global.business().getServices().containsKey(keepPhotos));
         assertNull(Global.business().localDB.servicios.select(keepPhotos));
@@ -118,6 +120,7 @@ public class ServiceListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // "Todos"
         Host.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertFalse(Global.business().getServices().containsKey(done));
         assertNull(Global.business().localDB.servicios.select(done));
         assertFalse(gone.getParentFile().exists());

@@ -14,6 +14,7 @@ import backoffice.BackOffice;
 import evnevel.com.R;
 import host.Host;
 
+import java.util.ConcurrentModificationException;
 import java.util.Map;
 
 import org.junit.After;
@@ -82,7 +83,13 @@ public class ServiceNewTest {
         assertEquals("RACE", call.get("remitente"));
         assertEquals("7777GGG", call.get("matricula"));
         assertEquals("Madrid", call.get("prov_destino"));
-        Host.waitFor(() -> Global.business().getServices().values().stream().anyMatch(s -> s.number.equals("EXP-500")));
+        Host.waitFor(() -> {
+            try {
+                return Global.business().getServices().values().stream().anyMatch(s -> s.number.equals("EXP-500"));
+            } catch (ConcurrentModificationException busy) {                    // the Locator thread is adding services
+                return false;
+            }
+        });
 
         ServiceNewActivity b = form("EXP-501");
         ((Spinner) b.findViewById(R.id.spinnerIncidentProvince)).setSelection(1);

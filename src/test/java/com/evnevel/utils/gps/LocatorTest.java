@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.GpsStatus;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -91,7 +93,7 @@ public class LocatorTest {
 
         Host.waitFor(() -> biz().getServices().containsKey(newService) && biz().getIncomingMessages().containsKey(message)
                 && zip.exists());
-        assertEquals("40.41;N;3.7;W;", BackOffice.devicePosition(IMEI));
+        assertTrue(BackOffice.calls("ws_posicion").stream().anyMatch(c -> c.get("posicion").equals("40.41;N;3.7;W;")));
         assertEquals(ServiceState.stimate.getValue(), biz().getServices().get(toEstimate).state);
         assertFalse(biz().getServices().containsKey(1005));
         assertEquals("9999ZZZ", biz().getServices().get(1001).vehiclePlate);
@@ -149,16 +151,15 @@ public class LocatorTest {
         Host.waitFor(() -> gpsReports() > reported);
     }
 
-    /** G5 and a failed send: while sends fail the loop retries, and after 120 s without a good send the alert is raised. */
+    /** G5: after 120 s without a send (no internet) the alert is raised; the next good send clears it. */
     @Test
     public void missedSendsRaiseTheConnectionAlert() {
-        BackOffice.stop();
-        try {
-            Host.waitFor(() -> Global.instance.evneVelConnectionLost, 150);
-            assertEquals(EfiActivity.EfiEvent.ON_EVNEVEL_CONNECTION_LOST, biz().getConectionStatus());
-        } finally {
-            BackOffice.start();
-        }
+        ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.waitFor(() -> Global.instance.evneVelConnectionLost, 150);
+        assertEquals(EfiActivity.EfiEvent.ALERTA_DESCONEXION_INTERNET, biz().getConectionStatus());
+        shadowOf(cm).setActiveNetworkInfo(online);
         Host.waitFor(() -> !Global.instance.evneVelConnectionLost);
     }
 

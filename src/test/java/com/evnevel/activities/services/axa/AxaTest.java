@@ -60,9 +60,15 @@ public class AxaTest {
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "0");
     }
 
-    /** The status screen of the AXA service, in that back-office state when the device gets it. */
+    /** The back office gives the device that service, in that state. */
+    private static void hold(int id, char state) {
+        BackOffice.assign(id, Host.IMEI);
+        BackOffice.changeState(id, state);
+    }
+
+    /** The status screen of the AXA service, given to the device in that state. */
     private static ServiceStatusActivity status(char state) {
-        BackOffice.changeState(AXA, state);
+        hold(AXA, state);
         Host.openService(Host.launch(), AXA).onClickStatus(null);
         return Host.next(ServiceStatusActivity.class);
     }
@@ -103,6 +109,7 @@ public class AxaTest {
     /** B23: a finalized AXA service is closed on AXA's page, with a session token, while the back office does not have it closed. */
     @Test
     public void closeOnTheWeb() {
+        hold(1004, 'f');
         ServiceActivity hub = Host.openService(Host.launch(), 1004);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.btnFinalizeAxaSpain).getVisibility());
         hub.onClickFinalizeAxaSpain(null);
@@ -250,6 +257,7 @@ public class AxaTest {
     @Test
     public void automaticArrival() {
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "300");
+        hold(AXA, 'i');
         Host.launch();
         Host.waitFor(() -> service() != null);
         Host.fix(40.4200, -3.6950);                 // 111 m north of the incident
@@ -258,15 +266,17 @@ public class AxaTest {
         Host.waitFor(() -> service().axaLlegadaAutomaticaEnviada);
     }
 
-    /** B31: a "TimeOut TripleA-<id>" push removes the AXA service, reports it (ws_axa_timeout_history) and tells the driver. */
+    /** B31: a "TimeOut TripleA-<id>" push removes the AXA service the driver is on, reports it (ws_axa_timeout_history) and tells the driver, whose OK leaves the service. */
     @Test
     public void tripleATimeout() {
-        Host.launch();
-        Host.waitFor(() -> service() != null);
+        ServiceStatusActivity status = status('i');
         Robolectric.buildService(NotificationsMessaging.class).create().get()
                 .onMessageReceived(new RemoteMessage(Collections.singletonMap("contentText", "TimeOut TripleA-1002")));
         assertNull(service());
+        assertNull(Global.business().currentService);
         Host.waitFor(() -> dialog().equals("Tiempo agotado para el servicio 1002."));
-        call("ws_axa_timeout_history", "nrotel", Host.IMEI, "idServicio", "1002");
+        call("ws_axa_timeout_history", "nrotel", Host.IMEI, "idServicio", "1002", "grua", "101 - 1234ABC");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(status.isFinishing());
     }
 }

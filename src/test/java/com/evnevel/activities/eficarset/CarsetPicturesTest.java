@@ -1,0 +1,102 @@
+package com.evnevel.activities.eficarset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import com.evnevel.Global;
+import com.evnevel.activities.pictures.TakePictureActivity;
+import com.evnevel.business.eficarset.CarsetPicture;
+
+import evnevel.com.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import backoffice.BackOffice;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarsetPicturesTest {
+
+    @Before
+    public void setUp() {
+        CarsetApp.seed();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    /** F7: a pickup photo is taken for the START milestone, queued in carestPicturesToSend, uploaded and renamed to the server's name. */
+    @Test
+    public void takesAndSendsMilestonePhotos() throws Exception {
+        CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 1, 5003);
+        CarsetApp.page(main, 2);
+        Host.waitFor(() -> CarsetApp.visible(main, R.id.avisoNoHayFotosRecogidaLayout));
+        main.findViewById(R.id.fotosRecogidaLayout).performClick();
+        Intent intent = CarsetApp.started(CarsetPicturesActivity.class);
+        ActivityController<CarsetPicturesActivity> pictures = Robolectric.buildActivity(CarsetPicturesActivity.class, intent).setup();
+        Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnTakePicture));
+        pictures.get().onClickTakePicture(null);
+
+        TakePictureActivity camera = Host.next(TakePictureActivity.class);
+        // Robolectric's preview holder has no Surface, so the preview never starts: the camera hands its JPEG
+        // to the activity's picture callback as the shutter does
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Field shutter = TakePictureActivity.class.getDeclaredField("photoCallback");
+        shutter.setAccessible(true);
+        ((Camera.PictureCallback) shutter.get(camera)).onPictureTaken(jpeg.toByteArray(), Camera.open(0));
+        File dir = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/carsetSTART_5003");
+        Host.waitFor(() -> new File(dir, "5003_1.jpg").exists());
+        List<CarsetPicture> queued = Global.business().localDB.pendientCarsetPictures.selectAll();
+        assertEquals(1, queued.size());
+        assertEquals(9031, queued.get(0).idHistorico);
+        assertEquals("START", queued.get(0).hitoStatus);
+
+        pictures.pause().resume();
+        Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnSendPicture));
+        GridView grid = pictures.get().findViewById(R.id.pictureGrid);
+        Host.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
+        pictures.get().onClickSend(null);
+        Host.waitFor(() -> new File(dir, "5003_9031_4.jpg").exists());
+        assertTrue(BackOffice.carsetFiles(5003, "START").contains(BackOffice.HOST + "/files/carset/5003_9031_4.jpg"));
+        assertTrue(BackOffice.file("carset/5003_9031_4.jpg").length > 0);
+        assertEquals(Arrays.asList(), Global.business().localDB.pendientCarsetPictures.selectAll());
+
+        CarsetApp.page(main, 1);
+        CarsetApp.page(main, 2);
+        Host.waitFor(() -> CarsetApp.visible(main, R.id.numFotosRecogidaRealizadasLayout));
+        assertEquals("1", text(main, R.id.numFotosRecogidaEnviadasTextView));
+        assertEquals("7", text(main, R.id.numFotosRecogidaObligatoriasTextView));
+        assertTrue(CarsetApp.visible(main, R.id.avisoFotosRecogidaEnviadasLayout));
+    }
+
+    private static String text(CarsetMainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,103 @@
+package com.evnevel.activities.pictures;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.evnevel.Global;
+import com.evnevel.activities.services.ServiceActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import backoffice.BackOffice;
+import evnevel.com.R;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+/** B16 pictures of a service: taken with the legacy camera, saved, listed with Glide, uploaded, opened. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+
+    @Before
+    public void setUp() {
+        BackOffice.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    private static int pending(File picture) {
+        try {
+            return Global.business().localDB.picturesToSend.select("path", picture.getPath()).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void takeListUploadAndOpen() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Host.launch();
+        int id = BackOffice.newService("{\"number\":\"MAP-16\",\"company\":\"MAPFRE\"}", Host.IMEI);
+        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        Global.business().currentService = Global.business().getServices().get(id);
+        Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class)).onClickPictures(null);
+        PicturesActivity pictures = Host.next(PicturesActivity.class);
+        assertEquals(View.VISIBLE, pictures.findViewById(R.id.emptyTextView).getVisibility());
+
+        pictures.findViewById(R.id.btnTakePicture).performClick();
+        TakePictureActivity camera = Host.next(TakePictureActivity.class);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // Robolectric's preview surface holder has no Surface, so the preview never starts: the camera hands its
+        // JPEG to the activity's picture callback as the shutter does
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.photoCallback.onPictureTaken(jpeg.toByteArray(), Camera.open(0));
+        File saved = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/" + id + "/" + id + "_1.jpg");
+        Host.waitFor(() -> pending(saved) == 1);
+
+        // listed through Glide
+        pictures.onResume();
+        GridView grid = pictures.findViewById(R.id.pictureGrid);
+        assertEquals(1, grid.getAdapter().getCount());
+        ImageView thumb = (ImageView) grid.getAdapter().getView(0, null, grid);
+        Host.waitFor(() -> thumb.getDrawable() != null);
+
+        // uploaded to the back office, then no longer pending
+        pictures.onClickSend(null);
+        Host.waitFor(() -> "Fotos enviadas correctamente.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, BackOffice.files("pictures/").size());
+        assertArrayEquals(jpeg.toByteArray(), BackOffice.file(BackOffice.files("pictures/").get(0)));
+        assertEquals(0, pending(saved));
+
+        // a tap opens it in the picture viewer
+        grid.performItemClick(null, 0, 0);
+        Intent view = shadowOf(pictures).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("file://" + saved.getPath(), view.getDataString());
+    }
+}

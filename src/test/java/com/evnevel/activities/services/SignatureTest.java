@@ -1,0 +1,81 @@
+package com.evnevel.activities.services;
+
+import static com.evnevel.activities.services.ServiceStatusTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evnevel.business.CService;
+
+import java.util.Map;
+
+import backoffice.BackOffice;
+import evnevel.com.R;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** B13: the origin part (DNI, damage sketch on the vehicle, client signature), kept with the service and sent on finalize. */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureTest {
+
+    @Before
+    public void setUp() {
+        BackOffice.reset();
+        Host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void theSketchAndSignatureAtOriginAreSentOnFinalize() {
+        gpsAt(40.4168, -3.7038);
+        CService s = arrive(MAPFRE, 'e');
+        ServiceStatusActivity status = statusScreen();
+        tap(status, R.id.btnParte);
+        SignatureActivity sign = Host.next(SignatureActivity.class);
+        ((TextView) sign.findViewById(R.id.dniEditText)).setText("12345678Z");
+        select(sign, R.id.vehicleTypeSpinner, "Moto");
+        draw(sign, R.id.vehicleCanvasLayout);
+        draw(sign, R.id.clientCanvasLayout);
+        sign.onClickAccept(null);
+        assertEquals("12345678Z", s.contactDni);
+        assertEquals("1", s.vehicleReportType);
+        assertFalse(s.damageReport.isEmpty());
+        assertFalse(s.clientSignature.isEmpty());
+
+        tap(status, R.id.btnFinalizar);
+        ServiceReportActivity report = Host.next(ServiceReportActivity.class);
+        select(report, R.id.spinnerAsistanceTypes, "AUSENTE");
+        tap(report, R.id.btnAccept);
+        Host.waitFor(() -> "f".equals(BackOffice.serviceState(s.id)));
+        Map<String, String> closing = BackOffice.finalizeReport(s.id);
+        assertEquals("12345678Z", closing.get("dni"));
+        assertEquals("1", closing.get("tipo_vehiculo"));
+        assertEquals(s.damageReport.replaceAll("\\s", ""), closing.get("parte_danos").replaceAll("\\s", ""));
+        assertEquals(s.clientSignature.replaceAll("\\s", ""), closing.get("firma_cliente").replaceAll("\\s", ""));
+    }
+
+    /** A stroke on the pad the screen put in that layout. */
+    static void draw(Activity screen, int layoutId) {
+        ViewGroup layout = screen.findViewById(layoutId);
+        View pad = layout.getChildAt(layout.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 40, 0));
+    }
+}
