@@ -174,11 +174,13 @@ public class MainScreenTest {
         return found;
     }
 
-    /** The first screen the app opens on this action. */
+    /** The first screen the app opens on this action, once the first position reply has been handled. */
     private static Intent opened(Activity from, Runnable action) {
+        Host.waitFor(() -> BackOffice.calls("ws_posicion").size() >= 2);
         while (shadowOf(from).getNextStartedActivity() != null)
             ;
         action.run();
+        Host.idle();
         return shadowOf(from).getNextStartedActivity();
     }
 

@@ -54,7 +54,7 @@ public class ShowErrorsTest {
         Elm327Adapter adapter = new Elm327Adapter("P0300", "P0420");
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-17\",\"company\":\"MAPFRE\",\"manual\":1}", Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
         CService service = Global.business().currentService = Global.business().getServices().get(id);
         ServiceActivity hub = Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class));
 

@@ -2,9 +2,14 @@ package com.evnevel.business;
 
 import static com.evnevel.activities.services.ServiceStatusTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+
+import com.evnevel.Global;
 
 import com.evnevel.activities.services.ServiceStatusActivity;
 
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules of B9: which state may follow which, and what the centre's reply to a status change does. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +85,16 @@ public class ServiceStateTest {
         ServiceStatusActivity status2 = statusScreen();
         BackOffice.cancel(cancelled.id);
         tap(status2, R.id.btnIniciar);
-        Host.waitFor(status2::isFinishing);
-        assertEquals(ServiceState.SS_CANCELED, cancelled.state);
+        Host.waitFor(() -> {
+            AlertDialog advice = ShadowAlertDialog.getLatestAlertDialog();
+            return advice != null && advice.isShowing() && shadowOf(advice).getMessage().toString().contains("MAP-78");
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(status2.isFinishing());
+        assertFalse(Global.business().getServices().containsKey(cancelled.id));
         assertTrue(BackOffice.calls("ws_process_service").stream()
                 .anyMatch(c -> c.get("id_servicio").equals("" + cancelled.id) && c.get("estado").equals("i")));
-        assertEquals(1, BackOffice.serviceHistory(cancelled.id).stream().filter(h -> h.get("estado").equals("1")).count());
+        assertEquals("a", BackOffice.serviceState(cancelled.id));
     }
 }

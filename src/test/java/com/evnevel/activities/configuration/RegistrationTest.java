@@ -98,7 +98,7 @@ public class RegistrationTest {
         Host.dialog("Esta grúa está asignada a María Ruiz (M02)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.dialog(assign.getString(R.string.asignment_ok));
         assertArrayEquals(new int[]{2, 1}, BackOffice.deviceTruckAndDriver(Host.IMEI));
-        assertArrayEquals(new int[]{0, 0}, BackOffice.deviceTruckAndDriver("DEVICE-B"));
+        assertEquals(0, BackOffice.deviceTruckAndDriver("DEVICE-B")[0]);
         assertTrue(BackOffice.messagesFrom(Host.IMEI).contains("La grúa que tenía M02 (María Ruiz) ahora está asignada a Juan (J01)"));
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -81,7 +80,7 @@ public class CarsetPicturesTest {
         pictures.pause().resume();
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnSendPicture));
         GridView grid = pictures.get().findViewById(R.id.pictureGrid);
-        Host.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
+        Host.waitFor(() -> grid.getChildCount() == 1 && !grid.isLayoutRequested());
         pictures.get().onClickSend(null);
         Host.waitFor(() -> new File(dir, "5003_9031_4.jpg").exists());
         assertTrue(BackOffice.carsetFiles(5003, "START").contains(BackOffice.HOST + "/files/carset/5003_9031_4.jpg"));

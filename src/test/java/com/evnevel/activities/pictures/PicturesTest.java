@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.evnevel.Global;
+import com.evnevel.business.ServiceState;
 import com.evnevel.activities.services.ServiceActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -61,7 +62,7 @@ public class PicturesTest {
         ShadowCamera.addCameraInfo(0, back);
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-16\",\"company\":\"MAPFRE\"}", Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
         Global.business().currentService = Global.business().getServices().get(id);
         Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class)).onClickPictures(null);
         PicturesActivity pictures = Host.next(PicturesActivity.class);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** B1 a new service from the centre; B2 its update, status change and cancellation, "already accepted" and "in another device". */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,7 @@ public class IncomingServiceTest {
 
     @Test
     public void newServiceIsStoredAnsweredNotifiedAndOpensTheStatusScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.launch();
         Host.waitFor(() -> !Global.business().getBases().isEmpty());
         int id = BackOffice.newService(svc("MAP-77", "MAPFRE"), Host.IMEI);
@@ -86,7 +89,11 @@ public class IncomingServiceTest {
         assertEquals(ServiceState.received.getValue(), s.state);
         assertEquals(1, s.idBase);                                 // Base Madrid Norte, the nearest
         assertEquals("MAP-77", stored(id).number);
-        assertTrue(notified("Servicio MAP-77 de MAPFRE"));
+        Notification n = shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Servicio MAP-77 de MAPFRE", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(3, n.actions.length);                         // posted by EfiActivity.showNotification
+        assertEquals(2000, shadowOf(Host.app().getSystemService(Vibrator.class)).getMilliseconds());   // the alarm played
+        assertEquals(ServiceListActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         AlertDialog d = dialog("Servicio MAP-77 de MAPFRE");
         assertEquals("Ver servicio", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -93,9 +94,11 @@ public class LdaTest {
         assertEquals(View.VISIBLE, status.findViewById(R.id.btnValidarMatricula).getVisibility());
         status.onClickPlateValidation(null);
         LdaPlateValidatorActivity validator = Host.next(LdaPlateValidatorActivity.class);
-        validator.surfaceCreated(((SurfaceView) validator.findViewById(R.id.surfaceView)).getHolder());
+        SurfaceHolder surface = ((SurfaceView) validator.findViewById(R.id.surfaceView)).getHolder();
+        validator.surfaceCreated(surface);
         CameraSource.showText("7788 MNP");
         Host.waitFor(validator::isFinishing);
+        validator.surfaceDestroyed(surface);
         shadowOf(status).receiveResult(new Intent(status, LdaPlateValidatorActivity.class), shadowOf(validator).getResultCode(), null);
         assertEquals("IDENTIFICACION MATRICULA", arrival().get("lda_tipo_llegada_percance"));
     }

@@ -57,7 +57,7 @@ public class ResendServiceTest {
 
         pick(a, trucks, "103");                                     // a truck with no device
         Host.waitFor(() -> dialog("La grúa está desconectada.") != null);
-        assertTrue("DBG " + Global.business().getServices().keySet() + " " + BackOffice.serviceState(id) + " " + BackOffice.serviceDevice(id) + " " + BackOffice.calls("ws_reassign_service_2") + " " + BackOffice.serviceHistory(id), Global.business().getServices().containsKey(id));
+        assertTrue(Global.business().getServices().containsKey(id));
 
         pick(a, trucks, "102");
         Host.waitFor(() -> dialog("Servicio reenviado correctamente") != null);

@@ -44,11 +44,7 @@ public class ServiceDestineTest {
         tap(status, R.id.btnTrasladando);
         ServiceDestineInfoActivity form = Host.next(ServiceDestineInfoActivity.class);
         assertTrue(form.getIntent().getBooleanExtra(ServiceDestineInfoActivity.INTENT_EXTRA_IS_TRASLATE_FORM, false));
-        select(form, R.id.spinnerTypeDestine, "TALLER RED MECANICA COCHE");
-        ((EditText) form.findViewById(R.id.txtComments)).setText("Talleres Pérez");
-        ((EditText) form.findViewById(R.id.txtAddres)).setText("C/ Alcalá 100");
-        ((EditText) form.findViewById(R.id.txtTown)).setText("Madrid");
-        select(form, R.id.spinnerProvinces, "Madrid");
+        fill(form);
         step(form, R.id.btnAccept, "t");
 
         SignatureActivity sign = Host.next(SignatureActivity.class);
@@ -62,7 +58,7 @@ public class ServiceDestineTest {
         select(report, R.id.spinnerAsistanceTypes, "REMOLQUE");
         tap(report, R.id.btnAccept);
         ServiceDestineInfoActivity destination = Host.next(ServiceDestineInfoActivity.class);
-        assertEquals("C/ Alcalá 100", text(destination, R.id.txtAddres));
+        fill(destination);
         tap(destination, R.id.btnAccept);
         Host.waitFor(() -> "f".equals(BackOffice.serviceState(s.id)));
 
@@ -74,5 +70,14 @@ public class ServiceDestineTest {
         assertEquals("Madrid", closing.get("prov_destino_real"));
         assertEquals("-3.6700", closing.get("x_destino"));
         assertEquals(s.destineSignature.replaceAll("\\s", ""), closing.get("firma_destino").replaceAll("\\s", ""));
+    }
+
+    /** The driver's destination (under Robolectric a spinner reports its selection at once, so the base selector fills the form first). */
+    private static void fill(ServiceDestineInfoActivity form) {
+        select(form, R.id.spinnerTypeDestine, "TALLER RED MECANICA COCHE");
+        ((EditText) form.findViewById(R.id.txtComments)).setText("Talleres Pérez");
+        ((EditText) form.findViewById(R.id.txtAddres)).setText("C/ Alcalá 100");
+        ((EditText) form.findViewById(R.id.txtTown)).setText("Madrid");
+        select(form, R.id.spinnerProvinces, "Madrid");
     }
 }

@@ -106,7 +106,8 @@ public class ServiceListTest {
         ServiceActivity hub = Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class));
         hub.onClickRemoveService(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(0);                                   // untick "Eliminar fotos asociadas"
+        ListView photos = d.getListView();                           // untick "Eliminar fotos asociadas", shown ticked
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(hub.isFinishing());

@@ -58,6 +58,7 @@ public class AxaTest {
     public void tearDown() {
         Host.stop();
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "0");
+        DeviceGeocoder.setAddresses();
     }
 
     /** The back office gives the device that service, in that state. */

@@ -13,10 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evnevel.Global;
+import com.evnevel.business.ServiceState;
 import com.evnevel.activities.services.InsertEmailActivity;
 import com.evnevel.activities.services.ServiceActivity;
 import com.evnevel.utils.widgets.CanvasView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,19 +63,28 @@ public class DamagePartTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 60, 40, 0));
     }
 
+    private static boolean complete(File pdf) {
+        try {
+            return pdf.exists() && new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").endsWith("%%EOF\n");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static boolean shown(DamagePartActivity part, int id) {
         return part.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void damageReport() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         BluetoothPrinter printer = new BluetoothPrinter();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-14\",\"company\":\"MAPFRE\",\"companyId\":1,\"contactName\":\"Ana López\","
                 + "\"vehicleBrand\":\"SEAT\",\"vehicleModel\":\"Ibiza\",\"vehiclePlate\":\"4321KLM\",\"address\":\"Calle de Alcalá 50, Madrid\","
                 + "\"destineAddress\":\"C/ Alcalá 100, Madrid\"}", Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
         Global.business().currentService = Global.business().getServices().get(id);
         Host.show(ServiceActivity.class, new Intent(Host.app(), ServiceActivity.class)).onClickDamage(null);
         DamagePartActivity part = Host.next(DamagePartActivity.class);
@@ -84,6 +96,8 @@ public class DamagePartTest {
         part.getClientInfoView().driverDniEditText.setText("12345678Z");
         part.getClientInfoView().kmEditText.setText("85000");
         part.getPartFormView().dvdCheckBox.setChecked(true);
+        part.getPartFormView().combustibleSpinner.setSelection(3);
+        part.getPartFormView().otrosEditText.setText("Rueda pinchada");
         draw(part.getPartFormView().parteCanvas);
 
         // page 2: authorisation (the collaborator uses the jump leads; insurer and collaborator keep the data) and signatures
@@ -100,14 +114,16 @@ public class DamagePartTest {
         Map<String, String> saved = BackOffice.calls("ws_save_damage_part").get(0);
         assertEquals("12345678Z", saved.get("dni"));
         assertEquals("85000", saved.get("kms"));
-        assertTrue(saved.get("equipamiento").startsWith("1000000000000"));
+        assertEquals("10000000000003;Rueda pinchada", saved.get("equipamiento"));
+        assertEquals("1", saved.get("booster"));
         assertFalse(saved.get("firmaCliente").isEmpty());
         assertFalse(saved.get("parteDanos").isEmpty());
 
         // the PDF, shared through EfiFileProvider
         part.findViewById(R.id.generatePdfButton).performClick();
-        Host.waitFor(() -> shadowOf(part).getOptionsMenu() != null && shadowOf(part).getOptionsMenu().findItem(R.id.shareItem).isVisible());
-        shadowOf(part).clickMenuItem(R.id.shareItem);
+        File written = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EfiAsistenciaV2/parteServicio_" + id + ".pdf");
+        Host.waitFor(() -> complete(written));
+        part.onOptionsItemSelected(new RoboMenuItem(R.id.shareItem));
         Intent share = shadowOf(part).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri pdf = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.evnevel.utils.EfiFileProvider", pdf.getAuthority());
@@ -116,14 +132,14 @@ public class DamagePartTest {
         }
 
         // printed on the paired printer
-        shadowOf(part).clickMenuItem(R.id.printItem);
+        part.onOptionsItemSelected(new RoboMenuItem(R.id.printItem));
         Host.waitFor(() -> printer.printed().endsWith("\u001Bd\u0004"));
         assertTrue(printer.printed().contains("Expediente: MAP-14\nGrúa: "));
         assertTrue(printer.printed().contains("[X] Autorizo a Grúas Demo S.L."));
         assertTrue(printer.printed().contains("Firma del cliente:"));
 
         // emailed: the back office mails the PDF
-        shadowOf(part).clickMenuItem(R.id.emailItem);
+        part.onOptionsItemSelected(new RoboMenuItem(R.id.emailItem));
         InsertEmailActivity email = Host.next(InsertEmailActivity.class);
         ((TextView) email.findViewById(R.id.txtEmailReport1)).setText("cliente@correo.example");
         email.onClickAccept(null);
@@ -132,5 +148,16 @@ public class DamagePartTest {
         assertEquals("cliente@correo.example", BackOffice.mails()[0].getAllRecipients()[0].toString());
         MimeMultipart body = (MimeMultipart) BackOffice.mails()[0].getContent();
         assertEquals("parte_danos_" + id + ".pdf", body.getBodyPart(1).getFileName());
+
+        // a sent report reopens with what was saved, and none of it can change any more
+        DamagePartActivity again = Host.show(DamagePartActivity.class, new Intent(Host.app(), DamagePartActivity.class));
+        assertEquals("12345678Z", again.getClientInfoView().getDniConductor());
+        assertFalse(again.getClientInfoView().driverDniEditText.isEnabled());
+        assertTrue(again.getPartFormView().dvdCheckBox.isChecked() && !again.getPartFormView().dvdCheckBox.isEnabled());
+        assertEquals(3, again.getPartFormView().combustibleSpinner.getSelectedItemPosition());
+        assertEquals("Rueda pinchada", again.getPartFormView().otrosEditText.getText().toString());
+        assertTrue(again.getAuthorizationView().texto1CheckBox.isChecked() && !again.getAuthorizationView().texto1CheckBox.isEnabled());
+        again.findViewById(R.id.continueButton).performClick();
+        assertTrue(shown(again, R.id.generatePdfButton) && !shown(again, R.id.acceptButton));
     }
 }
