@@ -181,6 +181,23 @@ public final class Host {
         }
     }
 
+    /**
+     * As stop, and then interrupts the Locator again until it has ended: the screens' frame listeners, which run on
+     * the Locator thread, swallow an interrupt that comes while they pause (EfiActivity.OnFrameSent).
+     */
+    public static void stopAndJoin() {
+        Thread locator = Global.business() == null ? null : Global.business().getLocator();
+        stop();
+        while (locator != null && locator.isAlive()) {
+            locator.interrupt();
+            try {
+                locator.join(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Stops the app as the system does: its Locator thread ends and the service is destroyed. */
     public static void stop() {
         if (Global.instance == null)

@@ -50,7 +50,6 @@ public class ShowErrorsTest {
 
     @Test
     public void diagnosisOverBluetooth() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Elm327Adapter adapter = new Elm327Adapter("P0300", "P0420");
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-17\",\"company\":\"MAPFRE\",\"manual\":1}", Host.IMEI);

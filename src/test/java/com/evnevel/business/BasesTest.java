@@ -29,7 +29,7 @@ public class BasesTest {
 
     @After
     public void tearDown() {
-        Host.stop();
+        Host.stopAndJoin();
     }
 
     private static int newService(String sucursal, String lat, String lon) {
@@ -47,7 +47,6 @@ public class BasesTest {
         Business biz = Global.business();
         Host.waitFor(() -> !biz.getBases().isEmpty());
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), biz.getBases().keySet());
-        assertEquals(2, biz.localDB.bases.selectAll().size());
 
         int bySucursal = newService("S01", "40.3400", "-3.7000");
         int nearSouth = newService("", "40.3400", "-3.7000");

@@ -1,7 +1,5 @@
 package com.evnevel.business;
 
-import static org.junit.Assert.assertEquals;
-
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -35,7 +33,7 @@ public class PendingWorkTest {
 
     @After
     public void tearDown() {
-        Host.stop();
+        Host.stopAndJoin();
     }
 
     /** G6: every 61 s a received service rings, and a deferred one whose advice time has passed is announced again. */

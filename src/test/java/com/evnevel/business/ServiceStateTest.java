@@ -12,6 +12,7 @@ import android.view.View;
 import com.evnevel.Global;
 
 import com.evnevel.activities.services.ServiceStatusActivity;
+import com.evnevel.utils.common.Language;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +88,8 @@ public class ServiceStateTest {
         tap(status2, R.id.btnIniciar);
         Host.waitFor(() -> {
             AlertDialog advice = ShadowAlertDialog.getLatestAlertDialog();
-            return advice != null && advice.isShowing() && shadowOf(advice).getMessage().toString().contains("MAP-78");
+            return advice != null && advice.isShowing() && shadowOf(advice).getMessage().toString().contains("MAP-78")
+                    && shadowOf(advice).getMessage().toString().contains(Language.translateStatusToSpanish(ServiceState.canceled));
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();

@@ -47,7 +47,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        Host.stop();
+        Host.stopAndJoin();
     }
 
     private static int polls() {
@@ -63,6 +63,7 @@ public class PushTest {
     @Test
     public void tokenIsRegistered() {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        Locator.deactivatePush();
         Host.waitFor(() -> BackOffice.calls("ws_register_fcm_id").stream().anyMatch(c -> c.get("fcm_id").equals(token)));
         assertTrue(Locator.getPushActive());
         messaging.onNewToken("token-nuevo");
@@ -89,6 +90,7 @@ public class PushTest {
         push("contentText", "TimeOut TripleA-1002");
         assertFalse(Global.business().getServices().containsKey(1002));
 
+        Host.waitFor(Locator::getPushActive);
         int n = polls();
         Host.waitFor(() -> polls() > n);
         long pushed = System.currentTimeMillis();

@@ -80,9 +80,15 @@ public class CarsetPicturesTest {
         pictures.pause().resume();
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnSendPicture));
         GridView grid = pictures.get().findViewById(R.id.pictureGrid);
-        Host.waitFor(() -> grid.getChildCount() == 1 && !grid.isLayoutRequested());
+        Host.waitFor(() -> grid.getChildCount() == 1);
+        // sent, then the driver leaves the screen: its grid still lists the photo under its old name, which
+        // a new layout pass of the grid cannot show, so the main looper is not run until the screen is gone
         pictures.get().onClickSend(null);
-        Host.waitFor(() -> new File(dir, "5003_9031_4.jpg").exists());
+        File sent = new File(dir, "5003_9031_4.jpg");
+        for (int i = 0; i < 1000 && !sent.exists(); i++)
+            Thread.sleep(20);
+        pictures.pause().stop().destroy();
+        assertTrue(sent.exists());
         assertTrue(BackOffice.carsetFiles(5003, "START").contains(BackOffice.HOST + "/files/carset/5003_9031_4.jpg"));
         assertTrue(BackOffice.file("carset/5003_9031_4.jpg").length > 0);
         assertEquals(Arrays.asList(), Global.business().localDB.pendientCarsetPictures.selectAll());

@@ -104,6 +104,8 @@ public class MessagesTest {
     @Test
     public void inboxListsTheNewestFirstAndOpensOne() {
         Host.launch();
+        BackOffice.sendMessage(Host.IMEI, "Revise el gato");
+        BackOffice.sendMessage(Host.IMEI, "Recuerde enviar las fotos del servicio MAP-1001");
         Host.waitFor(() -> Global.business().getIncomingMessages().size() == 2);
         MessagesActivity messages = Host.show(MessagesActivity.class, new Intent());
         Host.click(messages, "Recibidos");

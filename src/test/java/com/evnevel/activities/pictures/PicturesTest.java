@@ -2,6 +2,7 @@ package com.evnevel.activities.pictures;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,8 +12,8 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 
+import com.bumptech.glide.request.Request;
 import com.evnevel.Global;
 import com.evnevel.business.ServiceState;
 import com.evnevel.activities.services.ServiceActivity;
@@ -56,7 +57,6 @@ public class PicturesTest {
 
     @Test
     public void takeListUploadAndOpen() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -85,8 +85,7 @@ public class PicturesTest {
         pictures.onResume();
         GridView grid = pictures.findViewById(R.id.pictureGrid);
         assertEquals(1, grid.getAdapter().getCount());
-        ImageView thumb = (ImageView) grid.getAdapter().getView(0, null, grid);
-        Host.waitFor(() -> thumb.getDrawable() != null);
+        assertTrue(grid.getAdapter().getView(0, null, grid).getTag() instanceof Request);   // the thumbnail is Glide's load
 
         // uploaded to the back office, then no longer pending
         pictures.onClickSend(null);

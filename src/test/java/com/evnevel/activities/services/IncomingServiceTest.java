@@ -82,8 +82,8 @@ public class IncomingServiceTest {
     public void newServiceIsStoredAnsweredNotifiedAndOpensTheStatusScreen() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.launch();
-        Host.waitFor(() -> !Global.business().getBases().isEmpty());
-        int id = BackOffice.newService(svc("MAP-77", "MAPFRE"), Host.IMEI);
+        Host.waitFor(() -> !Global.business().getBases().isEmpty() && !BackOffice.calls("ws_posicion").isEmpty());
+        int id = BackOffice.newService(svc("MAP-77", "MAPFRE"), Host.IMEI);   // in the next poll, alone
         Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && dialog("MAP-77") != null);
         CService s = Global.business().getServices().get(id);
         assertEquals(ServiceState.received.getValue(), s.state);
@@ -119,9 +119,8 @@ public class IncomingServiceTest {
         assertTrue(BackOffice.calls("ws_service_to_tecofisa").isEmpty());   // not a Tecofisa collaborator
 
         BackOffice.cancel(id);
-        Host.waitFor(() -> !Global.business().getServices().containsKey(id) && stored(id) == null);
+        Host.waitFor(() -> !Global.business().getServices().containsKey(id) && stored(id) == null && dialog("Servicio MAP-78: Anulado") != null);
         AlertDialog d = dialog("Servicio MAP-78: Anulado");
-        assertNotNull(d);
         assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());   // no "Ver servicio" when cancelled
     }
 

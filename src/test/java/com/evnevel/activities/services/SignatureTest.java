@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnevel.Global;
 import com.evnevel.business.CService;
 
 import java.util.Map;
@@ -41,7 +42,7 @@ public class SignatureTest {
     }
 
     @Test
-    public void theSketchAndSignatureAtOriginAreSentOnFinalize() {
+    public void theSketchAndSignatureAtOriginAreSavedAndSentOnFinalize() throws Exception {
         gpsAt(40.4168, -3.7038);
         CService s = arrive(MAPFRE, 'e');
         ServiceStatusActivity status = statusScreen();
@@ -56,6 +57,9 @@ public class SignatureTest {
         assertEquals("1", s.vehicleReportType);
         assertFalse(s.damageReport.isEmpty());
         assertFalse(s.clientSignature.isEmpty());
+        CService stored = Global.business().localDB.servicios.select(s.id);
+        assertEquals(s.damageReport, stored.damageReport);
+        assertEquals(s.clientSignature, stored.clientSignature);
 
         tap(status, R.id.btnFinalizar);
         ServiceReportActivity report = Host.next(ServiceReportActivity.class);

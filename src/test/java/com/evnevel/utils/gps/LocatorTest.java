@@ -49,7 +49,7 @@ public class LocatorTest {
 
     @After
     public void tearDown() {
-        Host.stop();
+        Host.stopAndJoin();
     }
 
     private static Business biz() {

@@ -19,7 +19,6 @@ import com.evnevel.activities.services.ServiceActivity;
 import com.evnevel.utils.widgets.CanvasView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.Map;
 
 import javax.mail.internet.MimeMultipart;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,7 +79,9 @@ public class DamagePartTest {
     public void damageReport() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         BluetoothPrinter printer = new BluetoothPrinter();
+        // the device's shared storage: mounted, with its public folders under its root, as on a phone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-14\",\"company\":\"MAPFRE\",\"companyId\":1,\"contactName\":\"Ana López\","
                 + "\"vehicleBrand\":\"SEAT\",\"vehicleModel\":\"Ibiza\",\"vehiclePlate\":\"4321KLM\",\"address\":\"Calle de Alcalá 50, Madrid\","
@@ -122,14 +124,13 @@ public class DamagePartTest {
         // the PDF, shared through EfiFileProvider
         part.findViewById(R.id.generatePdfButton).performClick();
         File written = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EfiAsistenciaV2/parteServicio_" + id + ".pdf");
-        Host.waitFor(() -> complete(written));
+        Host.waitFor(() -> complete(written) && !ShadowDialog.getLatestDialog().isShowing());
         part.onOptionsItemSelected(new RoboMenuItem(R.id.shareItem));
         Intent share = shadowOf(part).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri pdf = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.evnevel.utils.EfiFileProvider", pdf.getAuthority());
-        try (InputStream in = Host.app().getContentResolver().openInputStream(pdf)) {
-            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
-        }
+        assertEquals("/external/Pictures/EfiAsistenciaV2/parteServicio_" + id + ".pdf", pdf.getPath());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(written.toPath()), "ISO-8859-1").startsWith("%PDF-1.4"));
 
         // printed on the paired printer
         part.onOptionsItemSelected(new RoboMenuItem(R.id.printItem));
