@@ -77,7 +77,6 @@ public class DamagePartTest {
 
     @Test
     public void damageReport() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BluetoothPrinter printer = new BluetoothPrinter();
         // the device's shared storage: mounted, with its public folders under its root, as on a phone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
