@@ -93,9 +93,12 @@ public class PushTest {
         Host.waitFor(Locator::getPushActive);
         int n = polls();
         Host.waitFor(() -> polls() > n);
+        long settled = System.currentTimeMillis() + 4000;
+        Host.waitFor(() -> System.currentTimeMillis() > settled);
+        int m = polls();
         long pushed = System.currentTimeMillis();
         push("contentText", "otra cosa");
-        Host.waitFor(() -> polls() > n + 1);
+        Host.waitFor(() -> polls() > m);
         assertTrue(System.currentTimeMillis() - pushed < 5000);
     }
 
