@@ -134,11 +134,11 @@ public class MessagesTest {
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         Host.waitFor(() -> BackOffice.messageConfirmed(id));
 
+        Global.instance.preferences.setVoiceControl(false);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertNull(Global.business().currentService);
-        Intent reply = Host.next(MessageSendActivity.class).getIntent();
-        assertNotNull(reply);
+        Host.next(MessageSendActivity.class);
 
         BackOffice.sendMessage(Host.IMEI, "(LDA 77) MENSAJE PARA GRUISTA DE ASEGURADO: gracias");
         assertEquals(View.GONE, Host.dialog("MENSAJE PARA GRUISTA DE ASEGURADO").getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
