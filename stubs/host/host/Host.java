@@ -51,6 +51,7 @@ public final class Host {
 
     /** Starts the back office, launches the app with its permissions granted and returns MainActivity once it is shown. */
     public static MainActivity launch() {
+        stop();
         BackOffice.start();
         shadowOf(app()).grantPermissions(PERMISSIONS);
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
@@ -181,31 +182,17 @@ public final class Host {
         }
     }
 
-    /**
-     * As stop, and then interrupts the Locator again until it has ended: the screens' frame listeners, which run on
-     * the Locator thread, swallow an interrupt that comes while they pause (EfiActivity.OnFrameSent).
-     */
-    public static void stopAndJoin() {
-        Thread locator = Global.business() == null ? null : Global.business().getLocator();
-        stop();
-        while (locator != null && locator.isAlive()) {
-            locator.interrupt();
-            try {
-                locator.join(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Stops the app as the system does: its Locator thread ends and the service is destroyed. */
     public static void stop() {
         if (Global.instance == null)
             return;
-        if (Global.business() != null && Global.business().getLocator() != null) {
-            Global.business().getLocator().interrupt();
+        Thread locator = Global.business() == null ? null : Global.business().getLocator();
+        // Interrupted again until it has ended: the screens' frame listeners, which run on the Locator thread,
+        // swallow an interrupt that comes while they pause (EfiActivity.OnFrameSent).
+        while (locator != null && locator.isAlive()) {
+            locator.interrupt();
             try {
-                Global.business().getLocator().join(10000);
+                locator.join(200);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -29,7 +29,7 @@ public class BasesTest {
 
     @After
     public void tearDown() {
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     private static int newService(String sucursal, String lat, String lon) {

@@ -33,13 +33,14 @@ public class PendingWorkTest {
 
     @After
     public void tearDown() {
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     /** G6: every 61 s a received service rings, and a deferred one whose advice time has passed is announced again. */
     @Test
     public void pendingServicesRingAndDeferredOnesAreReminded() {
         Business biz = Global.business();
+        BackOffice.assign(1001, Host.IMEI);
         JsonObject doc = JsonParser.parseString(BackOffice.serviceJson(1001)).getAsJsonObject();
         doc.addProperty("id", 3008);
         doc.addProperty("deferred", "DIFERIDO");

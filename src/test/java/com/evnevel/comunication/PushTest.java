@@ -40,6 +40,7 @@ public class PushTest {
     @Before
     public void setUp() {
         BackOffice.reset();
+        BackOffice.assign(1002, Host.IMEI);
         Host.launch();
         Host.waitFor(() -> Global.business().getServices().containsKey(1002));
         messaging = Robolectric.buildService(NotificationsMessaging.class).create().get();
@@ -47,7 +48,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     private static int polls() {

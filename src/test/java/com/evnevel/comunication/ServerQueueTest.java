@@ -34,7 +34,7 @@ public class ServerQueueTest {
 
     @After
     public void tearDown() {
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     /** G2: queued frames go out one at a time and each reply is handled (a single base's too). */
@@ -63,7 +63,7 @@ public class ServerQueueTest {
     @Test
     public void pendingMessagesAreQueuedAgainAtStartUp() throws Exception {
         new CMessageOut(0, EfiDate.formatDateTime(new Date()), "pendiente").save();
-        Host.stopAndJoin();
+        Host.stop();
         Host.launch();
         Host.waitFor(() -> BackOffice.messagesFrom(Host.IMEI).contains("pendiente"));
         Host.waitFor(() -> pending() == 0);

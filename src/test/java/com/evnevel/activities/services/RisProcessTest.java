@@ -63,8 +63,6 @@ public class RisProcessTest {
 
     @Test
     public void guidedRepairFinalizesAndSendsTheRis() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            System.out.println("DBGTHREAD " + t.getKey().getName() + " " + t.getKey().getState() + " " + (t.getValue().length > 2 ? t.getValue()[0] + " < " + t.getValue()[1] + " < " + t.getValue()[2] : ""));
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-19\",\"company\":\"MAPFRE\",\"codIntervencion\":\"INT-19\"}", Host.IMEI);
         Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);

@@ -30,7 +30,7 @@ public class RemoteConfigTest {
         FirebaseRemoteConfig.setFetchedValue(RemoteConfig.CONFIG_KEY_AXA_DISTANCIA_LLEGADA_AUTOMATICA, "0");
         FirebaseRemoteConfig.setFetchedValue(RemoteConfig.CONFIG_KEY_LDA_DISTANCIA_LLEGADA_AUTOMATICA, "0");
         FirebaseRemoteConfig.getInstance().activateFetched();
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     /** G11: MainActivity fetches the AXA and LDA arrival distances: the defaults, then a value set on the server. */

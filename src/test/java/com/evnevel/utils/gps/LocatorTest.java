@@ -43,13 +43,15 @@ public class LocatorTest {
     @Before
     public void setUp() {
         BackOffice.reset();
+        BackOffice.assign(1001, IMEI);
+        BackOffice.assign(1005, IMEI);
         Host.launch();
         Host.waitFor(() -> biz().getServices().containsKey(1005) && !BackOffice.serviceHistory(1005).isEmpty());
     }
 
     @After
     public void tearDown() {
-        Host.stopAndJoin();
+        Host.stop();
     }
 
     private static Business biz() {
