@@ -44,7 +44,6 @@
 //   void   registerDevice(String nrotel, int collaboratorId) / removeDevice(String nrotel)
 //   void   closeAxaService(int id)                          as the AXA closing page does (ws_service_is_closed -> "1")
 //   int    createCarsetOrder(String pedidoJson)             a Carset order of collaborator 1 (status PENDANT unless given)
-//   void   setCarsetStatus(int pedidoId, String status)     e.g. PENDANT_CLIENT -> ACCEPTED when the customer confirms
 // Reads for the tests:
 //   String serviceState(int id) (state code, null if unknown), String serviceDevice(int id), String serviceJson(int id),
 //   List<Map<String,String>> serviceHistory(int id) (the status changes received), Map<String,String> finalizeReport(int id),
@@ -52,7 +51,7 @@
 //   List<Map<String,String>> calls(String op) (every SOAP call of that operation, its params by name, plus "at"),
 //   List<String> messagesFrom(String nrotel), boolean messageConfirmed(int messageId),
 //   List<Map<String,String>> ris(), byte[] file(String name) / List<String> files(String prefix) (uploads are "pictures/<name>",
-//   Carset pictures "carset/<name>"), String devicePosition(String nrotel), boolean isRegistered(String nrotel),
+//   Carset pictures "carset/<name>"), boolean isRegistered(String nrotel),
 //   int[] deviceTruckAndDriver(String nrotel), String carsetStatus(int pedidoId), String carsetJson(int pedidoId),
 //   List<String> carsetFiles(int pedidoId, String hitoName), String carsetParte(int pedidoId, String movimiento),
 //   String carsetTicket(int pedidoId), MimeMessage[] mails() (what reached the SMTP server).
@@ -310,12 +309,6 @@ public final class BackOffice {
         }
     }
 
-    public static void setCarsetStatus(int pedidoId, String status) {
-        synchronized (st()) {
-            st().pedidos.get(pedidoId).status = status;
-        }
-    }
-
     // ---------------------------------------------------------------- reads for the tests
 
     public static String serviceState(int id) {
@@ -408,13 +401,6 @@ public final class BackOffice {
                     r.add(n);
         }
         return r;
-    }
-
-    public static String devicePosition(String nrotel) {
-        synchronized (st()) {
-            Device d = st().devices.get(nrotel);
-            return d == null ? null : d.position;
-        }
     }
 
     public static boolean isRegistered(String nrotel) {
