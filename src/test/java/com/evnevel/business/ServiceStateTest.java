@@ -77,8 +77,7 @@ public class ServiceStateTest {
         ServiceStatusActivity status = statusScreen();
         BackOffice.changeState(done.id, 'f');
         tap(status, R.id.btnIniciar);
-        Host.waitFor(() -> done.state == ServiceState.SS_FINALIZED);
-        assertEquals("Finalizado", text(status, R.id.textViewEstado));
+        Host.waitFor(() -> done.state == ServiceState.SS_FINALIZED && "Finalizado".equals(text(status, R.id.textViewEstado)));
         assertEquals("f", BackOffice.serviceState(done.id));
 
         // E3: the centre has cancelled the service, so the device does not start it; the cancellation closes its screen.
