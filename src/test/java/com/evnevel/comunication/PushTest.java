@@ -85,7 +85,7 @@ public class PushTest {
 
         push("contentText", "Ha recibido un servicio carset");
         NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
-        assertTrue(shadowOf(nm).getAllNotifications().stream()
+        Host.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> "Servicios CARSET".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
 
         push("contentText", "TimeOut TripleA-1002");
