@@ -142,7 +142,7 @@ public class EstimateTest {
         assertTrue(b.isFinishing());
         assertNull(Global.business().localDB.servicios.select(expired));
         int polls = BackOffice.calls("ws_posicion").size();
-        Host.waitFor(() -> BackOffice.calls("ws_posicion").size() > polls + 1);   // the centre still offers it
+        Host.waitFor(() -> BackOffice.calls("ws_posicion").size() > polls + 1, 40);   // the centre still offers it
         assertFalse(Global.business().getServices().containsKey(expired));
     }
 

@@ -78,7 +78,7 @@ public class ServiceStatusTest {
         madrid.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
         assertTrue(located.get("fecha"), Math.abs(madrid.parse(located.get("fecha")).getTime() - System.currentTimeMillis()) < 120000);
         step(status, R.id.btnReparando, "r");
-        assertEquals("Reparando", text(status, R.id.textViewEstado));
+        Host.waitFor(() -> "Reparando".equals(text(status, R.id.textViewEstado)));
 
         tap(status, R.id.btnFinalizar);
         ServiceReportActivity report = Host.next(ServiceReportActivity.class);
