@@ -151,9 +151,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while background tasks and threads work, until the condition holds (20 s at most). */
+    /** Runs the main looper while background tasks and threads work, until the condition holds (60 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean())

@@ -57,7 +57,8 @@ public class CarsetPicturesTest {
         main.findViewById(R.id.fotosRecogidaLayout).performClick();
         Intent intent = CarsetApp.started(CarsetPicturesActivity.class);
         ActivityController<CarsetPicturesActivity> pictures = Robolectric.buildActivity(CarsetPicturesActivity.class, intent).setup();
-        Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnTakePicture));
+        // the milestone is known once its history has come and the (empty) grid is shown
+        Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.emptyTextView));
         pictures.get().onClickTakePicture(null);
 
         TakePictureActivity camera = Host.next(TakePictureActivity.class);

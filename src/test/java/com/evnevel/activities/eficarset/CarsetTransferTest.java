@@ -3,7 +3,6 @@ package com.evnevel.activities.eficarset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +54,9 @@ public class CarsetTransferTest {
         assertTrue(CarsetApp.visible(main, R.id.btnAccept) && CarsetApp.visible(main, R.id.btnReject));
         assertFalse(CarsetApp.visible(main, R.id.btnRecogido));
         main.findViewById(R.id.btnAccept).performClick();
-        Host.waitFor(() -> "PENDANT_CLIENT".equals(BackOffice.carsetStatus(5001)) && ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.dialog("Traslado aceptado.");
+        assertEquals("PENDANT_CLIENT", BackOffice.carsetStatus(5001));
         assertTrue(BackOffice.carsetTicket(5001).matches("[0-9a-f]{32}"));
-        assertEquals("Traslado aceptado.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("PENDANT_CLIENT", Global.business().carsetService.status);
         assertFalse(CarsetApp.visible(main, R.id.btnAccept) || CarsetApp.visible(main, R.id.btnRecogido));
 
@@ -83,17 +81,16 @@ public class CarsetTransferTest {
         assertEquals(main.getString(R.string.aviso_fotos_carset_7), ShadowToast.getTextOfLatestToast());
         photos(5002, "START", 1);
         main.findViewById(R.id.btnRecogido).performClick();
-        Host.waitFor(() -> "START".equals(BackOffice.carsetStatus(5002)) && linked(5002, "START"));
+        Host.waitFor(() -> "START".equals(BackOffice.carsetStatus(5002)) && linked(5002, "START") && CarsetApp.visible(main, R.id.btnEntregado));
         assertUniversalNow(BackOffice.carsetJson(5002), "date_init");
-        assertTrue(CarsetApp.visible(main, R.id.btnEntregado));
 
         Global.ws().sendParteCarset("5002", "ENTREGA", "{\"km\":\"12100\"}");
         photos(5002, "END", 7);
         refresh(main);
         main.findViewById(R.id.btnEntregado).performClick();
-        Host.waitFor(() -> "END".equals(BackOffice.carsetStatus(5002)) && linked(5002, "END"));
+        Host.waitFor(() -> "END".equals(BackOffice.carsetStatus(5002)) && linked(5002, "END")
+                && !CarsetApp.visible(main, R.id.btnEntregado) && !CarsetApp.visible(main, R.id.btnRecogido));
         assertUniversalNow(BackOffice.carsetJson(5002), "date_end");
-        assertFalse(CarsetApp.visible(main, R.id.btnEntregado) || CarsetApp.visible(main, R.id.btnRecogido));
     }
 
     /** Photos taken for a milestone not yet on the server, as TakePictureActivity leaves them. */
