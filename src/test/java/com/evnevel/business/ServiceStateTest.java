@@ -94,7 +94,7 @@ public class ServiceStateTest {
         Host.idle();
         assertTrue(status2.isFinishing());
         assertFalse(Global.business().getServices().containsKey(cancelled.id));
-        assertTrue(BackOffice.calls("ws_process_service").stream()
+        Host.waitFor(() -> BackOffice.calls("ws_process_service").stream()
                 .anyMatch(c -> c.get("id_servicio").equals("" + cancelled.id) && c.get("estado").equals("i")));
         assertEquals("a", BackOffice.serviceState(cancelled.id));
     }

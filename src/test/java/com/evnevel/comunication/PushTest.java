@@ -65,8 +65,8 @@ public class PushTest {
     public void tokenIsRegistered() {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         Locator.deactivatePush();
-        Host.waitFor(() -> BackOffice.calls("ws_register_fcm_id").stream().anyMatch(c -> c.get("fcm_id").equals(token)));
-        assertTrue(Locator.getPushActive());
+        Host.waitFor(() -> BackOffice.calls("ws_register_fcm_id").stream().anyMatch(c -> c.get("fcm_id").equals(token))
+                && Locator.getPushActive());
         messaging.onNewToken("token-nuevo");
         assertEquals("token-nuevo", BackOffice.calls("ws_register_fcm_id").get(BackOffice.calls("ws_register_fcm_id").size() - 1).get("fcm_id"));
     }

@@ -41,8 +41,8 @@ public class ActaRentingTest {
     public void showsAndEmailsTheRentingDocument() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 2, 5004);
         CarsetApp.page(main, 1);
-        Host.waitFor(() -> CarsetApp.visible(main, R.id.actaRentingLayout));
-        assertEquals("Compañía: ALD Automotive", ((TextView) main.findViewById(R.id.companiaActaRentingTextView)).getText().toString());
+        Host.waitFor(() -> "Compañía: ALD Automotive".equals(((TextView) main.findViewById(R.id.companiaActaRentingTextView)).getText().toString())
+                && CarsetApp.visible(main, R.id.actaRentingLayout));
         main.findViewById(R.id.actaRentingLayout).performClick();
         ActaRentingActivity acta = Host.next(ActaRentingActivity.class);
         WebView web = acta.findViewById(R.id.webViewActa);

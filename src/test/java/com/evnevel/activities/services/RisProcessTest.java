@@ -92,7 +92,7 @@ public class RisProcessTest {
         choose(ris, "Se puede continuar pero se recomienda ir al taller");
         choose(ris, "Finalizar");
         choose(ris, "Al pulsar siguiente, el servicio cambiará al estado finalizado");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no comments
+        Host.dialog("¿Desea añadir algún comentario?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no comments
 
         Host.waitFor(() -> "f".equals(BackOffice.serviceState(id)) && !BackOffice.ris().isEmpty());
         assertEquals("AUXILIO", service.assistanceType);

@@ -49,7 +49,8 @@ public class ServiceListTest {
     /** A service the device received; finalized by the centre when asked. */
     static int received(String number, String plate, boolean finalized) {
         int id = BackOffice.newService(svc(number, "MAPFRE").replace("9999ZZZ", plate), Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)));
+        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && Global.business().getServices().containsKey(id)
+                && Global.business().getServices().get(id).state == ServiceState.received.getValue());
         if (finalized) {
             BackOffice.changeState(id, 'f');
             Host.waitFor(() -> Global.business().getServices().get(id).state == ServiceState.finalized.getValue());

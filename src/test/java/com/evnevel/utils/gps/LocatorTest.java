@@ -93,8 +93,9 @@ public class LocatorTest {
         zip.delete();
         biz().sendPosition();
 
+        // the reply's parts are handled in turn; the truck and driver come last
         Host.waitFor(() -> biz().getServices().containsKey(newService) && biz().getIncomingMessages().containsKey(message)
-                && zip.exists());
+                && zip.exists() && biz().userInfo.driver != null && biz().userInfo.driver.startsWith("Pedro"));
         assertTrue(BackOffice.calls("ws_posicion").stream().anyMatch(c -> c.get("posicion").equals("40.41;N;3.7;W;")));
         assertEquals(ServiceState.stimate.getValue(), biz().getServices().get(toEstimate).state);
         assertFalse(biz().getServices().containsKey(1005));
@@ -143,12 +144,14 @@ public class LocatorTest {
         long reported = gpsReports();
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Host.waitFor(() -> !biz().getGpsActive());
-        Intent settings;
-        do {
-            settings = shadowOf(Host.app()).getNextStartedActivity();
-        } while (settings != null && !Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
-        assertTrue(settings != null);
+        Host.waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(Host.app()).getNextStartedActivity()) != null)
+                if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction()))
+                    return true;
+            return false;
+        });
+        assertFalse(biz().getGpsActive());
         biz().sendPosition();
         Host.waitFor(() -> gpsReports() > reported);
     }
@@ -159,8 +162,8 @@ public class LocatorTest {
         ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Host.waitFor(() -> Global.instance.evneVelConnectionLost, 150);
-        assertEquals(EfiActivity.EfiEvent.ALERTA_DESCONEXION_INTERNET, biz().getConectionStatus());
+        Host.waitFor(() -> Global.instance.evneVelConnectionLost
+                && biz().getConectionStatus() == EfiActivity.EfiEvent.ALERTA_DESCONEXION_INTERNET, 150);
         shadowOf(cm).setActiveNetworkInfo(online);
         Host.waitFor(() -> !Global.instance.evneVelConnectionLost);
     }
