@@ -42,7 +42,8 @@ public class PushTest {
         BackOffice.reset();
         BackOffice.assign(1002, Host.IMEI);
         Host.launch();
-        Host.waitFor(() -> Global.business().getServices().containsKey(1002));
+        // the service's arrival ends with its dialog and its notification, which a later one replaces
+        Host.dialog("AXA-1002");
         messaging = Robolectric.buildService(NotificationsMessaging.class).create().get();
     }
 
