@@ -16,7 +16,6 @@ import com.evnevel.activities.ShowErrorsActivity;
 import com.evnevel.activities.ShowSavedErrorsActivity;
 import com.evnevel.activities.pictures.PicturesActivity;
 import com.evnevel.activities.services.damage_part.DamagePartActivity;
-import com.evnevel.business.ServiceState;
 
 import backoffice.BackOffice;
 import evnevel.com.R;
@@ -94,8 +93,7 @@ public class ServiceHubTest {
     public void informationPageAndDeferredReminderTime() throws Exception {
         Host.launch();
         int id = BackOffice.newService(IncomingServiceTest.svc("MUT-97", "MUTUA").replace("INMEDIATO", "DIFERIDO"), Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && Global.business().getServices().containsKey(id)
-                && Global.business().getServices().get(id).state == ServiceState.received.getValue());
+        ServiceListTest.awaitReceived(id);
         Global.business().currentService = Global.business().getServices().get(id);
         ServiceInfoActivity a = Host.show(ServiceInfoActivity.class, new Intent(Host.app(), ServiceInfoActivity.class));
         String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;

@@ -49,13 +49,18 @@ public class ServiceListTest {
     /** A service the device received; finalized by the centre when asked. */
     static int received(String number, String plate, boolean finalized) {
         int id = BackOffice.newService(svc(number, "MAPFRE").replace("9999ZZZ", plate), Host.IMEI);
-        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && Global.business().getServices().containsKey(id)
-                && Global.business().getServices().get(id).state == ServiceState.received.getValue());
+        awaitReceived(id);
         if (finalized) {
             BackOffice.changeState(id, 'f');
             Host.waitFor(() -> Global.business().getServices().get(id).state == ServiceState.finalized.getValue());
         }
         return id;
+    }
+
+    /** Waits until the back office has the service's received state and the app has its reply. */
+    static void awaitReceived(int id) {
+        Host.waitFor(() -> "l".equals(BackOffice.serviceState(id)) && Global.business().getServices().containsKey(id)
+                && Global.business().getServices().get(id).state == ServiceState.received.getValue());
     }
 
     static List<Integer> ids(ListView lv) {
