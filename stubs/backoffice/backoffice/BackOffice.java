@@ -23,9 +23,10 @@
 // open services) while it reports svcs=1. An accepted estimate waits, in state p, for the control centre's assign().
 //
 // Seed (stubs/backoffice-data.json): collaborators 1 GRUASDEMO/demo (Carset), 2 GRUASLDA/demo (LDA), 3 GRUASTECO/demo
-// (Tecofisa); devices "" (collaborator 1, truck 101 - 1234ABC, driver Juan (J01), guard truck), DEVICE-B, LDA-1, TECO-1;
-// services for "": 1001 MAPFRE (p), 1002 AXA (i, deferred), 1003 RACE (f), 1004 AXA (f, not closed), 1005 MUTUA (p,
-// deferred), 1006 LDA (p); 1007 for TECO-1; estimate 2001 PELAYO offered to ""; messages 1, 2 and an update of 1001 for "";
+// (Tecofisa); devices 356938035643809 (the host's IMEI, Host.IMEI: collaborator 1, truck 101 - 1234ABC, driver Juan (J01),
+// guard truck), DEVICE-B, LDA-1, TECO-1; services 1001 MAPFRE (p), 1002 AXA (i, deferred), 1003 RACE (f), 1004 AXA (f, not
+// closed), 1005 MUTUA (p, deferred), 1006 LDA (p), each on device "", that is no device's, until assign(); 1007 for TECO-1;
+// estimate 2001 PELAYO, and messages 1, 2, for "" too (no device gets them); an update of 1001 (for the device it is given to);
 // Carset orders 5001 PENDANT, 5002 ACCEPTED (acta), 5003 START, 5004 END, 5005 ACCEPTED (manual); OBD codes P0300, P0171,
 // P0420, P0562, U0100. New services are numbered from 3001, messages after the seed's.
 //

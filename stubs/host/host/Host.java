@@ -112,13 +112,22 @@ public final class Host {
         return activity;
     }
 
-    /** The device's GPS gets a fix at that position (10 m accuracy, now). */
+    /** The device's GPS gets a fix at that position (10 m accuracy, now, standing still). */
     public static void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
+    }
+
+    /** The device's GPS gets a fix at that position and speed in m/s (10 m accuracy, now). */
+    public static void fix(double latitude, double longitude, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
         l.setLongitude(longitude);
+        l.setSpeed(speed);
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
+        // Android drops a fix that comes sooner after the last than the app's interval, by this
+        // clock; Robolectric's SystemClock stands still, so the host's monotonic clock is used
+        l.setElapsedRealtimeNanos(System.nanoTime());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
         idle();
     }

@@ -65,6 +65,7 @@ public class Global extends Service {
     public String resultadoUltimaDiagnosis = "";
     public boolean advancedRisType = false;
     public static final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
+    public final int ACTIVITY_VOICE_RECOGNITION = 1235;
     public static final int OCR_PLATE_VALIDATION = 5;
 
     public EfiConfig efiConfig ;

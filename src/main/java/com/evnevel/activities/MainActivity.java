@@ -233,7 +233,7 @@ public class MainActivity extends EfiActivity {
 				getString(R.string.recognition_test));
 		try {
 			startActivityForResult(intent,
-					Global.VOICE_RECOGNITION_REQUEST_CODE);
+					Global.instance.ACTIVITY_VOICE_RECOGNITION);
 		} catch (Exception e) {
 			// When no speech recognizer can be started, the Play Store page of the voice search
 			// app is opened instead.
@@ -264,7 +264,7 @@ public class MainActivity extends EfiActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == Global.VOICE_RECOGNITION_REQUEST_CODE
+		if (requestCode == Global.instance.ACTIVITY_VOICE_RECOGNITION
 				&& resultCode == RESULT_OK) {
 			ArrayList<String> matches = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

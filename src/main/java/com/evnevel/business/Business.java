@@ -1526,12 +1526,12 @@ public class Business {
 
 	public void onEvneVelConnectionLost(Context context, EfiEvent eventType) {
 
-		if (eventType == EfiEvent.ALERTA_DESCONEXION_INTERNET) {
+		if (eventType == EfiEvent.ALERTA_OK) {
+			// The last connection is the last good send.
 			lastDateConnection = Calendar.getInstance();
-		} else {
-			// Any event other than the internet alert is reported as
-			// ON_EVNEVEL_CONNECTION_LOST. Only the internet alert updates
-			// lastDateConnection.
+		} else if (eventType != EfiEvent.ALERTA_DESCONEXION_INTERNET) {
+			// Any event other than a good send or the internet alert is reported as
+			// ON_EVNEVEL_CONNECTION_LOST.
 			eventType = EfiEvent.ON_EVNEVEL_CONNECTION_LOST;
 		}
 

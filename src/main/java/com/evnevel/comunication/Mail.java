@@ -43,8 +43,6 @@ public class Mail extends Authenticator {
   private boolean debuggable = false;
   private boolean auth = true;
   
-  private boolean attachmentAdded = false;
-  
   
   private Mail() {
 	  multipart = new MimeMultipart();
@@ -71,8 +69,8 @@ public class Mail extends Authenticator {
    */
   public static boolean send(String subject, String body, String attachment, String... to) throws Exception {
 	  
-	  // The instance is created on the first send and then reused, so its properties and multipart
-	  // persist across calls.
+	  // The instance is created on the first send and then reused, so its properties persist across
+	  // calls.
 	  if(_instance == null){
 		  _instance = new Mail();
 	  }	 
@@ -95,11 +93,10 @@ public class Mail extends Authenticator {
       message.setSubject(subject);
       message.setSentDate(new Date());
 
-      // The attachment branch runs at most once per process. After attachmentAdded is set, later
-      // calls send the body as HTML and ignore the attachment.
-      if(attachment != null && !_instance.attachmentAdded)
+      // Each mail with an attachment gets a multipart of its own, with only its body and attachment.
+      if(attachment != null)
       {      
-    	  _instance.attachmentAdded = true;
+    	  _instance.multipart = new MimeMultipart();
     	  
 	      // Create a multipart message for attachment
     	  BodyPart messageBodyPart = new MimeBodyPart();

@@ -147,7 +147,7 @@ public class ServiceUtil {
                     if (mainResult != null) {
                         mensaje = "Localidad: " + mainResult.city + ", ";
                         if (mainResult.subregion.name != null) {
-                            mensaje += mainResult.subregion + ", ";
+                            mensaje += mainResult.subregion.name + ", ";
                         }
                         mensaje += "\nCoordenadas: " + mainResult.latitude + ", " + mainResult.longitude;
                         // Coordinates are stored on the current service only when a city was

@@ -1,6 +1,7 @@
 package com.evnevel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,7 @@ public class MainScreenTest {
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
             Intent results = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("hola", command[0])));
             assertEquals(command[1], opened(main, () -> shadowOf(main).receiveResult(recognize, Activity.RESULT_OK, results)).getComponent().getClassName());
+            assertNull("opened once", shadowOf(main).getNextStartedActivity());
         }
     }
 

@@ -72,13 +72,13 @@ public class PushTest {
         assertEquals("token-nuevo", BackOffice.calls("ws_register_fcm_id").get(BackOffice.calls("ws_register_fcm_id").size() - 1).get("fcm_id"));
     }
 
-    /** G9 and G10: each push reaches its handler; the logs go to the storage stand-in as a zip; anything else polls at once. */
+    /** G9 and G10: each push reaches its handler; the logs, asked in a JSON notification body, go to the storage stand-in as a zip; anything else polls at once. */
     @Test
     public void pushesReachTheirHandlers() throws Exception {
         File zip = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/logs-bucket.example/EfiV1Logs/"
                 + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "/" + Host.IMEI + ".zip");
         zip.delete();
-        push("message", "ENVIA LOS LOGS");
+        messaging.onMessageReceived(new RemoteMessage(Collections.emptyMap(), "{\"message\":\"ENVIA LOS LOGS\"}"));
         Host.waitFor(zip::exists);
         try (ZipFile z = new ZipFile(zip)) {
             assertTrue(z.stream().anyMatch(e -> e.getName().contains("Log")));

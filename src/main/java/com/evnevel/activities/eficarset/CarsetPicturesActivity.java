@@ -100,7 +100,8 @@ public class CarsetPicturesActivity extends PicturesActivity {
                     @Override
                     public void run() {
                         progressDialogSendPics.dismiss();
-                        pictureGrid.setVisibility(View.VISIBLE);
+                        // The sent photos now have the server's names, so the grid is built again.
+                        showPictures();
                         Toast.makeText(CarsetPicturesActivity.this, "Fotos enviadas correctamente.", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -112,6 +113,7 @@ public class CarsetPicturesActivity extends PicturesActivity {
                     public void run() {
                         if (progressDialogSendPics != null && progressDialogSendPics.isShowing())
                             progressDialogSendPics.hide();
+                        showPictures();
                         Toast.makeText(CarsetPicturesActivity.this, "Hubo un error en el servidor. Inténtelo más tarde.", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -1,8 +1,10 @@
 package com.evnevel.activities.messages;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,6 +55,18 @@ public class MessageSendActivity extends EfiActivity
 	    // Re-enabled on every resume, so a send still running when the user left does not keep the
 	    // button locked.
 	    btnSend.setEnabled(true);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Dictated text goes into the message, which the driver then sends; it is not a command here.
+		if(requestCode == Global.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK)
+		{
+			((EditText)findViewById(R.id.txtText)).setText(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0));
+			return;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	public void onClickSend(View v)

@@ -208,6 +208,8 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
             progressDialogSendPics.setMessage("Subiendo fotografías...");
             Log.write(PicturesActivity.this.getThis(), "PicturesActivity: SUBIENDO FOTOS");
             progressDialogSendPics.setCancelable(false);
+            // Hidden while sending, as a sent file may take a new name; it is shown again after.
+            pictureGrid.setVisibility(View.GONE);
             // With no file list, the dialog is configured but never shown.
             if (fileList != null) {
                 progressDialogSendPics.setMax(fileList.size());

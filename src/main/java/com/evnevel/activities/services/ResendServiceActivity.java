@@ -62,13 +62,14 @@ public class ResendServiceActivity extends EfiActivity implements AdapterView.On
 					getString(R.string.not_located),
 					getString(R.string.located) };
 
+			// The dialog is shown before the update task starts, and is dismissed by the task or in
+			// onDestroy, whichever comes first.
+			pd = ProgressDialog.show(this, getString(R.string.processing),
+					getString(R.string.descargando_gruas), true, false);
+
 			// Actualizamos la lista de gruas
 
 			new TaskUpdateList().execute();
-
-			// The dialog is dismissed by the update task or in onDestroy, whichever comes first.
-			pd = ProgressDialog.show(this, getString(R.string.processing),
-					getString(R.string.descargando_gruas), true, false);
 		} catch (Exception e) {
 			Log.write(this.getThis(), e);
 		}

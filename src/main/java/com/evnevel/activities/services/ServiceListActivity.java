@@ -227,11 +227,11 @@ public class ServiceListActivity extends EfiActivity implements AdapterView.OnIt
 
 	public void updateServiceList() {
 		updateServiceList(null);
-		serviceAdapter.notifyDataSetChanged();
 	}
 	
 	private void updateServiceList(String filtro) {
 		loadServiceList(filtro);
+		serviceAdapter.notifyDataSetChanged();
 	}
 
 	public void onClickCrear(View view) {

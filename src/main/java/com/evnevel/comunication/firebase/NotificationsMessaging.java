@@ -37,8 +37,9 @@ public class NotificationsMessaging extends FirebaseMessagingService {
         // Created before the object check, so valid JSON that is not an object leaves an empty
         // map, which ends in sendPosition.
         extras = new HashMap<>();
-        for (Map.Entry entry : element.getAsJsonObject().entrySet()) {
-          extras.put(entry.getKey().toString(), entry.getValue().toString());
+        for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+          // A string entry gives its text, without the JSON quotes.
+          extras.put(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
         }
       } else {
         // Without a notification body, the data payload is used as is.

@@ -1,6 +1,7 @@
 package com.evnevel.activities.eficarset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,12 +83,11 @@ public class CarsetPicturesTest {
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnSendPicture));
         GridView grid = pictures.get().findViewById(R.id.pictureGrid);
         Host.waitFor(() -> grid.getChildCount() == 1);
-        // sent, then the driver leaves the screen: its grid still lists the photo under its old name, which
-        // a new layout pass of the grid cannot show, so the main looper is not run until the screen is gone
+        // once sent, the screen stays open and shows the photo under its new name
         pictures.get().onClickSend(null);
         File sent = new File(dir, "5003_9031_4.jpg");
-        for (int i = 0; i < 1000 && !sent.exists(); i++)
-            Thread.sleep(20);
+        Host.waitFor(() -> sent.getPath().equals(grid.getAdapter().getItem(0)) && grid.getChildCount() == 1);
+        assertFalse(pictures.get().isFinishing());
         pictures.pause().stop().destroy();
         assertTrue(sent.exists());
         assertTrue(BackOffice.carsetFiles(5003, "START").contains(BackOffice.HOST + "/files/carset/5003_9031_4.jpg"));

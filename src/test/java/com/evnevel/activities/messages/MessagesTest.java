@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import com.evnevel.utils.common.EfiDate;
 
 import evnevel.com.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -31,13 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
 import host.Host;
 
-/** C1 availability, C2 sending (typed and queued), C3 the inbox, C4 a message from the centre. */
+/** C1 availability, C2 sending (dictated and queued), C3 the inbox, C4 a message from the centre. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -67,15 +72,20 @@ public class MessagesTest {
     }
 
     @Test
-    public void typedMessageIsSentAndAnEmptyOneRefused() {
+    public void dictatedMessageIsSentAndAnEmptyOneRefused() {
         Host.launch();
+        Global.instance.preferences.setVoiceControl(true);              // the screen starts dictation by itself
         MessageSendActivity send = Host.show(MessageSendActivity.class, new Intent());
         EditText text = send.findViewById(R.id.txtText);
         text.setText("   ");
         Host.click(send, "Enviar");
         Host.dialog("No puedes enviar un mensaje vacío");
 
-        text.setText("Llego en 10 minutos");
+        ShadowActivity.IntentForResult[] dictation = new ShadowActivity.IntentForResult[1];
+        Host.waitFor(() -> (dictation[0] = shadowOf(send).getNextStartedActivityForResult()) != null);
+        shadowOf(send).receiveResult(dictation[0].intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Llego en 10 minutos", "llego en diez minutos"))));
+        assertEquals("Llego en 10 minutos", text.getText().toString());
         Host.click(send, "Enviar");
         Host.waitFor(() -> BackOffice.messagesFrom(Host.IMEI).contains("Llego en 10 minutos"));
         Host.waitFor(() -> "Mensaje enviado correctamente".equals(ShadowToast.getTextOfLatestToast()));

@@ -66,6 +66,9 @@ public class InsertEmailTest {
         send(InsertEmailActivity.ReportType.CARSET_ACTA_RENTING, BackOffice.HOST + "/files/acta_entrega_5004.png", "renting@correo.example");
         Host.waitFor(() -> BackOffice.mails().length == 2);
         assertEquals("Acta de Renting Carset", BackOffice.mails()[1].getSubject());
+        MimeMultipart acta = (MimeMultipart) BackOffice.mails()[1].getContent();        // its own attachment, and only it
+        assertEquals(2, acta.getCount());
+        assertTrue(acta.getBodyPart(1).getFileName().endsWith("/acta_entrega_5004.png"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "EvneVel/actas/acta_entrega_5004.png").length() > 0);
     }
 }

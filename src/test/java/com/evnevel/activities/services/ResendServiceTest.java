@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** B36 handing a service to another truck: ResendServiceActivity, opened from the status screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class ResendServiceTest {
         ResendServiceActivity a = Host.next(ResendServiceActivity.class);
         ListView trucks = a.findViewById(R.id.lwDirecciones);
         Host.waitFor(() -> trucks.getAdapter() != null && trucks.getAdapter().getCount() == 3);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());     // "Descargando grúas..." ends
 
         pick(a, trucks, "103");                                     // a truck with no device
         Host.waitFor(() -> dialog("La grúa está desconectada.") != null);

@@ -65,8 +65,8 @@ public class ServiceListTest {
 
     static List<Integer> ids(ListView lv) {
         List<Integer> r = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            r.add(((CService) lv.getAdapter().getItem(i)).id);
+        for (int i = 0; i < lv.getCount(); i++)                  // the rows the list shows
+            r.add(((CService) lv.getItemAtPosition(i)).id);
         return r;
     }
 

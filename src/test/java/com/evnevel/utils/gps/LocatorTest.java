@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.GpsStatus;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -58,17 +57,6 @@ public class LocatorTest {
         return Global.business();
     }
 
-    static void fix(double lat, double lon, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speed);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(Host.app().getSystemService(LocationManager.class)).simulateLocation(l);
-        Host.idle();
-    }
-
     private static String service(String number) {
         JsonObject doc = JsonParser.parseString(BackOffice.serviceJson(1001)).getAsJsonObject();
         doc.remove("id");
@@ -79,7 +67,7 @@ public class LocatorTest {
     /** G1: the loop sends the GPS fix and every section of the reply reaches its handler. */
     @Test
     public void pollSendsPositionAndHandsEachSection() {
-        fix(40.41, -3.7, 0);
+        Host.fix(40.41, -3.7);
         int newService = BackOffice.newService(service("T9-NEW"), IMEI);
         int toEstimate = BackOffice.offerEstimate(service("T9-EST"), IMEI);
         int message = BackOffice.sendMessage(IMEI, "Hola T9");
@@ -117,10 +105,14 @@ public class LocatorTest {
     @Test
     public void trackingPointsGoOutAsTrackframes() {
         Global.instance.preferences.setTracking(true);
-        fix(40.42, -3.71, 12);
+        Host.fix(40.42, -3.71, 12);
         Host.waitFor(() -> BackOffice.calls("ws_posicion").stream()
                 .anyMatch(c -> c.get("trackframes").contains("\"latitud\":\"40.42\"")), 40);
         assertTrue(TrackingManager.getList().isEmpty());
+        // a good send is the last connection, so tracking goes on while sends succeed
+        Host.waitFor(() -> biz().getConectionStatus() == EfiActivity.EfiEvent.ALERTA_OK);
+        Host.fix(40.44, -3.71, 12);                                 // a later fix reaches the app too
+        Host.waitFor(() -> BackOffice.calls("ws_posicion").stream().anyMatch(c -> c.get("posicion").startsWith("40.44;")));
     }
 
     /** G4: GPS status events, the A-GPS reset after repeated identical fixes, the settings when both providers are off. */
@@ -133,7 +125,7 @@ public class LocatorTest {
         assertFalse(biz().getGpsEnabled());
 
         int resets = lm.extraCommands().size();
-        fix(40.43, -3.7, 0);
+        Host.fix(40.43, -3.7);
         for (int i = 0; i < 8 && lm.extraCommands().size() == resets; i++) {
             int n = polls() + 1;
             biz().sendPosition();

@@ -174,6 +174,7 @@ public class AxaTest {
         km.localidadTextView.setText("Alcobendas");
         km.onClickSendKmAxa(null);
         Host.waitFor(() -> dialog().contains("Coordenadas: 40.5475, -3.642"));
+        assertEquals("Km solicitados: 40\nLocalidad: Alcobendas, Madrid, \nCoordenadas: 40.5475, -3.642", dialog());
         press(DialogInterface.BUTTON_NEUTRAL);
         Host.waitFor(() -> dialog().equals("Solicitud enviada correctamente a AXA"));
         call("ws_notify_communication", "nrotel", Host.IMEI, "idServicio", "1002", "expediente", "AXA-1002", "respuesta1", "40",
