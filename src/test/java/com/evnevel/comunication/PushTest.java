@@ -40,9 +40,10 @@ public class PushTest {
     @Before
     public void setUp() {
         BackOffice.reset();
-        BackOffice.assign(1002, Host.IMEI);
         Host.launch();
-        // the service's arrival ends with its dialog and its notification, which a later one replaces
+        // assigned once the main screen is open, so its arrival ends with its dialog and its notification,
+        // which a later one replaces
+        BackOffice.assign(1002, Host.IMEI);
         Host.dialog("AXA-1002");
         messaging = Robolectric.buildService(NotificationsMessaging.class).create().get();
     }
