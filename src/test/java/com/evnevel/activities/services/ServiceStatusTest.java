@@ -2,13 +2,11 @@ package com.evnevel.activities.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.GpsStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -149,12 +147,7 @@ public class ServiceStatusTest {
     public static void gpsAt(double latitude, double longitude) {
         LocationManager manager = Host.app().getSystemService(LocationManager.class);
         ((DeviceLocationManager) Shadow.extract(manager)).sendGpsStatus(GpsStatus.GPS_EVENT_STARTED);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
+        Host.fix(latitude, longitude);
         Host.waitFor(() -> Global.business().getGpsEnabled() && Global.business().getLastValidLatitude() == latitude);
     }
 
