@@ -60,6 +60,9 @@ public class AutomaticServiceActivity extends EfiActivity
 	
 	private boolean fueraDeTiempo;
 	
+	// La cuenta atrás, que se cancela al destruir la actividad
+	private Timer timerCuentaAtras;
+	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -75,6 +78,8 @@ public class AutomaticServiceActivity extends EfiActivity
         service = Global.business().currentService;
 
         showInformation(true);
+        
+        if (service == null) return;
         
         comprobarLayoutVentaBateria();
         
@@ -94,6 +99,8 @@ public class AutomaticServiceActivity extends EfiActivity
     	super.onResume();
     	
     	service = Global.business().currentService;
+    	
+    	if (service == null) return;
         
         // currentService is re-read on every resume, so these reject controls are hidden again for
         // this company or business tag whenever the activity comes back.
@@ -108,6 +115,15 @@ public class AutomaticServiceActivity extends EfiActivity
         // is on.
         if (Global.business() != null && Global.instance.preferences.isServiceAlarmActive())
         	Global.business().silenciarServicio(this, service);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	if (timerCuentaAtras != null)
+    		timerCuentaAtras.cancel();
+    	
+    	super.onDestroy();
     }
     
     private void comprobarLayoutVentaBateria()
@@ -242,9 +258,9 @@ public class AutomaticServiceActivity extends EfiActivity
 			
 			Utils.showMessage(this, getString(R.string.error_resend_service_status), "EvneVel");
 		}
-	    else if (entidad.equals("RACE") && minutes < 5)
+	    else if ("RACE".equals(entidad) && minutes < 5)
 	    	Utils.showMessage(this, "El tiempo de estimación no puede ser inferior a 5 minutos", "EvneVel");
-	    else if (entidad.equals("RACE") && minutes > 90)
+	    else if ("RACE".equals(entidad) && minutes > 90)
 	    	Utils.showMessage(this, "El tiempo de estimación no puede ser superior a 90 minutos", "EvneVel");
 	    // Si es diferido de tipo TRAMO, se muestra un aviso antes de estimar
 	    else if (service.tipoDiferido != null && service.tipoDiferido.equals("TRAMO"))
@@ -459,7 +475,7 @@ public class AutomaticServiceActivity extends EfiActivity
     @SuppressLint("SetJavaScriptEnabled")
 	public void showInformation(boolean firstLoad) 
     {
-    	if (service == null) finish();
+    	if (service == null) { finish(); return; }
     	
     	// When idBase is not positive or is not among the known bases, base stays the empty CBase
     	// created in onCreate and is still serialised for the page.
@@ -527,7 +543,8 @@ public class AutomaticServiceActivity extends EfiActivity
     		textViewCuentaAtrasLabel.setVisibility(View.VISIBLE);
     		
     		//Countdowm
-    		new Timer().schedule(new TimerTask() 
+    		timerCuentaAtras = new Timer();
+    		timerCuentaAtras.schedule(new TimerTask() 
 	    	{
 	        	@Override
 	        	public void run()  
@@ -572,7 +589,7 @@ public class AutomaticServiceActivity extends EfiActivity
 			                    {
 			                    	fueraDeTiempo = true;
 			                    	AutomaticServiceActivity.this.textViewCuentaAtras.setText("00:00:00");
-			                    	if(service.entidad.equals("LDA"))
+			                    	if("LDA".equals(service.entidad))
 			                    	{
 			                    		(findViewById(R.id.txtStimatedTime)).setVisibility(Button.INVISIBLE);
 		    	                    	(findViewById(R.id.spinnerRejectMotives)).setVisibility(Button.INVISIBLE);
@@ -978,8 +995,14 @@ public class AutomaticServiceActivity extends EfiActivity
         @Override
         public void onPostExecute(Boolean result)
         {
-        	// This runs whether or not the rejection succeeded, and the activity always closes
-        	// afterwards.
+        	// Only a rejection the server accepted is sent on and closes the activity. A failed one
+        	// is reported, and the service stays on screen to be answered again.
+        	if (!result)
+        	{
+        		Utils.showToast(getApplicationContext(), R.string.error_servidor);
+        		return;
+        	}
+        	
         	Global.business().sendServiceToTecofisaTask(getApplicationContext(), rejectedService, 0, 0);
         	
         	finish();

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evnevel.Global;
 import com.evnevel.business.CService;
@@ -25,9 +27,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** B1 a new service from the centre; B2 its update, status change and cancellation, "already accepted" and "in another device". */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +149,59 @@ public class IncomingServiceTest {
         assertFalse(Global.business().getServices().containsKey(id));
         assertNull(stored(id));
         assertEquals("DEVICE-B", BackOffice.serviceDevice(id));
+    }
+
+    @Test
+    public void theEstimateScreenClosesWithoutAService() {
+        Host.launch();
+        Global.business().currentService = null;
+        assertTrue(Host.show(AutomaticServiceActivity.class, new Intent(Host.app(), AutomaticServiceActivity.class)).isFinishing());
+    }
+
+    /** A service without entity is estimated as any other. */
+    @Test
+    public void anEstimateWithoutEntityIsAccepted() {
+        Host.launch();
+        int id = BackOffice.offerEstimate(svc("MAP-80", "MAPFRE"), Host.IMEI);
+        Host.waitFor(() -> Global.business().getServices().containsKey(id));
+        (Global.business().currentService = Global.business().getServices().get(id)).entidad = null;
+        AutomaticServiceActivity a = Host.show(AutomaticServiceActivity.class, new Intent(Host.app(), AutomaticServiceActivity.class));
+        ((EditText) a.findViewById(R.id.txtStimatedTime)).setText("20");
+        a.findViewById(R.id.btnAccept).performClick();
+        Host.waitFor(() -> BackOffice.acceptance(id) != null && a.isFinishing());
+    }
+
+    /** A rejection the centre refuses is told, and the service stays on screen to be answered. */
+    @Test
+    public void aRefusedRejectionIsToldAndTheEstimateStays() {
+        Host.launch();
+        CService unknown = Global.business().currentService = new CService();   // one the centre does not know
+        unknown.id = 999;
+        unknown.state = ServiceState.stimate.getValue();
+        AutomaticServiceActivity a = Host.show(AutomaticServiceActivity.class, new Intent(Host.app(), AutomaticServiceActivity.class));
+        ((Spinner) a.findViewById(R.id.spinnerRejectMotives)).setSelection(1);
+        a.findViewById(R.id.btnReject).performClick();
+        Host.dialog(a.getString(R.string.reject_ask)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = a.getString(R.string.error_servidor);
+        Host.waitFor(() -> a.isFinishing() || error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+    }
+
+    /** The countdown of an estimate ends with its screen. */
+    @Test
+    public void theCountdownEndsWithItsScreen() throws Exception {
+        Host.launch();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        int id = BackOffice.offerEstimate(svc("PEL-81", "PELAYO").replace("}", ",\"dateAssign\":\"" + now + "\"}"), Host.IMEI);
+        Host.waitFor(() -> Global.business().getServices().containsKey(id));
+        Global.business().currentService = Global.business().getServices().get(id);
+        ActivityController<AutomaticServiceActivity> screen = Robolectric.buildActivity(AutomaticServiceActivity.class).setup();
+        TextView countdown = screen.get().findViewById(R.id.textViewCuentaAtras);
+        Host.waitFor(() -> countdown.getText().length() > 0);
+        screen.pause().stop().destroy();
+        countdown.setText("");
+        Thread.sleep(1500);
+        Host.idle();
+        assertEquals("", countdown.getText().toString());
     }
 }
