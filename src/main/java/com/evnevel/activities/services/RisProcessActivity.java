@@ -207,24 +207,27 @@ public class RisProcessActivity extends EfiActivity
     }
 
     /**
-     * Only acceptButton continues. It stores the text in destineComments and then finalizes.
+     * Only acceptButton continues. It closes the dialog, stores the text in destineComments and
+     * then finalizes.
      */
     private void showCommentsDialog(){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         View viewInflated = getLayoutInflater().inflate(R.layout.ris_comments_dialog, null);
         alert.setView(viewInflated);
+        final AlertDialog dialog = alert.create();
 
         final EditText commentsEditText = viewInflated.findViewById(R.id.commentsEditText);
         Button acceptButton = viewInflated.findViewById(R.id.acceptButton);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialog.dismiss();
                 String comments = commentsEditText.getText().toString();
                 Global.business().currentService.destineComments = comments;
                 finalizar();
             }
         });
-        alert.show();
+        dialog.show();
     }
 
     /**

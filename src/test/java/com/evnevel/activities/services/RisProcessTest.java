@@ -1,11 +1,14 @@
 package com.evnevel.activities.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +103,28 @@ public class RisProcessTest {
         assertEquals("MAP-19", sent.get("num_servicio"));
         assertEquals("cliente@correo.example", sent.get("email"));
         assertTrue(sent.get("diagnosis"), sent.get("diagnosis").contains("La avería no impide la marcha"));
+    }
+
+    /** The comments typed at the end close their dialog and go with the finalized service. */
+    @Test
+    public void theCommentsCloseTheirDialogAndFinalize() {
+        Host.launch();
+        int id = BackOffice.newService("{\"number\":\"MAP-20\",\"company\":\"MAPFRE\"}", Host.IMEI);
+        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
+        CService service = Global.business().currentService = Global.business().getServices().get(id);
+        service.state = ServiceState.repairing.getValue();
+        RisProcessActivity ris = Host.show(RisProcessActivity.class, new Intent(Host.app(), RisProcessActivity.class));
+        choose(ris, "Falta Combustible");
+        choose(ris, "Reparado");
+        choose(ris, "Al pulsar siguiente, el servicio cambiará al estado finalizado");
+        Host.dialog("¿Desea añadir algún comentario?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        AlertDialog comments = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) comments.findViewById(R.id.commentsEditText)).setText("Gasolina repuesta");
+        comments.findViewById(R.id.acceptButton).performClick();
+        assertFalse(comments.isShowing());
+        Host.waitFor(() -> "f".equals(BackOffice.serviceState(id)) && !BackOffice.ris().isEmpty());
+        assertEquals("Gasolina repuesta", service.destineComments);
     }
 
     /** Every option of both step tables leads to a step of the table, and every route ends in finalize (F1) or transport (F2). */
