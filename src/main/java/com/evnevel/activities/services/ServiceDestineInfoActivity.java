@@ -256,8 +256,8 @@ public class ServiceDestineInfoActivity extends EfiActivity {
         localidad = editTextLocalidad.getText().toString();
         provincia = spinnerProvincia.getSelectedItem().toString();
         comments = editTextInfoAdicional.getText().toString();
-        destineX = Global.business().currentService.destineGPSPositionX;
-        destineY = Global.business().currentService.destineGPSPositionY;
+        destineX = longitud;
+        destineY = latitud;
         // Binds the bases views that checkBasesSelector uses. They are ready before the first
         // type-selection callback arrives.
         configListaBases();
@@ -280,10 +280,11 @@ public class ServiceDestineInfoActivity extends EfiActivity {
         if (requestCode == RequestCodeSearchAddress && resultCode == RESULT_OK) {
             // For LDA, a searched address switches the type to "OTRO". The flag makes the next
             // selection callback return early. Without it, selectTipoDestinoLDA would see a row
-            // other than the informed one and clear the address and town filled in below.
+            // other than the informed one and clear the address and town filled in below. An
+            // "OTRO" already selected is left alone, since selecting it again fires no callback.
             if(Global.business().currentService.isLda()) {
                 for(int i=0;i<spinnerTipoDestino.getCount();i++){
-                    if(spinnerTipoDestino.getAdapter().getItem(i).toString().equals("OTRO")){
+                    if(spinnerTipoDestino.getAdapter().getItem(i).toString().equals("OTRO") && spinnerTipoDestino.getSelectedItemPosition() != i){
                         ignoreOtroSelected=true;
                         spinnerTipoDestino.setSelection(i);
                     }
@@ -386,12 +387,11 @@ public class ServiceDestineInfoActivity extends EfiActivity {
             Global.business().currentService.destineComments = txtAdditionalInfo.getEditableText().toString();
 
             // Empty coordinates or "0.0" count as having no picked position. The service then
-            // keeps its planned destination coordinates, and searchAddressSelected is false. The
-            // LDA case that blocks acceptance tests the place text field, not the type spinner,
-            // for "OTRO".
+            // keeps its planned destination coordinates, and searchAddressSelected is false. An
+            // LDA destination of type "OTRO" blocks acceptance instead.
             if (this.latitud.equals("") || this.longitud.equals("") || this.latitud.equals("0.0") || this.longitud.equals("0.0")) {
                 boolean isLDA = this.service.entidad.equals("LDA");
-                boolean destineTypeIsOther = this.editTextTipoDestino.getText().toString().equals("OTRO");
+                boolean destineTypeIsOther = spinnerTipoDestino.getSelectedItem().toString().equals("OTRO");
 
                 if (isLDA && destineTypeIsOther) {
                     String title = getString(R.string.aviso_lda_finalizar_ubicacion);
@@ -739,6 +739,9 @@ public class ServiceDestineInfoActivity extends EfiActivity {
         CoordPoint gpsLatLong = Global.business().getGpsLatLong(this.getThis());
         double latitude = gpsLatLong.latitud;
         double longitude = gpsLatLong.longitud;
+        // The device's position is the picked one. A failed lookup clears it again.
+        this.latitud = String.valueOf(latitude);
+        this.longitud = String.valueOf(longitude);
 
         EfiLocation.geocoding().getLocation(latitude, longitude, new IEfiLocationListener<List<CLocation>>() {
             @Override
@@ -813,9 +816,11 @@ public class ServiceDestineInfoActivity extends EfiActivity {
             txtTown.setText(city);
             Global.business().currentService.ignorarCoordenadas=false;
 
+            // As for a searched address, the switch to "OTRO" must not clear the fields just filled.
             if(Global.business().currentService.isLda()) {
                 for(int i=0;i<spinnerTipoDestino.getCount();i++){
-                    if(spinnerTipoDestino.getAdapter().getItem(i).toString().equals("OTRO")){
+                    if(spinnerTipoDestino.getAdapter().getItem(i).toString().equals("OTRO") && spinnerTipoDestino.getSelectedItemPosition() != i){
+                        ignoreOtroSelected=true;
                         spinnerTipoDestino.setSelection(i);
                     }
                 }
