@@ -51,7 +51,7 @@ public class ELM327
 		boolean init = false;
 		int pid_index = 0;
 		boolean socketConnected = false;
-		PIDs pids = null;
+		PIDs pids = new PIDs();
 		List<Integer> pidsToRead = new ArrayList<Integer>();
 		int readsCount = 0;
 		int discoveryIntents = 0;
@@ -673,9 +673,9 @@ public class ELM327
 	
 	private String extractVal1(String val, int pid)
 	{	
-		// pid is written in decimal and zero-padded to two digits, so 5 gives "05". Tokens after
-		// "42 pp" are frame, A and B.
-		String svPid = Integer.toString(pid);
+		// pid is written in upper-case hex, as the reply echoes it, and zero-padded to two digits,
+		// so 12 gives "0C". Tokens after "42 pp" are frame, A and B.
+		String svPid = Integer.toHexString(pid).toUpperCase();
 		if(svPid.length() == 1)
 			svPid = "0" + svPid;
 		if(val.contains("42 " + svPid))
@@ -692,7 +692,7 @@ public class ELM327
 	
 	private String extractVal2(String val, int pid)
 	{
-		String svPid = Integer.toString(pid);
+		String svPid = Integer.toHexString(pid).toUpperCase();
 		if(svPid.length() == 1)
 			svPid = "0" + svPid;
 		if(val.contains("42 " + svPid))
@@ -1048,7 +1048,7 @@ public class ELM327
 		
 		for(int i=0;i<len;i+=2)
 		{
-			if(len > i+2)
+			if(len > i+1)
 				if(datas[i].length() == 2 && datas[(i + 1)].length() == 2)
 				{
 					// A pair of "00" bytes is padding and yields no code.
