@@ -356,6 +356,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
                     descriptions.add(Global.ws().getErrorCodeDescription(s));
                     Log.write2(this.getThis(), "Obtenida la descripcion del error " + s + "...");
                 }
+                else
+                    descriptions.add(this.getString(R.string.dallevan_description_not_available));
 			}
 			catch (Exception ex)
 			{
@@ -480,6 +482,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			{
                 if (Global.business().isConnected())
                     descriptions.add(Global.ws().getErrorCodeDescription(s));
+                else
+                    descriptions.add(this.getString(R.string.dallevan_description_not_available));
 			}
 			catch (Exception ex)
 			{
@@ -693,8 +697,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				if (this.pd != null)
 					if (this.pd.isShowing())
 						this.pd.dismiss();
-				// diagnosticStatus is not set to 8 here, so the watchdog keeps counting after
-				// this.
+				// diagnosticStatus is not set to 8 here. The cancel alone ends the watchdog.
 				this.twd.cancel(true);
 				ShowMessage(ShowErrorsActivity.this.getString(R.string.dallevan_not_conected));
 			}
@@ -734,11 +737,18 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 	@Override
 	public void onDestroy()
 	{
-		// Closes the dialog if it is still showing so it does not outlive the activity window.
+		// Closes the dialog if it is still showing so it does not outlive the activity window, and
+		// releases the ELM as onClickReturn does.
 		super.onDestroy();
 		if (this.pd != null)
 			if (this.pd.isShowing())
 				this.pd.dismiss();
+		if (this.elm != null)
+		{
+			this.twd.cancel(true);
+			this.elm.Finalize(this.getThis());
+			this.elm = null;
+		}
 	}
 	
 	//
@@ -818,9 +828,17 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 	{
-		int tag = parent.getTag().toString() == "1" ? 1 : 2;
+		int tag = parent.getTag().toString().equals("1") ? 1 : 2;
 		
-		String s = (tag == 1 ? this.errores.get(position) : this.errores2.get(position));
+		// The "no errors" row, and in the second list a code whose description has no ';', have no
+		// entry, so the entry is found by the row's code rather than by its position.
+		String code = ((MultiLineListviewItem3) parent.getItemAtPosition(position)).getText1();
+		String s = null;
+		for (String e : (tag == 1 ? this.errores : this.errores2))
+			if (e.startsWith(code + ";"))
+				s = e;
+		if (s == null)
+			return;
 		
 		Global.instance.error = s;
 		Intent my = new Intent(this, ErrorActivity.class);
@@ -1067,8 +1085,10 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 					Log.write2(ShowErrorsActivity.this.getThis(), "Leyendo errores antes de borrado...");
 					List<String> errors = (List<String>) ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
 					Log.write2(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " antes de borrado...");
-					ShowErrorsActivity.this.pintaErrors1(errors);
-					if (errors.size() == 0)
+					// pintaErrors1 gets a copy: it drops a "NO DATA" reply from its list on the UI
+					// thread, while this thread reads the codes.
+					ShowErrorsActivity.this.pintaErrors1(new ArrayList<String>(errors));
+					if (errors.size() == 0 || errors.get(0).equals("NO DATA"))
 						ShowErrorsActivity.this.continuar = false;
 				}
 				else
@@ -1121,8 +1141,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				if (ShowErrorsActivity.this.pd != null)
 					if (ShowErrorsActivity.this.pd.isShowing())
 						ShowErrorsActivity.this.pd.dismiss();
-				// Status 8 must be set before cancelling the watchdog. Otherwise the interrupted
-				// loop would keep running and later report a timeout.
+				// Status 8 is set before cancelling the watchdog, so its loop returns at its next
+				// check.
 				ShowErrorsActivity.this.diagnosticStatus = 8;
 				ShowErrorsActivity.this.twd.cancel(true);
 			}
@@ -1203,9 +1223,9 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			//
 			for (int i = 0; i < 200; i++)
 			{
-				// Status 8 is checked first and returns at once, so a finished diagnosis skips the
-				// timeout handling below and keeps its result code and ELM connection.
-				if (ShowErrorsActivity.this.diagnosticStatus == 8)
+				// Status 8 or a cancel is checked first and returns at once, so a finished or left
+				// diagnosis skips the timeout handling below and keeps its result code.
+				if (ShowErrorsActivity.this.diagnosticStatus == 8 || this.isCancelled())
 					return null;
 				else if (ShowErrorsActivity.this.diagnosticStatus == 7 && i >= 120)
 				{
@@ -1239,8 +1259,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				{
 					break;
 				}
-				// cancel(true) only interrupts the current sleep. The InterruptedException is
-				// caught, so the loop keeps going and ends only on status 8 or on its time limit.
+				// cancel(true) interrupts the current sleep. The InterruptedException is caught, and
+				// the loop ends at its next check.
 				try
 				{
 					Thread.sleep(1000);

@@ -1,9 +1,13 @@
 package com.evnevel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** B17 the OBD-II diagnosis over Bluetooth with the ELM327, B18 the saved diagnosis and ErrorActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,17 @@ public class ShowErrorsTest {
     private static String row(ListView list, int position) {
         MultiLineListviewItem item = (MultiLineListviewItem) list.getAdapter().getItem(position);
         return item.getText1() + " " + item.getText2();
+    }
+
+    /** Opens the diagnosis of a manual service the device holds. */
+    private static ActivityController<ShowErrorsActivity> diagnosis() {
+        Host.launch();
+        int id = BackOffice.newService("{\"number\":\"MAP-17\",\"company\":\"MAPFRE\",\"manual\":1}", Host.IMEI);
+        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
+        Global.business().currentService = Global.business().getServices().get(id);
+        ActivityController<ShowErrorsActivity> screen = Robolectric.buildActivity(ShowErrorsActivity.class).setup();
+        Host.idle();
+        return screen;
     }
 
     @Test
@@ -98,5 +115,39 @@ public class ShowErrorsTest {
                 ((TextView) saved.findViewById(R.id.lblContinuar)).getText().toString());
         kept.performItemClick(null, 1, 1);
         assertEquals("P0420", ((EditText) Host.next(ErrorActivity.class).findViewById(R.id.txtCodigo)).getText().toString());
+    }
+
+    @Test
+    public void vehicleWithoutCodes() throws Exception {
+        Elm327Adapter adapter = new Elm327Adapter();
+        ActivityController<ShowErrorsActivity> screen = diagnosis();
+        ListView before = screen.get().findViewById(R.id.lwShowDatas);
+        Host.waitFor(() -> before.getAdapter().getCount() > 0 && !Global.instance.resultadoUltimaDiagnosis.isEmpty(), 90);
+        // NO DATA ends the run: nothing to erase
+        assertEquals("D3", Global.instance.resultadoUltimaDiagnosis);
+        assertFalse(adapter.commands().contains("04"));
+        assertEquals(" No hay errores", row(before, 0));
+        before.performItemClick(null, 0, 0);                                // the placeholder row opens nothing
+        Host.idle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        // leaving the screen releases the adapter
+        screen.pause().stop().destroy();
+        assertFalse(adapter.connected());
+    }
+
+    @Test
+    public void diagnosisOffline() throws Exception {
+        new Elm327Adapter("P0300");
+        ActivityController<ShowErrorsActivity> screen = diagnosis();
+        shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        TextView verdict = screen.get().findViewById(R.id.lblContinuar);
+        Host.waitFor(() -> verdict.getVisibility() == View.VISIBLE, 90);   // read, erased, read again
+        assertEquals("P0300 Descripción no disponible", row(screen.get().findViewById(R.id.lwShowDatas), 0));
+        ListView after = screen.get().findViewById(R.id.lwShowDatas2);
+        assertEquals(" No hay errores", row(after, 0));
+        after.performItemClick(null, 0, 0);                                 // the placeholder row opens nothing
+        Host.idle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 }
