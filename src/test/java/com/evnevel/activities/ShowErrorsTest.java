@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** B17 the OBD-II diagnosis over Bluetooth with the ELM327, B18 the saved diagnosis and ErrorActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +152,17 @@ public class ShowErrorsTest {
         after.performItemClick(null, 0, 0);                                 // the placeholder row opens nothing
         Host.idle();
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void noAdapterPaired() throws Exception {
+        diagnosis();
+        Host.dialog("No se pudo conectar con el vehículo.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("D2", Global.instance.resultadoUltimaDiagnosis);
+        // past the watchdog's 60 s limit no second message comes
+        long end = System.currentTimeMillis() + 70000;
+        Host.waitFor(() -> System.currentTimeMillis() > end, 80);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("no responde"));
     }
 }
