@@ -1029,14 +1029,15 @@ public class ELM327
 		
 		if(buffer.length() <= 17)
 			return errors;
-		if(!buffer.contains("43 04") && !buffer.contains("47 04"))
+		if(!buffer.contains("0: 43") && !buffer.contains("0: 47"))
 			return errors;
 		
-		// Skips the 6 characters of "43 04 " or "47 04 ". Mode 03 is tried first when both appear.
-		if(buffer.contains("43 04"))
-			buffer = buffer.substring(buffer.indexOf("43 04") + 6);
+		// Skips the 9 characters of "0: 43 nn " or "0: 47 nn ", nn being the number of codes. Mode
+		// 03 is tried first when both appear.
+		if(buffer.contains("0: 43"))
+			buffer = buffer.substring(buffer.indexOf("0: 43") + 9);
 		else
-			buffer = buffer.substring(buffer.indexOf("47 04") + 6);
+			buffer = buffer.substring(buffer.indexOf("0: 47") + 9);
 		
 		// Each pass removes the space, the one-character line index, the colon and the following
 		// space around the first ':'. For "AB 1: CD" the result is "ABCD".

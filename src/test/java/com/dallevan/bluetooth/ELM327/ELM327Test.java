@@ -39,9 +39,12 @@ public class ELM327Test {
                 read("03\r43 03 00 41 23 00 00 \r43 90 01 C1 00 00 00 \r\r>"));
         // CAN: the leading count byte is dropped
         assertEquals(Arrays.asList("P0420", "P0171"), read("03\r43 02 04 20 01 71 \r\r>"));
-        // CAN multi-frame: "43 04" then numbered lines
+        // CAN multi-frame: numbered lines, the first "43" and the number of codes
         assertEquals(Arrays.asList("P0300", "P0420", "P0171", "P0562"),
                 read("03\r00E \r0: 43 04 03 00 04 20 \r1: 01 71 05 62 00 00 00 \r\r>"));
+        // three codes
+        assertEquals(Arrays.asList("P0171", "P0300", "P0420"),
+                read("03\r008 \r0: 43 03 01 71 03 00 \r1: 04 20 00 00 00 00 00 \r\r>"));
         // the last line ends on a code
         assertEquals(Arrays.asList("P0300", "P0420", "P0171", "P0562"),
                 read("03\r00A \r0: 43 04 03 00 04 20 \r1: 01 71 05 62 \r\r>"));
