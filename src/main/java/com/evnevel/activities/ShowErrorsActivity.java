@@ -381,8 +381,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
             int i = 0;
             Log.write2(getThis(), "Pintando los errores antes de borrado en la lista...");
             for (String s : errors) {
-                // Each errores entry is "code;description" at the same position as its row, and
-                // onItemClick hands it on by that position.
+                // Each errores entry is "code;description", and onItemClick finds it by its row's
+                // code.
                 errores.add(s + ";" + descriptions.get(i));
                 // Only field 0 of the description is shown. The full text is stored in the
                 // database record.
