@@ -190,7 +190,8 @@ public class ServiceListActivity extends EfiActivity implements AdapterView.OnIt
 					btnAuxServices.setVisibility(View.GONE);
 				} else {
 					linearLayoutButtons1.setVisibility(View.VISIBLE);
-					btnAuxServices.setVisibility(View.VISIBLE);
+					if (Global.business().getGuard())
+						btnAuxServices.setVisibility(View.VISIBLE);
 				}
 				if (buscarEditText.getText().toString().equals(TXT_BUSCAR_SERVICIO) && hasfocus)
 					buscarEditText.setText("");

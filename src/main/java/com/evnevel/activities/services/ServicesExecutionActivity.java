@@ -11,7 +11,7 @@ import com.evnevel.activities.EfiActivity;
 import evnevel.com.R;
 
 /**
- * Shows the service-control login in a WebView. The progress dialog shown on every resume is
+ * Shows the service-control login in a WebView. The progress dialog shown while it loads is
  * dismissed when a page finishes loading.
  */
 public class ServicesExecutionActivity extends EfiActivity implements AdapterView.OnItemClickListener {
@@ -40,13 +40,13 @@ public class ServicesExecutionActivity extends EfiActivity implements AdapterVie
 
         });
         String url = "https://frontend.roadside.example/assist/controlServicios/login.html";
+        getProgressDialog().show();
         mWebView.loadUrl(url);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getProgressDialog().show();
     }
 
     @Override
