@@ -29,6 +29,7 @@ public class SignatureActivity extends EfiActivity implements AdapterView.OnItem
     private CanvasView destineCanvasView;
 
     private int signatureType; //0 en origen, 1 en destino
+    private int vehicleType; // the type the sketch is drawn on
 
     private LinearLayout vehicleLayout;
     private LinearLayout clientLayout;
@@ -62,6 +63,12 @@ public class SignatureActivity extends EfiActivity implements AdapterView.OnItem
         vehicleCanvasView = new CanvasView(this,R.drawable.incident_report_tourism,R.drawable.rounded_border_tourism, Global.business().currentService.damageReport);
         clientCanvasView = new CanvasView(this, Global.business().currentService.clientSignature);
         destineCanvasView = new CanvasView(this, Global.business().currentService.destineSignature);
+        // The stored type, or the first item while none is stored.
+        try {
+            vehicleType = Integer.parseInt(Global.business().currentService.vehicleReportType);
+        } catch (NumberFormatException e) {
+        }
+        vehicleTypeSpinner.setSelection(vehicleType);
 
         vehicleLayout = (LinearLayout) findViewById(R.id.vehicleLayout);
         clientLayout = (LinearLayout) findViewById(R.id.clientLayout);
@@ -139,9 +146,9 @@ public class SignatureActivity extends EfiActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onStop(){
-        // Null checks allow onStop to run before onCreate has assigned the pads. Clearing here
-        // drops any strokes not yet accepted once the screen leaves the foreground.
+    public void onDestroy(){
+        // Null checks allow onDestroy to run before onCreate has assigned the pads. Clearing here
+        // drops any strokes not yet accepted once the screen is closed.
         if (vehicleCanvasView!=null) {
             vehicleCanvasView.clear();
         }
@@ -152,15 +159,17 @@ public class SignatureActivity extends EfiActivity implements AdapterView.OnItem
         if (destineCanvasView!=null) {
             destineCanvasView.clear();
         }
-        super.onStop();
+        super.onDestroy();
 
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Any change of vehicle type erases the sketch. Positions above 2 keep the previous
-        // background.
-        vehicleCanvasView.clear();
+        // A change of vehicle type erases the sketch; the spinner's first report, of the stored
+        // type, keeps it. Positions above 2 keep the previous background.
+        if (position != vehicleType)
+            vehicleCanvasView.clear();
+        vehicleType = position;
         if (position == 0){
             vehicleCanvasView.setBackgroundResource(R.drawable.rounded_border_tourism);
         }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnevel.Global;
 import com.evnevel.business.CService;
+import com.evnevel.utils.widgets.CanvasView;
 
 import java.util.Map;
 
@@ -24,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** B13: the origin part (DNI, damage sketch on the vehicle, client signature), kept with the service and sent on finalize. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,19 @@ public class SignatureTest {
         assertEquals(s.damageReport, stored.damageReport);
         assertEquals(s.clientSignature, stored.clientSignature);
 
+        // opened again, left a while and accepted: the stored type, sketch and signature stay
+        ActivityController<SignatureActivity> again = Robolectric.buildActivity(SignatureActivity.class,
+                new Intent(Host.app(), SignatureActivity.class).putExtra("type", 0)).setup();
+        Host.idle();
+        assertEquals(1, ((Spinner) again.get().findViewById(R.id.vehicleTypeSpinner)).getSelectedItemPosition());
+        assertFalse(((CanvasView) pad(again.get(), R.id.vehicleCanvasLayout)).encode().isEmpty());
+        again.pause().stop().restart().start().resume();
+        Host.idle();
+        again.get().onClickAccept(null);
+        assertEquals("1", s.vehicleReportType);
+        assertFalse(s.damageReport.isEmpty());
+        assertFalse(s.clientSignature.isEmpty());
+
         tap(status, R.id.btnFinalizar);
         ServiceReportActivity report = Host.next(ServiceReportActivity.class);
         select(report, R.id.spinnerAsistanceTypes, "AUSENTE");
@@ -73,10 +91,15 @@ public class SignatureTest {
         assertEquals(s.clientSignature.replaceAll("\\s", ""), closing.get("firma_cliente").replaceAll("\\s", ""));
     }
 
+    /** The pad the screen put in that layout. */
+    static View pad(Activity screen, int layoutId) {
+        ViewGroup layout = screen.findViewById(layoutId);
+        return layout.getChildAt(layout.getChildCount() - 1);
+    }
+
     /** A stroke on the pad the screen put in that layout. */
     static void draw(Activity screen, int layoutId) {
-        ViewGroup layout = screen.findViewById(layoutId);
-        View pad = layout.getChildAt(layout.getChildCount() - 1);
+        View pad = pad(screen, layoutId);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
