@@ -33,6 +33,7 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
     public CheckBox gpsCheckBox, antenaCheckBox, gatoCheckBox, trianguloCheckBox, chalecoCheckBox;
     public Spinner combustibleSpinner;
     public EditText otrosEditText;
+    private int tipoVehiculo; // the type the drawing is made on
 
     public PartFormView(Context context) {
         super(context);
@@ -66,7 +67,7 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
         // Vehículo
         tipoVehiculoSpinner = (Spinner) findViewById(R.id.tipoVehiculoSpinner);
         // Every selection the spinner reports, including the one set further down, goes through
-        // cambiarVehiculo and clears the canvas.
+        // cambiarVehiculo, which clears the canvas when the type changes.
         tipoVehiculoSpinner.setOnItemSelectedListener(this);
 
         // Equipamiento
@@ -93,7 +94,7 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
         String equipo = service.equipment;
         // Falls back to position 0 when vehicleReportType is null or not a number; the failure is
         // only logged.
-        int tipoVehiculo = 0;
+        tipoVehiculo = 0;
         try {
             tipoVehiculo = Integer.parseInt(service.vehicleReportType);
         } catch (Exception e) {
@@ -162,12 +163,15 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
     }
 
     /**
-     * Always clears the drawing first, even when the vehicle does not change. Positions 0, 1 and 2
+     * Clears the drawing when the vehicle changes, so the spinner's first report of the stored
+     * type keeps the saved drawing. Positions 0, 1 and 2
      * map to the tourism, motorbike and van outlines; any other position keeps the current
      * background.
      */
     public void cambiarVehiculo(int opcionVehiculo) {
-        parteCanvas.clear();
+        if (opcionVehiculo != tipoVehiculo)
+            parteCanvas.clear();
+        tipoVehiculo = opcionVehiculo;
         switch (opcionVehiculo) {
             case 0:
                 parteCanvas.setBackgroundResource(R.drawable.rounded_border_tourism);
@@ -207,8 +211,8 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
     }
 
     /**
-     * Takes the canvas out of its layout. showViewsPostSave only makes the button visible again
-     * and does not put the canvas back.
+     * Takes the canvas out of its layout. showViewsPostSave makes the button visible again and
+     * puts the canvas back.
      */
     public void hideViewsOnSave() {
         clearButton.setVisibility(View.INVISIBLE);
@@ -217,6 +221,7 @@ public class PartFormView extends LinearLayout implements AdapterView.OnItemSele
 
     public void showViewsPostSave() {
         clearButton.setVisibility(View.VISIBLE);
+        parteCanvasLayout.addView(parteCanvas);
     }
 
     private String getCheckboxValue(CheckBox chb) {

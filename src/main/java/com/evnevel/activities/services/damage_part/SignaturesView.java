@@ -77,8 +77,8 @@ public class SignaturesView extends LinearLayout implements android.view.View.On
     }
 
     /**
-     * Hides the clear buttons and detaches both canvases. showViewsPostSave brings back only the
-     * buttons, so the canvases stay detached after a save.
+     * Hides the clear buttons and detaches both canvases. showViewsPostSave brings back the
+     * buttons and the canvases.
      */
     public void hideViewsOnSave(){
         //Ocultamos botones
@@ -93,5 +93,8 @@ public class SignaturesView extends LinearLayout implements android.view.View.On
     public void showViewsPostSave(){
         clearFirma1Button.setVisibility(View.VISIBLE);
         clearFirma2Button.setVisibility(View.VISIBLE);
+
+        firmaClienteLayout.addView(firmaClienteCanvas);
+        firmaDestinoLayout.addView(firmaDestinoCanvas);
     }
 }

@@ -124,6 +124,10 @@ public class DamagePartTest {
         part.findViewById(R.id.generatePdfButton).performClick();
         File written = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EfiAsistenciaV2/parteServicio_" + id + ".pdf");
         Host.waitFor(() -> complete(written) && !ShadowDialog.getLatestDialog().isShowing());
+        SignaturesView signatures = part.getSignaturesView();                 // the pads are back in their places
+        assertEquals(signatures.firmaClienteLayout, signatures.firmaClienteCanvas.getParent());
+        assertEquals(signatures.firmaDestinoLayout, signatures.firmaDestinoCanvas.getParent());
+        assertEquals(part.getPartFormView().parteCanvasLayout, part.getPartFormView().parteCanvas.getParent());
         part.onOptionsItemSelected(new RoboMenuItem(R.id.shareItem));
         Intent share = shadowOf(part).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri pdf = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -156,6 +160,7 @@ public class DamagePartTest {
         assertTrue(again.getPartFormView().dvdCheckBox.isChecked() && !again.getPartFormView().dvdCheckBox.isEnabled());
         assertEquals(3, again.getPartFormView().combustibleSpinner.getSelectedItemPosition());
         assertEquals("Rueda pinchada", again.getPartFormView().otrosEditText.getText().toString());
+        assertFalse(again.getPartFormView().parteCanvas.encode().isEmpty());
         assertTrue(again.getAuthorizationView().texto1CheckBox.isChecked() && !again.getAuthorizationView().texto1CheckBox.isEnabled());
         again.findViewById(R.id.continueButton).performClick();
         assertTrue(shown(again, R.id.generatePdfButton) && !shown(again, R.id.acceptButton));
