@@ -203,7 +203,7 @@ public class InsertEmailActivity extends EfiActivity implements TextToSpeech.OnI
 			String text = "Acta de Renting en archivo adjunto";
 			String fileName = createActaLocalFile(partePdfFile);
 		
-			return Mail.send(subject, text, fileName, emailToSendReport);
+			return fileName != null && Mail.send(subject, text, fileName, emailToSendReport);
 		} catch (Exception e) {
 			Log.write(this, "ERROR enviando email de parte Carset: " + e.toString());
 			return false;
@@ -344,7 +344,7 @@ public class InsertEmailActivity extends EfiActivity implements TextToSpeech.OnI
 	/**
 	 * Downloads pdf into the actas folder and returns the local path. Splitting on runs of slashes
 	 * keeps the last segment, so a path ending in /docs/acta1.pdf is saved as actas/acta1.pdf. A
-	 * null pdf returns null.
+	 * null pdf, or a failed download, returns null.
 	 */
 	private String createActaLocalFile(String pdf){
 		String fileName = null;
@@ -407,10 +407,11 @@ public class InsertEmailActivity extends EfiActivity implements TextToSpeech.OnI
 		     	e.printStackTrace();
 		     }catch(Exception e2){
 		     }
+		     // The file is empty or partial, so its path is not given.
+		     saveFile = null;
 		}finally{
-			// The path is returned from finally, so a download error after the file was created
-			// still yields that path. The error itself is only logged.
-			return saveFile.getAbsolutePath();
+			// The path is returned from finally; after a download error it is null.
+			return saveFile == null ? null : saveFile.getAbsolutePath();
 		}
 	}
 	

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** B15 emailing a Carset report and a renting document by SMTP (the damage report's email is in DamagePartTest, the RIS's in RisProcessTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,10 @@ public class InsertEmailTest {
         assertEquals(2, acta.getCount());
         assertTrue(acta.getBodyPart(1).getFileName().endsWith("/acta_entrega_5004.png"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "EvneVel/actas/acta_entrega_5004.png").length() > 0);
+
+        // a document the server does not have is not mailed
+        send(InsertEmailActivity.ReportType.CARSET_ACTA_RENTING, BackOffice.HOST + "/files/acta_entrega_5999.png", "renting@correo.example");
+        Host.waitFor(() -> ShadowToast.showedToast("La dirección de email no es válida.") || BackOffice.mails().length > 2);
+        assertEquals(2, BackOffice.mails().length);
     }
 }
