@@ -53,6 +53,7 @@ public class ServiceNewActivity extends EfiActivity {
 
     /**
      * The insurer list is reloaded on every resume, as well as on demand through onClickUpdate.
+     * The insurer already chosen stays chosen.
      */
     @Override
     public void onResume() {
@@ -141,12 +142,12 @@ public class ServiceNewActivity extends EfiActivity {
             Log.write(getThis(), e);
         }
 
-        // E1 and E7 show a message and keep the form open. Any other result closes the activity,
-        // including the empty string left by an exception.
+        // E1, the empty string left by a failed call, and E7 show a message and keep the form
+        // open. Any other result closes the activity.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ret.equals("E1"))
+                if (ret.equals("E1") || ret.isEmpty())
                     Utils.showMessage(ServiceNewActivity.this, getString(R.string.add_service_error_E1), "RoadAssist");
                 else {
                     if (ret.equals("E7"))
@@ -190,8 +191,11 @@ public class ServiceNewActivity extends EfiActivity {
         protected void onPostExecute(List<String> insurnaceFirms_) {
             if (insurnaceFirms_ != null) {
                 Spinner spinnerSeguro = (Spinner) findViewById(R.id.spinnerInsuranceFirms);
+                int elegido = insurnaceFirms_.indexOf(spinnerSeguro.getSelectedItem());
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ServiceNewActivity.this, R.layout.textviewspinner, insurnaceFirms_);
                 spinnerSeguro.setAdapter(dataAdapter);
+                if (elegido >= 0)
+                    spinnerSeguro.setSelection(elegido);
             }
         }
     }

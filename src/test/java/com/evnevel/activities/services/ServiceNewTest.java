@@ -3,6 +3,7 @@ package com.evnevel.activities.services;
 import static com.evnevel.activities.services.IncomingServiceTest.dialog;
 import static org.junit.Assert.*;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** B34 a new service request from ServiceNewActivity: insurers from the centre, provinces from the array, ws_create_service_ext. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,10 @@ public class ServiceNewTest {
         assertTrue(BackOffice.calls("ws_create_service_ext").isEmpty());
 
         ((Spinner) a.findViewById(R.id.spinnerInsuranceFirms)).setSelection(3);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();   // the driver leaves a while and comes back
+        system.callActivityOnPause(a);
+        system.callActivityOnResume(a);
+        Host.waitFor(() -> ((Spinner) a.findViewById(R.id.spinnerInsuranceFirms)).getAdapter() != insurers);
         for (int i = 0; i < provinces.getAdapter().getCount(); i++)
             if ("Madrid".equals(provinces.getAdapter().getItem(i)))
                 provinces.setSelection(i);
@@ -96,6 +103,15 @@ public class ServiceNewTest {
         BackOffice.removeDevice(Host.IMEI);
         b.onClickAccept(null);
         Host.waitFor(() -> dialog("No se pudo crear el servicio.") != null);
+        dialog("No se pudo crear el servicio.").dismiss();
         assertFalse(b.isFinishing());
+
+        BackOffice.registerDevice(Host.IMEI, 1);
+        ServiceNewActivity c = form("EXP-502");
+        ((Spinner) c.findViewById(R.id.spinnerIncidentProvince)).setSelection(1);
+        BackOffice.stop();                                        // no reply from the centre
+        c.onClickAccept(null);
+        Host.waitFor(() -> dialog("No se pudo crear el servicio.") != null || c.isFinishing());
+        assertFalse(c.isFinishing());
     }
 }
