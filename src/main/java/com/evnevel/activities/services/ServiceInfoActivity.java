@@ -64,9 +64,9 @@ public class ServiceInfoActivity extends EfiActivity implements
 
 		String data = loadHTMLFromAsset("service.html");
 
-		jsonServ = jsonServ.replaceAll("\\\\", "");
+		jsonServ = jsonServ.replace("\\", "\\\\");
 		jsonServ = jsonServ.replace("\"", "\\\"");
-		jsonServ = jsonServ.replaceAll("u0027", "'");
+		jsonServ = jsonServ.replace("\\\\u0027", "'");
 		jsonBase = jsonBase.replace("\\", "\\\\");
 		jsonBase = jsonBase.replace("\"", "\\\"");
 

@@ -12,10 +12,13 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.evnevel.Global;
+import com.evnevel.business.CService;
 import com.evnevel.activities.ShowErrorsActivity;
 import com.evnevel.activities.ShowSavedErrorsActivity;
 import com.evnevel.activities.pictures.PicturesActivity;
 import com.evnevel.activities.services.damage_part.DamagePartActivity;
+
+import com.google.gson.Gson;
 
 import backoffice.BackOffice;
 import evnevel.com.R;
@@ -95,10 +98,14 @@ public class ServiceHubTest {
         int id = BackOffice.newService(IncomingServiceTest.svc("MUT-97", "MUTUA").replace("INMEDIATO", "DIFERIDO"), Host.IMEI);
         ServiceListTest.awaitReceived(id);
         Global.business().currentService = Global.business().getServices().get(id);
+        Global.business().currentService.comments = "Llaves en \"recepción\"\nPlanta -1, C:\\";
         ServiceInfoActivity a = Host.show(ServiceInfoActivity.class, new Intent(Host.app(), ServiceInfoActivity.class));
         String page = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("MUT-97"));
         assertFalse(page.contains("JSON_DATOS_SERVICIO"));
+        String literal = page.substring(page.indexOf("JSON.parse(\"") + 12, page.indexOf("\"), b = JSON.parse("));
+        CService shown = new Gson().fromJson(literal.replaceAll("\\\\(.)", "$1"), CService.class);   // the page's string
+        assertEquals(Global.business().currentService.comments, shown.comments);
         TimePicker tp = a.findViewById(R.id.timePicker1);
         DatePicker dp = a.findViewById(R.id.datePicker1);
         assertEquals(View.VISIBLE, tp.getVisibility());
