@@ -225,8 +225,8 @@ public class ServiceReportActivity extends EfiActivity {
         if ((ret != null && !ret.isEmpty()))
             finish();
         else {
+            // The screen stays open, so the report can be sent again.
             Utils.showToast(getApplicationContext(), R.string.error_servidor);
-            finish();
         }
     }
 

@@ -2,6 +2,7 @@ package com.evnevel.activities.services;
 
 import static com.evnevel.activities.services.ServiceStatusTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -61,5 +62,18 @@ public class ServiceReportTest {
         assertTrue(closing.get("kms"), closing.get("kms").matches("[0-9]+[.,][0-9]"));
         assertEquals(closing.get("kms"), closing.get("km_axa"));
         assertTrue(text(report, R.id.lblDistance4).endsWith(closing.get("kms") + " km"));
+    }
+
+    @Test
+    public void aReportTheCentreDidNotTakeStaysOpenToSendAgain() {
+        gpsAt(40.4230, -3.6700);
+        arrive(MAPFRE, 'e');
+        tap(statusScreen(), R.id.btnFinalizar);
+        ServiceReportActivity report = Host.next(ServiceReportActivity.class);
+        select(report, R.id.spinnerAsistanceTypes, "AUSENTE");
+        BackOffice.stop();                                        // no reply from the centre
+        tap(report, R.id.btnAccept);
+        Host.waitFor(() -> report.findViewById(R.id.btnAccept).isEnabled() || report.isFinishing());
+        assertFalse(report.isFinishing());
     }
 }
