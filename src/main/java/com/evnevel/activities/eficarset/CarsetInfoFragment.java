@@ -58,8 +58,10 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
 
     private String statusBack;
 
-    //Constructor por defecto
-    public CarsetInfoFragment(){}
+    //Constructor por defecto, el que usa el sistema al recrear el fragmento
+    public CarsetInfoFragment(){
+        firstLoad = true;
+    }
 
     //Constructor
     public CarsetInfoFragment(CarsetMainViewPager viewPager) {
@@ -86,6 +88,10 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
         btnCarsetManualPictures.setOnClickListener(this);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.carsetInfoProgressBar);
+
+        // A fragment the system recreated has no pager yet; it is the activity's.
+        if (viewPager == null)
+            viewPager = (CarsetMainViewPager) getActivity().findViewById(R.id.carsetMainViewPager);
 
         webView = (WebView) rootView.findViewById(R.id.webViewCarset);
         WebSettings webSettings = webView.getSettings();
@@ -217,7 +223,8 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
     @Override
     protected void update()
     {
-        new CheckParteCarsetTask(this).execute();
+        if (Global.business().carsetService != null)
+            new CheckParteCarsetTask(this).execute();
     }
 
     private void updateStatusHtmlLabel() {
@@ -395,7 +402,9 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
             try {
                 String sessionId = Global.instance.ws().crearSession();
                 String servicio = Global.business().carsetServiceJSON;
-                Global.instance.ws().acceptOrRejectServiceCarset(servicio, getService().id, sessionId);
+                // The call answers "" when the server refuses it or cannot be reached.
+                if (Global.instance.ws().acceptOrRejectServiceCarset(servicio, getService().id, sessionId).isEmpty())
+                    return false;
 
                 return true;
 
@@ -425,6 +434,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
 
                 getService().status = statusBack;
                 Global.business().setCarsetServiceJSON(Json.serialize(getService()));
+                showStatusButtonAux(getService().status);
             }
         }
     }
@@ -436,7 +446,9 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
         }
         protected Boolean doInBackground(Void... params) {
             try {
-                Global.instance.ws().updateServiceCarset(getServiceJSON(), getService().id, getService().status);
+                // The call answers "" when the server refuses it or cannot be reached.
+                if (Global.instance.ws().updateServiceCarset(getServiceJSON(), getService().id, getService().status).isEmpty())
+                    return false;
                 checkCarsetPicturesHitoStatus();
                 return true;
 

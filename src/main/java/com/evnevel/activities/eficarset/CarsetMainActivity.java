@@ -33,9 +33,10 @@ public class CarsetMainActivity extends EfiActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The tabs are built from the service stored by CarsetListActivity, which it stores before
-        // starting this activity.
+        // starting this activity. Without one only the info tab is built, and the title stays.
         config();
-        setTitle("Expediente " + Global.business().carsetService.number);
+        if (Global.business().carsetService != null)
+            setTitle("Expediente " + Global.business().carsetService.number);
     }
 
     private void config() {

@@ -54,11 +54,14 @@ public class CarsetMainViewPager extends ViewPager {
     }
 
     protected void createFragments(CarsetMainActivity activity) {
-        infoFragment = new CarsetInfoFragment(this);
-        parteFragment = new CarsetPartesFragment(this);
-        picturesFragment = new CarsetPicturesFragment(this);
+        // A recreated activity already holds the pages the system restored, and the adapter shows
+        // those, so they are the ones kept here.
+        infoFragment = restored(activity, INFO_FRAGMENT_PAGE_INDEX, new CarsetInfoFragment(this));
+        parteFragment = restored(activity, PARTES_FRAGMENT_PAGE_INDEX, new CarsetPartesFragment(this));
+        picturesFragment = restored(activity, PICTURES_FRAGMENT_PAGE_INDEX, new CarsetPicturesFragment(this));
 
-        // All three fragments share this activity's extras and receive them before being attached.
+        // All three fragments share this activity's extras; new ones receive them before being
+        // attached.
         infoFragment.setArguments(activity.getIntent().getExtras());
         parteFragment.setArguments(activity.getIntent().getExtras());
         picturesFragment.setArguments(activity.getIntent().getExtras());
@@ -73,6 +76,15 @@ public class CarsetMainViewPager extends ViewPager {
         // Page 0 is shown first without any onPageSelected event, so the current fragment starts
         // as info.
         currentFragment = infoFragment;
+    }
+
+    /**
+     * The page restored under the tag FragmentPagerAdapter gives the page at this position, or the
+     * new one when there is none.
+     */
+    private CarsetFragment restored(CarsetMainActivity activity, int position, CarsetFragment created) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + getId() + ":" + position);
+        return fragment != null ? (CarsetFragment) fragment : created;
     }
 
     private void createAdapter() {

@@ -56,6 +56,11 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
 
     private boolean fromParteForm;
 
+    // Used by the system when it recreates the fragment
+    public CarsetPartesFragment() {
+        super();
+    }
+
     public CarsetPartesFragment(CarsetMainViewPager atViewPager) {
         super();
         viewPager = atViewPager;
@@ -292,14 +297,18 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
 
     /**
      * Does a blocking web service call, so it is only called from
-     * GetActaRentingTask.doInBackground. Returns null when no matching milestone exists or it has
-     * no images. Returns "" when there are images but none has "acta_" in its name.
+     * GetActaRentingTask.doInBackground. Returns null when the history cannot be read, or no
+     * matching milestone exists or it has no images. Returns "" when there are images but none has
+     * "acta_" in its name.
      */
     public String getActaRentingFile(Integer idCarset, String tipoActa) {
         String actaImageFile = null;
 
         String carsetHistoricJson = Global.ws().getServiceCarsetHistoric(idCarset);
         Hito[] hitos = (Hito[])Json.deserialize(carsetHistoricJson, Hito[].class);
+        // A history that could not be fetched has no milestone either.
+        if (hitos == null)
+            return null;
 
         Hito hitoRecogida = null;
         Hito hitoEntrega = null;
@@ -356,9 +365,11 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
 
     /**
      * Passes the name on unchanged, so ActaRentingActivity can receive null, "" or a server file
-     * name.
+     * name. Nothing opens once the user has left this screen.
      */
     private void handleActaRentingTaskResult(String imageName) {
+        if (!isAdded())
+            return;
         Intent intent = new Intent(getContext(), ActaRentingActivity.class);
         intent.putExtra("ActaImageFile", imageName);
         startActivity(intent);

@@ -65,6 +65,12 @@ public class CarsetPicturesFragment extends CarsetFragment implements View.OnCli
 	private Hito hitoRecogida;
 	private Hito hitoEntrega;
 
+	// Used by the system when it recreates the fragment
+	public CarsetPicturesFragment()
+	{
+		super();
+	}
+
 	public CarsetPicturesFragment(CarsetMainViewPager viewPager)
 	{
 		super();

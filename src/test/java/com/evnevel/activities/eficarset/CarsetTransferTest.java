@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.evnevel.Global;
 import com.evnevel.business.eficarset.CarsetPicture;
@@ -27,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,50 @@ public class CarsetTransferTest {
         CarsetMainActivity rejected = CarsetApp.open(list, 0, other);
         rejected.findViewById(R.id.btnReject).performClick();
         Host.waitFor(() -> "REJECTED".equals(BackOffice.carsetStatus(other)));
+    }
+
+    /** F2: an accept the server does not take is undone and its buttons come back, so it can be sent again. */
+    @Test
+    public void aFailedAcceptCanBeSentAgain() {
+        CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5001);
+        BackOffice.stop();
+        main.findViewById(R.id.btnAccept).performClick();
+        Host.dialog("Hubo un error en el servidor");
+        assertEquals("PENDANT", Global.business().carsetService.status);
+        assertTrue(CarsetApp.visible(main, R.id.btnAccept) && CarsetApp.visible(main, R.id.btnReject));
+
+        BackOffice.start();
+        main.findViewById(R.id.btnAccept).performClick();
+        Host.dialog("Traslado aceptado.");
+        assertEquals("PENDANT_CLIENT", BackOffice.carsetStatus(5001));
+    }
+
+    /** F2: the screen recreated by the system (a rotation) shows the transfer again with its pages, and accepts it. */
+    @Test
+    public void acceptsOnceTheScreenIsRecreated() {
+        CarsetListActivity list = CarsetApp.list();
+        ((TabHost) list.findViewById(R.id.carsetListTabHost)).setCurrentTab(0);
+        Host.waitFor(() -> CarsetApp.ids(list).contains(5001));
+        ((ListView) list.findViewById(R.id.lwServices)).performItemClick(null, CarsetApp.ids(list).indexOf(5001), 5001);
+        ActivityController<CarsetMainActivity> screen = Robolectric.buildActivity(CarsetMainActivity.class, CarsetApp.started(CarsetMainActivity.class)).setup();
+        Host.waitFor(() -> CarsetApp.visible(screen.get(), R.id.webViewCarset));
+        CarsetApp.page(screen.get(), 1);
+
+        screen.recreate();
+        CarsetMainActivity main = screen.get();
+        Host.waitFor(() -> CarsetApp.visible(main, R.id.webViewCarset) && CarsetApp.visible(main, R.id.btnAccept));
+        main.findViewById(R.id.btnAccept).performClick();
+        Host.dialog("Traslado aceptado.");
+        assertEquals("PENDANT_CLIENT", BackOffice.carsetStatus(5001));
+    }
+
+    /** F2: with no transfer stored the screen still opens, with its info page alone. */
+    @Test
+    public void opensWithNoStoredTransfer() {
+        Host.launch();
+        Global.business().carsetService = null;
+        CarsetMainActivity main = Host.show(CarsetMainActivity.class, new Intent(Host.app(), CarsetMainActivity.class));
+        assertEquals(1, ((CarsetMainViewPager) main.findViewById(R.id.carsetMainViewPager)).getAdapter().getCount());
     }
 
     /** F3: pickup and delivery need their report and the required photos; START and END carry universal dates and link the pending photos. */
