@@ -172,8 +172,10 @@ public class ParteFormActivity extends EfiActivity {
 
         @Override
         protected void onPostExecute(String htmlContent) {
-            if (htmlContent == null)
+            if (htmlContent == null) {
+                progressDialog.dismiss();
                 mostrarErrorUrlParte();
+            }
             else
                 handleHtmlContent(htmlContent);
         }
@@ -381,6 +383,9 @@ public class ParteFormActivity extends EfiActivity {
         // Obtiene los hitos del servicio del WebService
         String res = Global.ws().getServiceCarsetHistoric(Global.business().carsetService.id);
         Hito[] hitos = (Hito[]) Json.deserialize(res, Hito[].class);
+        // Without a history there is no report file to find.
+        if (hitos == null)
+            return null;
 
         // If several START or END milestones exist, the last one in the list wins.
         for (Hito hito : hitos) {
@@ -500,6 +505,8 @@ public class ParteFormActivity extends EfiActivity {
         catch (Exception e) {
             Log.write(getThis(), "EFI_ERROR Generando parte CARSET " + e.toString() );
             e.printStackTrace();
+            // A failed or partial download is no report to send
+            f = null;
         }
 
         // Sin archivo creado no hay parte que enviar
@@ -525,6 +532,12 @@ public class ParteFormActivity extends EfiActivity {
             aceptarButton.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
+
+            // A failed send keeps the filled form and its accept button, so it can be sent again.
+            if (htmlContent == null) {
+                aceptarButton.setVisibility(View.VISIBLE);
+                return;
+            }
 
             // Makes onPageFinished show the email button instead of the accept button for the
             // returned page.

@@ -2,10 +2,13 @@ package com.evnevel.activities.eficarset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The form page's JavaScript does not run in the host's WebView: the tests answer caller() and getOrderJson() as the page does. */
@@ -77,6 +81,13 @@ public class ParteFormTest {
         assertEquals("caller()", shadowOf(web2).getLastEvaluatedJavascript());
         shadowOf(web2).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(again.getString(R.string.load_url_parte_carset_error2), ShadowToast.getTextOfLatestToast());
+        // a report the server does not take keeps the form and its button to send it again
+        BackOffice.stop();
+        again.onClickAceptarParteCarset(null);
+        shadowOf(web2).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"km\":\"777\",\"firma\":\"Juan\"}");
+        Host.waitFor(() -> CarsetApp.visible(again, R.id.btnAceptarParteCarset));
+        assertFalse(CarsetApp.visible(again, R.id.emailButton));
+        BackOffice.start();
         again.onClickAceptarParteCarset(null);
         shadowOf(web2).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"km\":\"777\",\"firma\":\"Juan\"}");
         Host.waitFor(() -> loaded(web2).contains("Parte de RECOGIDA - pedido CS-5002"));
@@ -94,6 +105,11 @@ public class ParteFormTest {
         ParteFormActivity form = Host.next(ParteFormActivity.class);
         assertTrue(loaded(form.findViewById(R.id.webViewParte)).contains("Parte de RECOGIDA - pedido CS-5003"));
 
+        // without the milestones (offline) there is no PDF to send, and the form says so
+        BackOffice.stop();
+        form.onClickEmailParteCarset(null);
+        Host.waitFor(() -> "No pudo enviarse el parte por email. Inténtalo más tarde".equals(ShadowToast.getTextOfLatestToast()));
+        BackOffice.start();
         form.onClickEmailParteCarset(null);
         InsertEmailActivity email = Host.next(InsertEmailActivity.class);
         File pdf = new File(Environment.getExternalStorageDirectory(), "EvneVel/partes/parte_recogida_5003.pdf");
@@ -108,6 +124,21 @@ public class ParteFormTest {
 
         Host.show(ParteFormActivity.class, new Intent().putExtra("carsetTipoParte", "ENTREGA")).onClickEmailParteCarset(null);
         assertEquals("No puedes enviar el parte hasta que cambies de estado", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** F4: a blank form that cannot be downloaded says so and leaves no wait dialog over the screen. */
+    @Test
+    public void aBlankFormThatCannotBeDownloadedLeavesTheScreenUsable() {
+        CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5002);
+        CarsetApp.page(main, 1);
+        Host.waitFor(() -> CarsetApp.visible(main, R.id.rellenarParteRecogidaButton));
+        main.findViewById(R.id.rellenarParteRecogidaButton).performClick();
+        Intent intent = CarsetApp.started(ParteFormActivity.class);
+        BackOffice.stop();
+        ParteFormActivity form = Host.show(ParteFormActivity.class, intent);
+        Host.waitFor(() -> form.getString(R.string.load_url_parte_carset_error).equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     private static String loaded(WebView web) {
