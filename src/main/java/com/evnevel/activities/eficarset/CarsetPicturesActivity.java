@@ -66,8 +66,8 @@ public class CarsetPicturesActivity extends PicturesActivity {
         picsProgressBar.setVisibility(View.VISIBLE);
         emptyTextView.setVisibility(View.GONE);
         pictureGrid.setVisibility(View.GONE);
-        // The grid stays hidden until the task has found the milestone matching hitoStatus. If the
-        // history cannot be parsed, showPictures is never called.
+        // The grid stays hidden until the task has looked for the milestone matching hitoStatus. If
+        // the history cannot be parsed, the pictures are shown without a milestone.
         new GetCarsetHistoricTask().execute();
     }
 
@@ -172,7 +172,7 @@ public class CarsetPicturesActivity extends PicturesActivity {
     }
 
     /**
-     * Sends the image to the server and returns the server response
+     * Sends the image to the server and returns the server response; a failed send is thrown
      */
     public static String sendCarsetImage(Context activity, File file, String path, int idCarset, int hitoId) throws Exception {
         String url = "";
@@ -187,11 +187,11 @@ public class CarsetPicturesActivity extends PicturesActivity {
 
                 String encodedImage = Image.toBase64(bitmap, false);
                 url = Global.ws().sendCarsetServicePicture(idCarset, hitoId, encodedImage, "jpg");
-                // A null reply becomes an exception that the outer catch logs, and the method then
-                // returns null. An empty reply returns "" and leaves the pending record and the
-                // file untouched.
-                if (url == null) {
-                    throw new Exception();
+                // A null or empty reply (the server failed or could not be reached) becomes an
+                // exception that the outer catch logs and passes on, leaving the pending record and
+                // the file untouched.
+                if (url == null || url.isEmpty()) {
+                    throw new Exception("sin respuesta del servidor");
                 }
                 if (!url.isEmpty()) {
                     // check if picture is on db and delete it
@@ -221,6 +221,7 @@ public class CarsetPicturesActivity extends PicturesActivity {
             }
         } catch (Exception e) {
             Log.write(activity, "EFI-CARSET: error enviando foto " + e.toString());
+            throw e;
         }
         return url;
     }
@@ -285,6 +286,7 @@ public class CarsetPicturesActivity extends PicturesActivity {
 
             Hito[] historic = (Hito[]) Json.deserialize(result, Hito[].class);
             if (historic == null){
+                showPictures();
                 return;
             }
             for (Hito item : historic) {

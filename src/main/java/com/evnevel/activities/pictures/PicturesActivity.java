@@ -56,6 +56,7 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
     protected ProgressDialog progressDialogSendPics;
     protected int progressCount;
     private SendPicturesTask sendPicturesTask;
+    private boolean picturesNotSent;
 
 
     @Override
@@ -189,9 +190,9 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
                 PicturesActivity.this.onStop();
             }
             if (imageView == null) {
-                // When the file no longer exists, the recycled view is returned as is, and it may
-                // be null.
-                return convertView;
+                // When the file no longer exists, the recycled view is returned as is, or an empty
+                // one when there is none.
+                return convertView != null ? convertView : new ImageView(mContext);
             } else {
                 return imageView;
             }
@@ -231,8 +232,12 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
                 if (progressDialogSendPics != null && progressDialogSendPics.isShowing()) {
                     progressDialogSendPics.dismiss();
                     pictureGrid.setVisibility(View.VISIBLE);
-                    Toast.makeText(PicturesActivity.this, "Fotos enviadas correctamente.", Toast.LENGTH_LONG).show();
-                    Log.write(PicturesActivity.this.getThis(), "PicturesActivity: FOTOS ENVIADAS CORRECTAMENTE");
+                    if (picturesNotSent) {
+                        Toast.makeText(PicturesActivity.this, "Hubo un error en el servidor. Inténtelo más tarde.", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(PicturesActivity.this, "Fotos enviadas correctamente.", Toast.LENGTH_LONG).show();
+                        Log.write(PicturesActivity.this.getThis(), "PicturesActivity: FOTOS ENVIADAS CORRECTAMENTE");
+                    }
                 }
             } catch (Exception e) {
                 Log.write(PicturesActivity.this.getThis(), "PicturesActivity: ERROR ENVIANDO FOTOS");
@@ -265,12 +270,16 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
     }
 
     /**
-     * Reads the list it is given, not the field. A file is uploaded only if localDB has a row for
-     * its path. The first such row is deleted only when uploadImage returns a non-null URL.
-     * Otherwise the row stays and the file is sent again next time.
+     * Reads the list it is given, not the field, which is still null until the pictures are
+     * shown. A file is uploaded only if localDB has a row for its path. The first such row is
+     * deleted only when uploadImage returns a URL; it answers "" when the upload fails.
+     * Otherwise the row stays, the file is sent again next time and picturesNotSent is set.
      */
     private void uploadImages(List<String> fileList) {
         int increase = 0;
+        picturesNotSent = false;
+        if (fileList == null)
+            return;
         for (String fileName : fileList) {
             try {
                 try {
@@ -282,14 +291,17 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
                         continue;
                     }
                     String pictureUrl = Global.ws().uploadImage(fileName);
-                    if (pictureUrl != null) {
+                    if (pictureUrl != null && !pictureUrl.isEmpty()) {
                         pictureToSend.get(0).delete();
+                    } else {
+                        picturesNotSent = true;
                     }
                     // Pauses three seconds after each attempted upload, so ten files take at least
                     // thirty seconds. Any exception, including an interrupt of this sleep, is
                     // logged and the loop moves on to the next file.
                     Thread.sleep(3000);
                 } catch (Exception e) {
+                    picturesNotSent = true;
                     e.printStackTrace();
                     Log.write(PicturesActivity.this.getThis(), "PicturesActivity: ERROR ENVIANDO FOTOS (2)");
                 }

@@ -116,8 +116,8 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                     Log.write(this, "Error Camera.open(): " + e.toString());
                 }
             }
-            // On the first resume cameraConfigured is false, so the preview actually starts from
-            // surfaceChanged.
+            // On the first resume, and after each pause, cameraConfigured is false, so the preview
+            // actually starts from surfaceChanged.
             if (camera != null) {
                 startPreview();
             }
@@ -160,7 +160,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
             // rotation 270 and display orientation 90. A back camera with orientation 90 at
             // rotation 0 gives 90 for both. At rotation 90 it gives 0 for both.
             rotation = (cameraInfo.orientation + degrees) % 360;
-            displayOrientation = (360 - rotation);
+            displayOrientation = (360 - rotation) % 360;
         } else {
             displayOrientation = (cameraInfo.orientation - degrees + 360) % 360;
             rotation = displayOrientation;
@@ -199,14 +199,16 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         super.onPause();
         try {
             if (camera != null) {
-                // Stops the preview before releasing the camera and resets both fields, so
-                // startCamera on resume starts from a clean state.
+                // Stops the preview before releasing the camera and resets the fields, so
+                // startCamera on resume starts from a clean state and the next camera is
+                // configured again.
                 if (inPreview) {
                     camera.stopPreview();
                 }
                 camera.release();
                 camera = null;
                 inPreview = false;
+                cameraConfigured = false;
             }
         } catch (Exception e) {
             Log.write(this, "TakePictures onPause(): " + e.toString());
@@ -274,7 +276,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 Log.write(this, "TakePictureActivity-surfaceCallback " + t.toString());
                 Toast.makeText(TakePictureActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
             }
-            // Parameters are applied only once per activity instance. If either size is null,
+            // Parameters are applied only once per opened camera. If either size is null,
             // cameraConfigured stays false and startPreview does nothing. A failed setParameters
             // still counts as configured.
             if (!cameraConfigured) {
@@ -336,6 +338,9 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
+        // Without a camera (it failed to open) there is nothing to zoom.
+        if (camera == null)
+            return;
         Camera.Parameters params = camera.getParameters();
         params.setZoom(progress);
         camera.setParameters(params);
@@ -352,6 +357,8 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     public void onClickSize(View view) {
+        if (camera == null)
+            return;
         List<String> dimensionsList = new ArrayList<>();
         for (Camera.Size size : camera.getParameters().getSupportedPictureSizes()) {
             // Labels read height x width. The tapped index is looked up again in

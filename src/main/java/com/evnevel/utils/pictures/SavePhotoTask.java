@@ -145,8 +145,11 @@ class SavePhotoTask extends AsyncTask<String, String, String> {
         if (numFotos >= MAX_FOTOS_CARSET)
             showMaxFotoError();
         else {
-            // The index is count + 1. Existing names are not scanned here.
+            // The index is count + 1, moved past any name already taken (a deleted photo leaves a
+            // gap in the count), so no photo is overwritten.
             int photoIndex = numFotos + 1;
+            while (new File(dirString + "/" + id + "_" + photoIndex + ".jpg").exists())
+                photoIndex++;
             String filePath = dirString + "/" + id + "_" + photoIndex + ".jpg";
             File pictureFile = new File(filePath);
             Log.write(activity, "GUARDANDO FOTO: " + filePath);

@@ -1,5 +1,6 @@
 package com.evnevel.activities.eficarset;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import evnevel.com.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarsetPicturesTest {
@@ -62,16 +65,7 @@ public class CarsetPicturesTest {
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.emptyTextView));
         pictures.get().onClickTakePicture(null);
 
-        TakePictureActivity camera = Host.next(TakePictureActivity.class);
-        // Robolectric's preview holder has no Surface, so the preview never starts: the camera hands its JPEG
-        // to the activity's picture callback as the shutter does
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Field shutter = TakePictureActivity.class.getDeclaredField("photoCallback");
-        shutter.setAccessible(true);
-        ((Camera.PictureCallback) shutter.get(camera)).onPictureTaken(jpeg.toByteArray(), Camera.open(0));
+        shoot(Host.next(TakePictureActivity.class));
         File dir = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/carsetSTART_5003");
         Host.waitFor(() -> new File(dir, "5003_1.jpg").exists());
         List<CarsetPicture> queued = Global.business().localDB.pendientCarsetPictures.selectAll();
@@ -83,6 +77,12 @@ public class CarsetPicturesTest {
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.btnSendPicture));
         GridView grid = pictures.get().findViewById(R.id.pictureGrid);
         Host.waitFor(() -> grid.getChildCount() == 1);
+        // a send the server does not take says so and keeps the photo queued
+        BackOffice.stop();
+        pictures.get().onClickSend(null);
+        Host.waitFor(() -> "Hubo un error en el servidor. Inténtelo más tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Global.business().localDB.pendientCarsetPictures.selectAll().size());
+        BackOffice.start();
         // once sent, the screen stays open and shows the photo under its new name
         pictures.get().onClickSend(null);
         File sent = new File(dir, "5003_9031_4.jpg");
@@ -100,6 +100,44 @@ public class CarsetPicturesTest {
         assertEquals("1", text(main, R.id.numFotosRecogidaEnviadasTextView));
         assertEquals("7", text(main, R.id.numFotosRecogidaObligatoriasTextView));
         assertTrue(CarsetApp.visible(main, R.id.avisoFotosRecogidaEnviadasLayout));
+    }
+
+    /** F7: offline (no milestone history) the photos are still shown, and a new photo never takes a name still in use. */
+    @Test
+    public void showsPhotosOfflineAndOverwritesNone() throws Exception {
+        CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 1, 5003);
+        CarsetApp.page(main, 2);
+        Host.waitFor(() -> CarsetApp.visible(main, R.id.avisoNoHayFotosRecogidaLayout));
+        // the first of two photos was deleted
+        File dir = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/carsetSTART_5003");
+        dir.mkdirs();
+        File second = new File(dir, "5003_2.jpg");
+        Files.write(second.toPath(), new byte[]{1, 2, 3});
+        main.findViewById(R.id.fotosRecogidaLayout).performClick();
+        Intent intent = CarsetApp.started(CarsetPicturesActivity.class);
+        BackOffice.stop();
+        CarsetPicturesActivity pictures = Host.show(CarsetPicturesActivity.class, intent);
+        GridView grid = pictures.findViewById(R.id.pictureGrid);
+        Host.waitFor(() -> !CarsetApp.visible(pictures, R.id.picsProgressBar) && grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+        pictures.onClickTakePicture(null);
+        shoot(Host.next(TakePictureActivity.class));
+        Host.waitFor(() -> new File(dir, "5003_3.jpg").exists());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(second.toPath()));
+    }
+
+    /**
+     * Robolectric's preview holder has no Surface, so the preview never starts: the camera hands its JPEG to the
+     * activity's picture callback as the shutter does.
+     */
+    private static void shoot(TakePictureActivity camera) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Field shutter = TakePictureActivity.class.getDeclaredField("photoCallback");
+        shutter.setAccessible(true);
+        ((Camera.PictureCallback) shutter.get(camera)).onPictureTaken(jpeg.toByteArray(), Camera.open(0));
     }
 
     private static String text(CarsetMainActivity main, int id) {

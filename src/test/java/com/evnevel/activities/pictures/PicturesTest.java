@@ -2,6 +2,7 @@ package com.evnevel.activities.pictures;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,13 @@ public class PicturesTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertTrue(grid.getAdapter().getView(0, null, grid).getTag() instanceof Request);   // the thumbnail is Glide's load
 
+        // an upload the server does not take says so and stays pending
+        BackOffice.stop();
+        pictures.onClickSend(null);
+        Host.waitFor(() -> "Hubo un error en el servidor. Inténtelo más tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, pending(saved));
+        BackOffice.start();
+
         // uploaded to the back office, then no longer pending
         pictures.onClickSend(null);
         Host.waitFor(() -> "Fotos enviadas correctamente.".equals(ShadowToast.getTextOfLatestToast()));
@@ -99,5 +107,9 @@ public class PicturesTest {
         Intent view = shadowOf(pictures).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("file://" + saved.getPath(), view.getDataString());
+
+        // a picture deleted meanwhile still gets a cell
+        assertTrue(saved.delete());
+        assertNotNull(grid.getAdapter().getView(0, null, grid));
     }
 }

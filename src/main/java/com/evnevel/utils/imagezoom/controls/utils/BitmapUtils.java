@@ -24,8 +24,9 @@ public class BitmapUtils {
         }
         boolean resize = false;
         if (width > newWidth || height > newHeight) {
-            // Aspect ratio is kept. For example, 4000x3000 into 1600x1600 gives 1600x1200.
-            if (width > height && width > newWidth) {
+            // Aspect ratio is kept, and the side that needs the smaller scale sets it. For example,
+            // 4000x3000 into 1600x1600 gives 1600x1200, and into 1600x1000 gives 1333x1000.
+            if ((float) newWidth / width <= (float) newHeight / height) {
                 newHeight = (int) (height * ((float) newWidth / width));
             } else {
                 newWidth = (int) (width * ((float) newHeight / height));
