@@ -1,6 +1,7 @@
 package com.evnevel.activities.eficarset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,18 @@ public class ActaRentingTest {
         Host.waitFor(() -> BackOffice.mails().length == 1);
         assertEquals("Acta de Renting Carset", BackOffice.mails()[0].getSubject());
         assertEquals("renting@example.com", BackOffice.mails()[0].getAllRecipients()[0].toString());
+    }
+
+    /** F6: a transfer left before its renting document is found opens nothing, and nothing breaks. */
+    @Test
+    public void leavingBeforeTheDocumentIsFoundOpensNothing() {
+        ActivityController<CarsetMainActivity> screen = CarsetApp.build(CarsetApp.list(), 2, 5004);
+        CarsetApp.page(screen.get(), 1);
+        Host.waitFor(() -> CarsetApp.visible(screen.get(), R.id.actaRentingLayout));
+        screen.get().findViewById(R.id.actaRentingLayout).performClick();
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 }

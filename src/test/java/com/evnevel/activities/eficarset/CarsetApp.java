@@ -20,6 +20,9 @@ import java.util.List;
 import backoffice.BackOffice;
 import host.Host;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /** The Carset screens as a Carset collaborator's driver reaches them from the start. */
 final class CarsetApp {
 
@@ -57,6 +60,14 @@ final class CarsetApp {
         CarsetMainActivity main = Host.next(CarsetMainActivity.class);
         Host.waitFor(() -> main.findViewById(R.id.webViewCarset).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** As open, with the screen under the test's control (to recreate or leave it); returns it once built. */
+    static ActivityController<CarsetMainActivity> build(CarsetListActivity list, int tab, int id) {
+        ((TabHost) list.findViewById(R.id.carsetListTabHost)).setCurrentTab(tab);
+        Host.waitFor(() -> ids(list).contains(id));
+        ((ListView) list.findViewById(R.id.lwServices)).performItemClick(null, ids(list).indexOf(id), id);
+        return Robolectric.buildActivity(CarsetMainActivity.class, started(CarsetMainActivity.class)).setup();
     }
 
     /** Shows a page of the transfer's screen (0 info, 1 partes, 2 fotos), which refreshes it. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.evnevel.Global;
 import com.evnevel.business.eficarset.CarsetPicture;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -90,11 +87,7 @@ public class CarsetTransferTest {
     /** F2: the screen recreated by the system (a rotation) shows the transfer again with its pages, and accepts it. */
     @Test
     public void acceptsOnceTheScreenIsRecreated() {
-        CarsetListActivity list = CarsetApp.list();
-        ((TabHost) list.findViewById(R.id.carsetListTabHost)).setCurrentTab(0);
-        Host.waitFor(() -> CarsetApp.ids(list).contains(5001));
-        ((ListView) list.findViewById(R.id.lwServices)).performItemClick(null, CarsetApp.ids(list).indexOf(5001), 5001);
-        ActivityController<CarsetMainActivity> screen = Robolectric.buildActivity(CarsetMainActivity.class, CarsetApp.started(CarsetMainActivity.class)).setup();
+        ActivityController<CarsetMainActivity> screen = CarsetApp.build(CarsetApp.list(), 0, 5001);
         Host.waitFor(() -> CarsetApp.visible(screen.get(), R.id.webViewCarset));
         CarsetApp.page(screen.get(), 1);
 
