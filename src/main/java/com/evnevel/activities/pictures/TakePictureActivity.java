@@ -117,8 +117,11 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 }
             }
             // On the first resume, and after each pause, cameraConfigured is false, so the preview
-            // actually starts from surfaceChanged.
+            // actually starts from surfaceChanged. A surface kept through the pause sees no
+            // surfaceChanged, so the camera is set up for it here.
             if (camera != null) {
+                if (previewHolder.getSurface() != null && previewHolder.getSurface().isValid())
+                    initPreview(preview.getWidth(), preview.getHeight());
                 startPreview();
             }
         } else {
