@@ -283,12 +283,12 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume-down only stops the alert sound and is consumed, so the volume does not change.
-		// The back key finishes the screen directly.
+		// The back key goes through onBackPressed, as the up arrow does.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			Sound.stop();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finish();
+			onBackPressed();
 			return true;
 		} else
 			return false;
@@ -811,7 +811,7 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 			OnEvneVelConnectionLost(EfiEvent.ALERTA_SIN_GRUA);
 			return;
 		} else if (Global.instance.evneVelConnectionLost) {
-			OnEvneVelConnectionLost(EfiEvent.ALERTA_SIN_GRUA);
+			OnEvneVelConnectionLost(EfiEvent.ALERTA_DESCONEXION_EFI);
 			return;
 		} else {
 			OnEvneVelConnectionLost(EfiEvent.ALERTA_OK);

@@ -85,7 +85,7 @@ public class ToolsActivity extends EfiActivity
                 {
                     mCamera = Camera.open();
                     Camera.Parameters p = mCamera.getParameters();
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                    p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCamera.setParameters(p);
                     mCamera.startPreview();
                 }else

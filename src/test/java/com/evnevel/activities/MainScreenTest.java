@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -75,7 +77,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void serverErrorTurnsTheBarRedAndRetryReconnects() {
+    public void serverErrorTurnsTheBarRedAndRetryReconnects() throws Exception {
         MainActivity main = Host.launch();
         assertEquals(R.drawable.main_connected, background(main));
 
@@ -88,6 +90,11 @@ public class MainScreenTest {
         BackOffice.start();
         retry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.waitFor(() -> !Global.instance.errorConexionServidor && background(again) == R.drawable.main_connected);
+
+        Global.instance.evneVelConnectionLost = true;          // the Locator's alert, while the truck stays assigned
+        again.OnAssignedTowAndDriver("101 - 1234ABC", "Juan (J01)", "");
+        Notification n = shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Alerta de desconexión del servidor EvneVel.", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test

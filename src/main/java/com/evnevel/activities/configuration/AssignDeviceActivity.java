@@ -30,7 +30,7 @@ public class AssignDeviceActivity extends EfiActivity
 {
     private Spinner spinnerDrivers, spinnerTowtrucks;
 
-    private AsyncTask taskUpdateList;
+    private AsyncTask taskUpdateList, taskAssignDevice;
 
     private ProgressDialog progressDialog;
 
@@ -167,7 +167,7 @@ public class AssignDeviceActivity extends EfiActivity
         spinnerDrivers.setAdapter(adaptador);
         spinnerDrivers.setSelection(posicionRecuperada);
 
-        List<CTowTruck> gruaList = null;
+        List<CTowTruck> gruaList = new ArrayList();
 
         try
         {
@@ -218,6 +218,12 @@ public class AssignDeviceActivity extends EfiActivity
         {
             taskUpdateList.cancel(true);
         }
+
+        // Its reply would dismiss the dialog of this destroyed screen, for example after a rotation.
+        if(taskAssignDevice != null)
+        {
+            taskAssignDevice.cancel(true);
+        }
     }
 
     /**
@@ -240,7 +246,7 @@ public class AssignDeviceActivity extends EfiActivity
 
     public void onClickUpdate(View view)
     {
-        new TaskUpdateList().execute();
+        taskUpdateList = new TaskUpdateList().execute();
     }
 
     private void updateList()
@@ -302,6 +308,14 @@ public class AssignDeviceActivity extends EfiActivity
 
             try
             {
+                // Anything but success leaves the current assignment, so the next accept is sent
+                // again instead of being taken for "no changes".
+                if(!result.contains("POST OK"))
+                {
+                    lastSelectedTowtruckIndex = -1;
+                    lastSelectedDriverIndex = -1;
+                }
+
                 if(result.contains("BUSY"))
                 {
                     // Expected format "BUSY:tag~Name~CODE". After the tags are stripped and the
@@ -333,7 +347,7 @@ public class AssignDeviceActivity extends EfiActivity
                                         {
                                             dialog.dismiss();
                                             // Declining the replacement reloads the lists.
-                                            new TaskUpdateList().execute();
+                                            taskUpdateList = new TaskUpdateList().execute();
                                         }
                                     });
 
@@ -369,7 +383,7 @@ public class AssignDeviceActivity extends EfiActivity
     {
         conductorConfirmDialog.dismiss();
 
-        new TaskUpdateList().execute();
+        taskUpdateList = new TaskUpdateList().execute();
     }
 
     public void onClickAccept(View view)
@@ -416,14 +430,14 @@ public class AssignDeviceActivity extends EfiActivity
                 return;
             }
 
-            // Stored before the request, and kept even if the assignment then fails.
+            // Stored before the request. A failed assignment clears them again in onPostExecute.
             lastSelectedTowtruckIndex = posicionGrua;
             lastSelectedDriverIndex = posicionConductor;
 
             towtruck = idGrua;
             driver = idConductor;
 
-            new TaskAssignDevice().execute();
+            taskAssignDevice = new TaskAssignDevice().execute();
 
         } catch (Exception e)
         {
@@ -478,6 +492,11 @@ public class AssignDeviceActivity extends EfiActivity
         @Override
         protected void onPostExecute(String result)
         {
+            if(!isActive())
+            {
+                return;
+            }
+
             btnAccept.setVisibility(View.VISIBLE);
 
             progressDialog.dismiss();
@@ -507,7 +526,7 @@ public class AssignDeviceActivity extends EfiActivity
 
     private void asignarGruaOcupada(String previousDriver)
     {
-        new TaskAssignDeviceConfirm().execute("La grúa que tenía " + previousDriver + " ahora está asignada a " + Global.business().getDriver());
+        taskAssignDevice = new TaskAssignDeviceConfirm().execute("La grúa que tenía " + previousDriver + " ahora está asignada a " + Global.business().getDriver());
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -62,6 +63,8 @@ public class RegistrationTest {
         AddDeviceActivity add = Host.next(AddDeviceActivity.class);
         add.onBackPressed();
         assertFalse(add.isFinishing());
+        add.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(add.isFinishing());
 
         submit(add, "", "demo");
         Host.dialog("Usuario o password vacíos");
@@ -81,6 +84,10 @@ public class RegistrationTest {
     public void assignsATruckAndDriverFromTheConfiguration() {
         Host.launch();
         AssignDeviceActivity assign = openAssignment();
+        BackOffice.stop();
+        choose(assign, 103, 3);
+        Host.dialog(assign.getString(R.string.asignment_error)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackOffice.start();
         choose(assign, 103, 3);
 
         Host.dialog(assign.getString(R.string.asignment_ok));
