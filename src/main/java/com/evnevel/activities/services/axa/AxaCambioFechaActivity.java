@@ -36,6 +36,7 @@ public class AxaCambioFechaActivity extends EfiActivity {
     private Spinner spinnerTipoIntervencion;
     private LinearLayout layoutTipoIntervencion, layoutFechaIntervencion;
     private String nuevaFecha, nuevaHora;
+    private AsyncTask axaCambioFechaTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,9 +49,19 @@ public class AxaCambioFechaActivity extends EfiActivity {
     public void onResume() {
         super.onResume();
 
-        // Reset las nuevas fecha y hora cada vez que se reanuda la actividad
-        nuevaFecha = null;
-        nuevaHora = null;
+        // Reset las nuevas fecha y hora cada vez que se reanuda la actividad, salvo si su solicitud sigue en curso
+        if (axaCambioFechaTask == null || axaCambioFechaTask.getStatus() == AsyncTask.Status.FINISHED) {
+            nuevaFecha = null;
+            nuevaHora = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running is dropped with the screen, so its reply touches no destroyed window.
+        if (axaCambioFechaTask != null)
+            axaCambioFechaTask.cancel(true);
     }
 
     /**
@@ -229,7 +240,7 @@ public class AxaCambioFechaActivity extends EfiActivity {
 
             // The argument order must match params[0] to params[4] in doInBackground: reason,
             // date, time, server date-time, type.
-            new AxaCambioFechaTask().execute(motivo, nuevaFecha, nuevaHora, fechaHoraServer, tipoIntervencion);
+            axaCambioFechaTask = new AxaCambioFechaTask().execute(motivo, nuevaFecha, nuevaHora, fechaHoraServer, tipoIntervencion);
         }
     }
 

@@ -22,6 +22,7 @@ import evnevel.com.R;
 public class AxaSendCodeForExtraKmActivity extends AxaRequestActivity {
 
     private EditText codeTextView;
+    private AsyncTask taskSendKmManual;
 
     public void onResume() {
         super.onResume();
@@ -41,7 +42,8 @@ public class AxaSendCodeForExtraKmActivity extends AxaRequestActivity {
         String code = codeTextView.getText().toString();
         String localidad = localidadTextView.getText().toString();
         // The checks run in the order code, km, destination. Only the first empty field is
-        // reported.
+        // reported. Either way this dialog is closed: getLocalidadTask shows its own.
+        progressDialog.dismiss();
         if (code.isEmpty()) {
             Utils.showMessage(AxaSendCodeForExtraKmActivity.this, "Tienes que introducir el código obtenido telefónicamente", "EvneVel");
         } else {
@@ -73,7 +75,15 @@ public class AxaSendCodeForExtraKmActivity extends AxaRequestActivity {
         };
         // The order is code, km, locality, which is the args[0..2] order that TaskSendKmManual
         // reads. This differs from TaskSendKm's order.
-        new TaskSendKmManual().execute(new String[]{code, numKm, localidad});
+        taskSendKmManual = new TaskSendKmManual().execute(new String[]{code, numKm, localidad});
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running is dropped with the screen, so its reply touches no destroyed window.
+        if (taskSendKmManual != null)
+            taskSendKmManual.cancel(true);
     }
 
     @Override

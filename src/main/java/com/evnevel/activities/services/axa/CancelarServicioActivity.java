@@ -155,12 +155,23 @@ public class CancelarServicioActivity extends EfiActivity {
         public void onPostExecute(String response) {
             // Motivos come as "code%%%description" entries separated by "###"
             motivosArr = response.split("###");
-            // The response must be non-null and every entry must contain "%%%". Otherwise split or
-            // [1] throws here on the UI thread.
-            for (String s : motivosArr) {
-                // Only the description is shown. The code is looked up again by position when
-                // confirming.
-                spinnerAdapter.add(s.split("%%%")[1]);
+            // A failed call answers "". That, or an entry without "%%%", leaves the screen with
+            // the server error, since no reason can be sent.
+            try {
+                for (String s : motivosArr) {
+                    // Only the description is shown. The code is looked up again by position when
+                    // confirming.
+                    spinnerAdapter.add(s.split("%%%")[1]);
+                }
+            } catch (Exception e) {
+                Utils.showMessage(CancelarServicioActivity.this, getString(R.string.servidor_no_responde), "EvneVel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        onBackPressed();
+                    }
+                });
+                return;
             }
             motivosSpinner.setAdapter(spinnerAdapter);
             spinnerAdapter.notifyDataSetChanged();

@@ -153,6 +153,7 @@ public class AxaTest {
         press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) screen.findViewById(R.id.motivoEditText)).setText("Cliente ausente");
         screen.onClickEnviarCambioFechaAxa(null);
+        screen.onResume();                             // the screen locks and comes back while the request runs
         Host.waitFor(() -> dialog().equals("Cambio de fecha enviado correctamente a AXA"));
         Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
         String day = new SimpleDateFormat("dd/MM/yyyy").format(tomorrow);
@@ -191,6 +192,10 @@ public class AxaTest {
         status.onClickAxaCodeExtraKm(null);
         AxaSendCodeForExtraKmActivity code = Host.next(AxaSendCodeForExtraKmActivity.class);
         assertEquals("25", code.numKmTextView.getText().toString());
+        code.onClickSendKmCodeAxa(null);
+        assertEquals("Tienes que introducir el código obtenido telefónicamente", dialog());
+        assertFalse(code.progressDialog.isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
         code.localidadTextView.setText("Alcobendas");
         ((EditText) code.findViewById(R.id.codAutEditText)).setText("AUT55");
         code.onClickSendKmCodeAxa(null);
@@ -237,6 +242,18 @@ public class AxaTest {
         assertEquals(View.VISIBLE, cancel.findViewById(R.id.motivosSpinner).getVisibility());
         assertFalse(cancel.isFinishing());
         assertNull(BackOffice.rejection(AXA));
+    }
+
+    /** Without the back office the cancel reasons can't come: the driver is told, and the screen closes. */
+    @Test
+    public void cancelReasonsUnreachable() {
+        ServiceStatusActivity status = status('i');
+        BackOffice.stop();
+        status.onClickAxaCancel(null);
+        CancelarServicioActivity cancel = Host.next(CancelarServicioActivity.class);
+        Host.waitFor(() -> dialog().equals("El servidor no responde."));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(cancel.isFinishing());
     }
 
     /** B29: rejecting a received AXA service asks for one of AXA's reasons, sends its code (ws_axa_reject_from_received) and drops the service. */
