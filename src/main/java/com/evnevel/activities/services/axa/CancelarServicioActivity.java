@@ -153,11 +153,11 @@ public class CancelarServicioActivity extends EfiActivity {
         }
 
         public void onPostExecute(String response) {
-            // Motivos come as "code%%%description" entries separated by "###"
-            motivosArr = response.split("###");
-            // A failed call answers "". That, or an entry without "%%%", leaves the screen with
-            // the server error, since no reason can be sent.
+            // A failed call answers "". That, a null reply or an entry without "%%%" leaves the
+            // screen with the server error, since no reason can be sent.
             try {
+                // Motivos come as "code%%%description" entries separated by "###"
+                motivosArr = response.split("###");
                 for (String s : motivosArr) {
                     // Only the description is shown. The code is looked up again by position when
                     // confirming.
