@@ -99,22 +99,22 @@ public class ServiceUtil {
                             // the status with no address.
                             cLocation = result.get(0);
                         }
-                        new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", cLocation, 0, numKm).execute();
+                        new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", cLocation, idOperacio, numKm).execute();
                     }
 
                     @Override
                     public void onError(EfiLocationException e) {
                         Log.write(activity, "changeStatusTask: " + service.id + " -> " + newStatus.getStringValue() + " [ EfiLocation.geocoding() onError]");
-                        new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", null, 0, numKm).execute();
+                        new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", null, idOperacio, numKm).execute();
                     }
                 });
             } catch (Exception ex) {
                 Log.write(activity, "changeStatusTask: " + service.id + " -> " + newStatus.getStringValue() + " [ EfiLocation.geocoding() Exception " + ex.toString() + "]");
-                new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", null, 0, numKm).execute();
+                new ChangeStatusAsyncTask(activity, service, newStatus, finalLatitude + "", finalLongitude + "", null, idOperacio, numKm).execute();
             }
         } else {
             // States without a location send null coordinates and a null address.
-            new ChangeStatusAsyncTask(activity, service, newStatus, null, null, null, 0, numKm).execute();
+            new ChangeStatusAsyncTask(activity, service, newStatus, null, null, null, idOperacio, numKm).execute();
         }
     }
 

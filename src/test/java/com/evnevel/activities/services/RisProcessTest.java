@@ -127,6 +127,24 @@ public class RisProcessTest {
         assertEquals("Gasolina repuesta", service.destineComments);
     }
 
+    /** A repair finalized in the RIS is an in-situ repair, and a Tecofisa collaborator forwards it so. */
+    @Test
+    public void repairIsForwardedAsInSitu() {
+        BackOffice.registerDevice(Host.IMEI, 3);                  // GRUASTECO, a Tecofisa collaborator
+        BackOffice.setTruck(Host.IMEI, 5, 5);
+        Host.launch();
+        int id = BackOffice.newService("{\"number\":\"MAP-21\",\"company\":\"MAPFRE\"}", Host.IMEI);
+        Host.waitFor(() -> Global.business().isColaboradorTecofisa() && Global.business().getServices().get(id) != null);
+        CService service = Global.business().currentService = Global.business().getServices().get(id);
+        service.state = ServiceState.repairing.getValue();
+        RisProcessActivity ris = Host.show(RisProcessActivity.class, new Intent(Host.app(), RisProcessActivity.class));
+        choose(ris, "Falta Combustible");
+        choose(ris, "Reparado");
+        choose(ris, "Al pulsar siguiente, el servicio cambiará al estado finalizado");
+        Host.dialog("¿Desea añadir algún comentario?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> BackOffice.calls("ws_service_to_tecofisa").stream().anyMatch(c -> c.get("serviceJson").contains("\"inSitu\":1,")));
+    }
+
     /** Every option of both step tables leads to a step of the table, and every route ends in finalize (F1) or transport (F2). */
     @Test
     public void everyBranchEndsInFinalizeOrTransport() {
