@@ -30,6 +30,7 @@ import com.obmero.Converter;
 
 import evnevel.com.R;
 
+import java.math.BigInteger;
 import java.util.List;
 
 /**
@@ -275,11 +276,12 @@ public class Utils {
      */
     @SuppressWarnings("deprecation")
     public static boolean isTablet(Activity activity) {
-        // Uses the shorter screen side in pixels, so the result does not depend on orientation.
-        // For example, 800x1280 gives 800, which is above 600 and counts as a tablet.
+        // Uses the shorter screen side in dp, so the result depends neither on orientation nor on
+        // density. For example, 800x1280 pixels at mdpi gives 800 dp, which is above 600 and counts
+        // as a tablet, while 1080x1920 at xxhdpi gives 360 dp, a phone.
         int minimunScreenWidth = getMinimunScreenWidth(activity);
 
-        return minimunScreenWidth > 600;
+        return minimunScreenWidth / activity.getResources().getDisplayMetrics().density > 600;
     }
 
     /**
@@ -321,10 +323,25 @@ public class Utils {
      * @throws Exception Error que puede producirse.
      */
     public static boolean existUpdate(Context activity) throws Exception {
-        // Versions are compared as plain text. For example, "2.1 (135)" sorts before "2.2" and
-        // gives true. If the version lookup failed, the empty string sorts before any non-empty
-        // value, so an update is reported.
-        return getSoftwareVersion(activity).compareTo(Global.ws().getLastUpdate()) < 0;
+        // Versions are compared part by part, runs of digits by their value and other text as
+        // text. For example, "2.1 (135)" comes before "2.2" and gives true, and "2.10" after "2.9".
+        // If the version lookup failed, the empty string comes before any non-empty value, so an
+        // update is reported.
+        return compareVersions(getSoftwareVersion(activity), Global.ws().getLastUpdate()) < 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+        String[] partsB = b.split("(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)");
+        for (int i = 0; i < partsA.length && i < partsB.length; i++) {
+            int result = partsA[i].matches("\\d+") && partsB[i].matches("\\d+")
+                    ? new BigInteger(partsA[i]).compareTo(new BigInteger(partsB[i]))
+                    : partsA[i].compareTo(partsB[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return partsA.length - partsB.length;
     }
 
     /**

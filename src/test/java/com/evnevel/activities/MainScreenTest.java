@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import backoffice.BackOffice;
 import host.Host;
@@ -143,11 +145,25 @@ public class MainScreenTest {
         assertEquals("http://play.google.com/store/apps/details?id=evnevel.com",
                 opened(main, offer.getButton(DialogInterface.BUTTON_NEUTRAL)::performClick).getDataString());
 
-        BackOffice.setLatestVersion("C.0.0 (136)");
+        // the installed B.1.1a (135): parts of digits are compared by their value
+        BackOffice.setLatestVersion("B.1.1a (99)");
         ConfigurationActivity config = Host.show(ConfigurationActivity.class, new Intent());
+        Host.click(config, "Actualizar");
+        Host.dialog(config.getString(R.string.not_exist_new_update)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackOffice.setLatestVersion("B.1.10 (135)");
+        Host.click(config, "Actualizar");
+        Host.dialog(config.getString(R.string.exist_new_update)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        BackOffice.setLatestVersion("C.0.0 (136)");
         Host.click(config, "Actualizar");
         AlertDialog exists = Host.dialog(config.getString(R.string.exist_new_update));
         assertEquals("market://details?id=evnevel.com", opened(config, exists.getButton(DialogInterface.BUTTON_POSITIVE)::performClick).getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aPhoneOfAnyDensityIsHeldUpright() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Host.launch().getRequestedOrientation());
     }
 
     @Test
