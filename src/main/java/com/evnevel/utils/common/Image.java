@@ -113,9 +113,10 @@ public class Image {
             File[] arr = directory.listFiles();
             for (int i = 0; i < arr.length; i++) {
                 file = arr[i];
-                file.lastModified();
-                filterDate.getTime();
-                images.add(file.getPath());
+                // Only files modified at or after the date are listed.
+                if (file.lastModified() >= filterDate.getTime()) {
+                    images.add(file.getPath());
+                }
             }
         }
         return images;
@@ -133,7 +134,8 @@ public class Image {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Base64OutputStream output64 = new Base64OutputStream(output, Base64.DEFAULT);
             int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
+            // An empty file gives an empty buffer, and reading into it gives 0, not -1.
+            while ((len = inputStream.read(buffer)) > 0) {
                 output64.write(buffer, 0, len);
             }
             // Closing flushes the last partial group and padding, so it must happen before reading
