@@ -45,10 +45,13 @@ public class Distances {
                     JSONArray legs = json.getJSONArray("legs");
                     json = legs.getJSONObject(0);
                     json = json.getJSONObject("distance");
-                    // Every character except digits and dots is removed, so units are lost. "1,234
-                    // km" parses as 1234 and "12.3 km" as 12.3. Any failure here, or an empty
-                    // routes array, leaves the result at 0.
+                    // Every character except digits and dots is removed, and a distance in metres is
+                    // turned into kilometres. "1,234 km" parses as 1234, "12.3 km" as 12.3 and "850 m"
+                    // as 0.85. Any failure here, or an empty routes array, leaves the result at 0.
                     distance = Double.parseDouble(json.getString("text").replaceAll("[^\\.0123456789]", ""));
+                    if (json.getString("text").trim().endsWith(" m")) {
+                        distance = distance / 1000;
+                    }
                 }
             } catch (Exception e) {
                 Log.write(context, e);
