@@ -32,9 +32,9 @@ public abstract class GeocodingTask<T> extends AsyncTask<String,Void,List<T>> {
     @Override
     protected void onPostExecute(List<T> items) {
 
-        // A null or empty result returns without calling the listener, so the caller gets no
-        // callback at all.
+        // A null or empty result still reaches the listener, as an empty list.
         if(items==null || items.size()<=0){
+            this.listener.onSuccess(new ArrayList<CLocation>());
             return;
         }
         //Adapt to EfiLocation data

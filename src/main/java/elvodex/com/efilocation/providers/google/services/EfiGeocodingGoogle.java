@@ -115,7 +115,7 @@ public class EfiGeocodingGoogle implements IEfiGeocoding {
 
         @Override
         protected void onPostExecute(List<Address> items) {
-            // GeocodingTask answers nothing for an empty result, so that answer is given here.
+            // A failed search answers onError; an empty one answers onSuccess with an empty list.
             if (failed) {
                 listener.onError(new EfiLocationException());
             } else if (items == null || items.isEmpty()) {
