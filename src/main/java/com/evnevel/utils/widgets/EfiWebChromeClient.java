@@ -93,8 +93,8 @@ public class EfiWebChromeClient extends WebChromeClient {
                 result = intent.getDataString();
                 mediaResult = intent.getData();
             }
-            // When nothing was picked, this delivers an array holding a single null entry.
-            mUploadMessageArray.onReceiveValue(new String[] { result });
+            // When nothing was picked, this delivers null, which cancels the upload.
+            mUploadMessageArray.onReceiveValue(result == null ? null : new String[] { result });
             mUploadMessageArray = null;
             if (result == null) {
                 return;
@@ -116,8 +116,8 @@ public class EfiWebChromeClient extends WebChromeClient {
                 mediaResult = intent.getData();
             }
             // The callback is cleared after delivery, so a later result cannot answer this request
-            // again.
-            mUploadMessageUriArray.onReceiveValue(new Uri[] { mediaResult });
+            // again. When nothing was picked, null is delivered, which cancels the upload.
+            mUploadMessageUriArray.onReceiveValue(mediaResult == null ? null : new Uri[] { mediaResult });
             mUploadMessageUriArray = null;
             if (mediaResult == null) {
                 return;

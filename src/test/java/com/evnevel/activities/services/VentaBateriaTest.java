@@ -1,10 +1,13 @@
 package com.evnevel.activities.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -55,5 +58,11 @@ public class VentaBateriaTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8080/frontend/venta_bateria\\?session_id=[0-9a-f]{32}&service_id=" + id));
         assertTrue(shadowOf(page).getWebViewClient() instanceof EfiWebViewClient);
+
+        // the page asks for a picture and the user cancels the picker: the page gets null, its cancel
+        Uri[][] picked = {{}};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> picked[0] = value, null);
+        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 }
