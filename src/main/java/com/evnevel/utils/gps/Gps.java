@@ -62,19 +62,19 @@ public class Gps {
 
 
     /**
-     * Without fine location permission it returns right after getting the manager, so both
-     * listeners stay null and no updates are requested.
+     * Without fine location permission it returns right after making the listeners, so no updates
+     * are requested until setStatus or check finds the permission granted.
      */
     public Gps(Context context) {
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationListener = new EfiLocationListener();
+        gpsStatusListener = new EfiGpsStatusListener();
         if (ActivityCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
 
-        locationListener = new EfiLocationListener();
-        gpsStatusListener = new EfiGpsStatusListener();
         locationManager.addGpsStatusListener(gpsStatusListener);
 
         checkBestProvider(context);
@@ -305,10 +305,6 @@ public class Gps {
 
     private void setValidLocations(Location location) {
         if (isValidAccuracy(location) && isValidCoordinates() && isValidLocationTime(location)) {
-            mLastLocationMillis = location.getTime();
-            lastValidLongitude = this.longitude;
-            lastValidLatitude = this.latitude;
-        }else{
             mLastLocationMillis = location.getTime();
             lastValidLongitude = this.longitude;
             lastValidLatitude = this.latitude;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.net.ConnectivityManager;
@@ -91,6 +92,8 @@ public class LocatorTest {
         assertTrue(biz().getGuard() && biz().isGuardAdvanced());
         assertTrue(biz().userInfo.towtruck, biz().userInfo.towtruck.startsWith("103"));
         assertTrue(biz().userInfo.driver, biz().userInfo.driver.startsWith("Pedro"));
+        Host.fix(0, 0);                                             // a fix with no position keeps the last good one
+        assertEquals(40.41, biz().getLastValidLatitude(), 0);
     }
 
     private static int polls() {
@@ -146,6 +149,19 @@ public class LocatorTest {
         assertFalse(biz().getGpsActive());
         biz().sendPosition();
         Host.waitFor(() -> gpsReports() > reported);
+    }
+
+    /** A Gps made before the location permission was granted follows the GPS once it is. */
+    @Test
+    public void gpsMadeBeforeThePermissionWorksOnceGranted() {
+        DeviceLocationManager lm = Shadow.extract(Host.app().getSystemService(LocationManager.class));
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Gps gps = new Gps(Host.app());
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.setStatus(Host.app(), true);
+        lm.sendGpsStatus(GpsStatus.GPS_EVENT_STARTED);
+        assertTrue(gps.getGpsEnabled());
+        gps.setStatus(Host.app(), false);
     }
 
     /** G5: after 120 s without a send (no internet) the alert is raised; the next good send clears it. */
