@@ -528,18 +528,18 @@ public class Server {
 
             // destineAddress is split on commas: the first two parts form the address, the third
             // is the town and the fourth the province. E.g. "Main St, 4, Town, Prov" gives "Main
-            // St, 4", " Town" and " Prov", with leading spaces kept. destineAddress must not be
-            // null.
+            // St, 4", "Town" and "Prov", trimmed so that they match the form's lists. destineAddress
+            // must not be null.
             if (service.destineAddress.split(",").length >= 2) {
                 service.realDestineAddress = service.destineAddress.split(",")[0] + "," + service.destineAddress.split(",")[1];
             }
 
             if (service.destineAddress.split(",").length >= 3) {
-                service.realDestineTown = service.destineAddress.split(",")[2];
+                service.realDestineTown = service.destineAddress.split(",")[2].trim();
             }
 
             if (service.destineAddress.split(",").length >= 4) {
-                service.realDestineProvince = service.destineAddress.split(",")[3];
+                service.realDestineProvince = service.destineAddress.split(",")[3].trim();
             }
 
             Global.business().onNewIncomingService(ctx, service);

@@ -88,11 +88,11 @@ public class ServiceDestineTest {
         assertEquals(s.destineSignature.replaceAll("\\s", ""), closing.get("firma_destino").replaceAll("\\s", ""));
     }
 
-    /** An LDA workshop destination without planned coordinates still starts the transport. */
+    /** An LDA workshop destination without planned coordinates, its province locked as given, still starts the transport. */
     @Test
     public void anLdaWorkshopWithoutPlannedCoordinatesStartsTheTransport() {
         System.setProperty(DEVICE_SPINNERS, "true");
-        CService s = arrive(LDA.replace("1, Madrid, Madrid\"", "1,Madrid,Madrid\",\"destineType\":\"TALLER RED MECANICA COCHE\""), 'e');
+        CService s = arrive(LDA.replace("Madrid\"}", "Madrid\",\"destineType\":\"TALLER RED MECANICA COCHE\"}"), 'e');
         s.destineGPSPositionX = s.destineGPSPositionY = null;
         step(transportForm(), R.id.btnAccept, "t");
         assertEquals("TALLER RED MECANICA COCHE", s.realDestineType);
