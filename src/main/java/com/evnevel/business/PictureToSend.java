@@ -26,7 +26,7 @@ public class PictureToSend
 	@Override
 	public int getPrimaryKey()
 	{
-		return idService;
+		return id;
 	}
 
 	@Override

@@ -179,6 +179,8 @@ public class LocalDBTable<T extends LocalDBObject>
         boolean isFirstField = true;
         for (LocalDBTableField field : this.fields)
         {
+            if (object instanceof PictureToSend && field == this.keyField)
+                continue;
             fieldNames = fieldNames + (isFirstField ? "\n" : ",\n") + field.name;
             isFirstField = false;
         }
@@ -186,13 +188,19 @@ public class LocalDBTable<T extends LocalDBObject>
         // Fin de los FieldNames
         fieldNames = fieldNames + ") ";
         isFirstField = true;
+        List<Object> values = new ArrayList<>();
 
         // Volver a iterar ahora para los valores.
         for (LocalDBTableField field : this.fields)
         {
+            // Para los PictureToSend se quita el id de la query y lo asigna la BBDD.
+            if (object instanceof PictureToSend && field == this.keyField)
+                continue;
             // Values come from the same field list in the same order as the names, so each value
-            // lands in its own column.
-            fieldValues = fieldValues + (isFirstField ? "\n" : ",\n") + field.getValueFrom(object);
+            // lands in its own column. Each is passed as a parameter; a null is stored as "".
+            Object value = field.objectField.get(object);
+            values.add(value == null ? "" : value);
+            fieldValues = fieldValues + (isFirstField ? "\n" : ",\n") + "?";
             isFirstField = false;
         }
 
@@ -201,16 +209,7 @@ public class LocalDBTable<T extends LocalDBObject>
 
         String sql = fieldNames + fieldValues;
 
-        // Para los PictureToSend se quita el id de la query y lo asigna la BBDD.
-        if (object instanceof PictureToSend)
-        {
-            sql = sql.replace("id,", "");
-            sql = sql.replace("ID,", "");
-            sql = sql.replace("0,", "");
-            sql = sql.replace("-1,", "");
-        }
-
-        return this.runQuery(sql);
+        return this.runQuery(sql, values.toArray());
     }
 
     public boolean update(T object) throws Exception
@@ -348,21 +347,18 @@ public class LocalDBTable<T extends LocalDBObject>
     // ********************************************************************************************
     // Query general. *****************************************************************************
     // ********************************************************************************************
-    public boolean runQuery(String query) throws Exception
+    public boolean runQuery(String query, Object... args) throws Exception
     {
         boolean success = false;
         try
         {
-            this.db.sqlite.execSQL(query);
+            this.db.sqlite.execSQL(query, args);
             success = true;
         }
         catch (Exception e)
         {
             throw e;
         }
-        finally
-        {
-            return success;
-        }
+        return success;
     }
 }

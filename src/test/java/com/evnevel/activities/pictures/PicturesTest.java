@@ -56,6 +56,25 @@ public class PicturesTest {
         }
     }
 
+    /** Every picture taken is queued for its own service: two of service 1, then one of service 10. */
+    @Test
+    public void everyPictureIsQueuedForItsService() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Host.launch();
+        BackOffice.newService("{\"id\":1,\"number\":\"MAP-1\",\"company\":\"MAPFRE\"}", Host.IMEI);
+        BackOffice.newService("{\"id\":10,\"number\":\"MAP-10\",\"company\":\"MAPFRE\"}", Host.IMEI);
+        Host.waitFor(() -> Global.business().getServices().containsKey(1) && Global.business().getServices().containsKey(10));
+        TakePictureActivity camera = Host.show(TakePictureActivity.class, new Intent(Host.app(), TakePictureActivity.class).putExtra("carset", false));
+        for (String shot : new String[]{"1/1_1", "1/1_2", "10/10_1"}) {
+            Global.business().currentService = Global.business().getServices().get(Integer.parseInt(shot.split("/")[0]));
+            camera.photoCallback.onPictureTaken(new byte[]{1, 2, 3}, Camera.open(0));
+            File saved = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/" + shot + ".jpg");
+            Host.waitFor(saved::exists);
+        }
+        Host.waitFor(() -> pending(new File(Environment.getExternalStorageDirectory(), "EvneVel/images/10/10_1.jpg")) == 1);
+        assertEquals(2, Global.business().localDB.picturesToSend.select("idService", "1").size());
+    }
+
     @Test
     public void takeListUploadAndOpen() {
         Camera.CameraInfo back = new Camera.CameraInfo();
