@@ -38,7 +38,7 @@ public class RisProcess
 			// Must stay first, because initilize starts from position 0, not from id 0. Values in
 			// next are step ids, not positions: id 201, listed from step 4, sits at position 60 of
 			// this table.
-			allSteps.add(new Step( 0 , "Seleccione el tipo de avería:", "Inicio del proceso de RIS, Avería:" , "NI" , new int[]{1,2,3,4,5,68,83,103,111,123,133,146,157}));
+			allSteps.add(new Step( 0 , "Seleccione el tipo de avería:", "Inicio del proceso de RIS, Avería:" , "NI" , new int[]{1,2,3,4,5,68,83,500,111,123,133,146,157}));
 			allSteps.add(new Step( 1 , "Otros", "Indique causa:" , "NQ" , new int[]{47}));
 			allSteps.add(new Step( 2 , "Avería de llaves", "" , "NC" , new int[]{301,302,303,304,305,306,307,308,309}));
 			allSteps.add(new Step( 3 , "Falta Combustible", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
@@ -113,9 +113,9 @@ public class RisProcess
 			allSteps.add(new Step( 207 , "Tornillos de seguridad", "" , "NC" , new int[]{11,12}));
 			allSteps.add(new Step( 208 , "Ruedas robadas", "" , "NC" , new int[]{11,12}));
 			allSteps.add(new Step( 209 , "Montaje KIT ruedas robadas", "" , "NC" , new int[]{11,12}));
-			allSteps.add(new Step( 68 , "Avería de frenos", "" , "NC" , new int[]{208,209,210,211,214}));
-			allSteps.add(new Step( 208 , "Pastillas/discos de freno", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
-			allSteps.add(new Step( 209 , "Latiguillo de freno", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
+			allSteps.add(new Step( 68 , "Avería de frenos", "" , "NC" , new int[]{212,213,210,211,214}));
+			allSteps.add(new Step( 212 , "Pastillas/discos de freno", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
+			allSteps.add(new Step( 213 , "Latiguillo de freno", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
 			allSteps.add(new Step( 210 , "Frenos clavados", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
 			allSteps.add(new Step( 211 , "Falta de líquido de freno", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
 			allSteps.add(new Step( 214 , "Freno de estacionamiento", "¿Fué posible la reparación?" , "NC" , new int[]{7,8}));
@@ -148,7 +148,7 @@ public class RisProcess
 			allSteps.add(new Step( 417 , "Válvula EGR", "¿Desea realizar diagnosis?" , "NC" , new int[]{169,170}));
 			allSteps.add(new Step( 418 , "Combustible congelado", "" , "NC" , new int[]{169,170}));
 			allSteps.add(new Step( 419 , "Tubos de combustible", "¿Desea realizar diagnosis?" , "NC" , new int[]{169,170}));
-			allSteps.add(new Step( 103 , "Avería de encendido", "" , "NC" , new int[]{501,502,503,504,505,506,507}));
+			allSteps.add(new Step( 500 , "Avería de encendido", "" , "NC" , new int[]{501,502,503,504,505,506,507}));
 			allSteps.add(new Step( 501 , "Módulo encendido electrónico", "¿Desea realizar diagnosis?" , "NC" , new int[]{169,170}));
 			allSteps.add(new Step( 502 , "Captadores", "¿Desea realizar diagnosis?" , "NC" , new int[]{169,170}));
 			allSteps.add(new Step( 503 , "Bujías", "¿Desea realizar diagnosis?" , "NC" , new int[]{169,170}));

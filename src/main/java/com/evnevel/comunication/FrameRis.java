@@ -83,16 +83,15 @@ public class FrameRis extends Frame{
 
 	@Override
 	public String Send(){
-		// A failed call is written to the log and its exception is stored. response then stays at
-		// its previous value.
+		// A failed call is written to the log, its exception is stored and the frame stays NoSent.
+		// response then stays at its previous value.
 		try {
 			response = Global.ws().sendRis(idDevice, idService, sender, expedient, intervention, json, email);
+			setFrameStatus(FrameStatus.Sent);
 		} catch (Exception e) {
 			Log.write(context, "Error FrameRis " + e);
+			setFrameStatus(FrameStatus.NoSent);
 			setException(e);
-		}
-		finally{
-			setFrameStatus(FrameStatus.Sent);
 		}
 		
 		return response;

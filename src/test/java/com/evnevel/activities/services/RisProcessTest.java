@@ -145,11 +145,25 @@ public class RisProcessTest {
         Host.waitFor(() -> BackOffice.calls("ws_service_to_tecofisa").stream().anyMatch(c -> c.get("serviceJson").contains("\"inSitu\":1,")));
     }
 
+    /** A RIS that cannot reach the back office stays pending, so that the next start sends it again. */
+    @Test
+    public void aRisThatCannotGoStaysPending() throws Exception {
+        Host.launch();
+        Global.serverConfig().urlSendRis = "http://127.0.0.1:9/ris";     // nothing answers there
+        Global.business().sendRis(Host.app(), 3001, "MAPFRE", "MAP-19", "INT-19", "{}", "");
+        Global.business().sendMessage(Host.app(), "tras el RIS");          // queued after it
+        Host.waitFor(() -> BackOffice.messagesFrom(Host.IMEI).contains("tras el RIS"));
+        assertEquals(1, Global.business().localDB.risToSend.selectAll().size());
+    }
+
     /** Every option of both step tables leads to a step of the table, and every route ends in finalize (F1) or transport (F2). */
     @Test
     public void everyBranchEndsInFinalizeOrTransport() {
         for (boolean expert : new boolean[]{false, true}) {
             RisProcess process = new RisProcess(expert);
+            Set<Integer> ids = new HashSet<>();
+            for (RisProcess.Step step : process.allSteps)
+                assertTrue("step " + step.id + " twice" + (expert ? " (expert)" : ""), ids.add(step.id));   // each option finds its own step
             Set<Integer> seen = new HashSet<>();
             Deque<RisProcess.Step> open = new ArrayDeque<>();
             open.push(process.initilize());
