@@ -457,6 +457,7 @@ public class WebServices {
                 .par("obs_report", obs_report)
                 .par("kms", kms)
                 .par("dni", dni)
+                .par("booster", booster)
                 .par("equipamiento", equip)
                 .par("informacion_adicional", informacion_adicional)
                 .par("diagnosis", obs)
@@ -807,7 +808,8 @@ public class WebServices {
      * solo GET
      */
     public String getActaRenting(String idService, String idMovimiento) {
-        // Both methods read the same part URL and differ only in the flag they pass.
+        // Both methods read the same part URL; the flag turns its "/[ACTA]" segment into "/acta"
+        // or drops it, as the part's POST does.
         return getParteCarset(idService, idMovimiento, true);
     }
 
@@ -819,7 +821,8 @@ public class WebServices {
         String response = "";
         try {
             String url = Global.serverConfig().urlParteCarset.
-                    replace("[ID_PEDIDO]", idService).replace("[MOVIMIENTO]", idMovimiento);
+                    replace("[ID_PEDIDO]", idService).replace("[MOVIMIENTO]", idMovimiento)
+                    .replace("/[ACTA]", acta ? "/acta" : "");
             response = httpRequest(url);
         } catch (Exception e) {
             Log.write(context, e);

@@ -61,6 +61,7 @@ public class ServiceReportTest {
         assertEquals("3|2|SAL", closing.get("tipo_accion_axa"));
         assertTrue(closing.get("kms"), closing.get("kms").matches("[0-9]+[.,][0-9]"));
         assertEquals(closing.get("kms"), closing.get("km_axa"));
+        assertEquals("0", closing.get("booster"));
         assertTrue(text(report, R.id.lblDistance4).endsWith(closing.get("kms") + " km"));
     }
 
