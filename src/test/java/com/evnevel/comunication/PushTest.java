@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.evnevel.Global;
+import com.evnevel.comunication.GCM.GCMInstanceIdListener;
 import com.evnevel.comunication.GCM.GCMIntentService;
 import com.evnevel.comunication.firebase.NotificationsMessaging;
 import com.evnevel.utils.gps.Locator;
@@ -71,6 +72,9 @@ public class PushTest {
                 && Locator.getPushActive());
         messaging.onNewToken("token-nuevo");
         assertEquals("token-nuevo", BackOffice.calls("ws_register_fcm_id").get(BackOffice.calls("ws_register_fcm_id").size() - 1).get("fcm_id"));
+        int sent = BackOffice.calls("ws_register_fcm_id").size();
+        Robolectric.buildService(GCMInstanceIdListener.class).create().get().onTokenRefresh();   // a refreshed token is sent again
+        Host.waitFor(() -> BackOffice.calls("ws_register_fcm_id").size() > sent);
     }
 
     /** G9 and G10: each push reaches its handler; the logs, asked in a JSON notification body, go to the storage stand-in as a zip; anything else polls at once. */
