@@ -1179,7 +1179,7 @@ public class Business {
 			if (Global.instance.servicesShowed.contains((long) service.id))
 				Global.instance.servicesShowed.remove((long) service.id);
 			services.remove(service.id);
-			service.save();
+			service.delete();
 		}
 	}
 

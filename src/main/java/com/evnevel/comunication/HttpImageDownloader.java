@@ -22,7 +22,7 @@ public class HttpImageDownloader {
 			
 			HttpURLConnection urlConnection = (HttpURLConnection)myFileUrl.openConnection();
 		    urlConnection.setRequestMethod("GET");
-		    urlConnection.setDoOutput(true);
+		    urlConnection.setDoOutput(false);
 		    urlConnection.connect();
 		    
 		    // Output stream to write file

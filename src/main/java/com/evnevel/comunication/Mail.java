@@ -153,6 +153,8 @@ public class Mail extends Authenticator {
 
     props.put("mail.smtp.port", PORT);
     props.put("mail.smtp.ssl.enable", "false");
+    // The session is moved to TLS (STARTTLS) before the login whenever the server offers it.
+    props.put("mail.smtp.starttls.enable", "true");
     props.put("mail.smtp.socketFactory.port", SPORT);
     props.put("mail.smtp.socketFactory.class", "javax.net.SocketFactory");
     props.put("mail.smtp.socketFactory.fallback", "false");

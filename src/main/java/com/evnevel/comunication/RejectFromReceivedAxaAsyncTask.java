@@ -35,7 +35,7 @@ public class RejectFromReceivedAxaAsyncTask extends AsyncTask<Void, Void, String
     }
 
     /**
-     * Returning from finally swallows any exception, and result then stays empty, not null. A
+     * A call that throws gives a null result, which onPostExecute reports as an error. A
      * "POST OK" reply is replaced by "RechazadoGruistaAxa" before it reaches onPostExecute.
      */
     @Override
@@ -47,6 +47,7 @@ public class RejectFromReceivedAxaAsyncTask extends AsyncTask<Void, Void, String
 
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         } finally {
 
             if (result != null && result.equals("POST OK")) {
@@ -57,8 +58,7 @@ public class RejectFromReceivedAxaAsyncTask extends AsyncTask<Void, Void, String
     }
 
     /**
-     * The error toast here appears only when the web service returned null, not when
-     * doInBackground failed.
+     * The error toast here appears when the web service returned null or the call failed.
      */
     @Override
     public void onPostExecute(String result){

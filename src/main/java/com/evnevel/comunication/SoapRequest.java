@@ -99,7 +99,7 @@ public class SoapRequest {
 
       // The values of "nrotel" and "device" are logged as "???".
       String property = !propertyInfo.getName().equals("nrotel") && !propertyInfo.getName().equals("device") ?
-        propertyInfo.getValue().toString() : "???";
+        String.valueOf(propertyInfo.getValue()) : "???";
 
       log += propertyInfo.getName() + ": " + property;
     }
