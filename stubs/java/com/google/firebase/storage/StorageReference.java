@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Storage's StorageReference (works only with Google's servers): a path in the
 // local bucket folder of FirebaseStorage. putFile really copies the file there, under its path (for example
 // <java.io.tmpdir>/firebase-storage/logs-bucket.example/EfiV1Logs/<dd-MM-yyyy>/<id>.zip), before it returns.
+// As in the bucket, the object appears only once it is whole.
 package com.google.firebase.storage;
 
 import android.app.ActivityThread;
@@ -31,7 +32,8 @@ public class StorageReference {
         try {
             target.getParentFile().mkdirs();
             InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(target);
+            File part = new File(target.getPath() + ".part");
+            OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -41,6 +43,7 @@ public class StorageReference {
                 in.close();
                 out.close();
             }
+            part.renameTo(target);
             return new UploadTask(new UploadTask.TaskSnapshot(metadata.withPath(path)), null);
         } catch (Exception e) {
             return new UploadTask(null, e);
