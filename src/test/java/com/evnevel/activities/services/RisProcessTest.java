@@ -105,12 +105,14 @@ public class RisProcessTest {
         assertTrue(sent.get("diagnosis"), sent.get("diagnosis").contains("La avería no impide la marcha"));
     }
 
-    /** The comments typed at the end close their dialog and go with the finalized service. */
+    /** The comments typed at the end close their dialog and go with the finalized service, which a Tecofisa collaborator forwards as repaired in situ. */
     @Test
-    public void theCommentsCloseTheirDialogAndFinalize() {
+    public void theCommentsCloseTheirDialogAndTheRepairIsForwardedAsInSitu() {
+        BackOffice.registerDevice(Host.IMEI, 3);                  // GRUASTECO, a Tecofisa collaborator
+        BackOffice.setTruck(Host.IMEI, 5, 5);
         Host.launch();
         int id = BackOffice.newService("{\"number\":\"MAP-20\",\"company\":\"MAPFRE\"}", Host.IMEI);
-        Host.waitFor(() -> Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
+        Host.waitFor(() -> Global.business().isColaboradorTecofisa() && Global.business().getServices().get(id) != null && Global.business().getServices().get(id).state == ServiceState.SS_RECEIVED);
         CService service = Global.business().currentService = Global.business().getServices().get(id);
         service.state = ServiceState.repairing.getValue();
         RisProcessActivity ris = Host.show(RisProcessActivity.class, new Intent(Host.app(), RisProcessActivity.class));
@@ -125,23 +127,6 @@ public class RisProcessTest {
         assertFalse(comments.isShowing());
         Host.waitFor(() -> "f".equals(BackOffice.serviceState(id)) && !BackOffice.ris().isEmpty());
         assertEquals("Gasolina repuesta", service.destineComments);
-    }
-
-    /** A repair finalized in the RIS is an in-situ repair, and a Tecofisa collaborator forwards it so. */
-    @Test
-    public void repairIsForwardedAsInSitu() {
-        BackOffice.registerDevice(Host.IMEI, 3);                  // GRUASTECO, a Tecofisa collaborator
-        BackOffice.setTruck(Host.IMEI, 5, 5);
-        Host.launch();
-        int id = BackOffice.newService("{\"number\":\"MAP-21\",\"company\":\"MAPFRE\"}", Host.IMEI);
-        Host.waitFor(() -> Global.business().isColaboradorTecofisa() && Global.business().getServices().get(id) != null);
-        CService service = Global.business().currentService = Global.business().getServices().get(id);
-        service.state = ServiceState.repairing.getValue();
-        RisProcessActivity ris = Host.show(RisProcessActivity.class, new Intent(Host.app(), RisProcessActivity.class));
-        choose(ris, "Falta Combustible");
-        choose(ris, "Reparado");
-        choose(ris, "Al pulsar siguiente, el servicio cambiará al estado finalizado");
-        Host.dialog("¿Desea añadir algún comentario?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.waitFor(() -> BackOffice.calls("ws_service_to_tecofisa").stream().anyMatch(c -> c.get("serviceJson").contains("\"inSitu\":1,")));
     }
 
