@@ -39,11 +39,12 @@ public class StorageReference {
                 for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                 }
+                out.close();
+                part.renameTo(target);
             } finally {
                 in.close();
                 out.close();
             }
-            part.renameTo(target);
             return new UploadTask(new UploadTask.TaskSnapshot(metadata.withPath(path)), null);
         } catch (Exception e) {
             return new UploadTask(null, e);
