@@ -137,6 +137,7 @@ public class ServiceDestineTest {
     public void aSearchOnAnLdaOtherDestinationLeavesTheTypeChangeable() {
         System.setProperty(DEVICE_SPINNERS, "true");
         CService s = arrive(LDA, 'e');
+        Host.waitFor(() -> Global.business().getBases().containsKey(s.idBase));   // the base the type change fills in
         ServiceDestineInfoActivity form = transportForm();
         select(form, R.id.spinnerTypeDestine, "OTRO");
         tap(form, R.id.btnSearch);
