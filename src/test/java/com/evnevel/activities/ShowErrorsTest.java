@@ -152,6 +152,7 @@ public class ShowErrorsTest {
         after.performItemClick(null, 0, 0);                                 // the placeholder row opens nothing
         Host.idle();
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        screen.pause().stop().destroy();                                    // its watchdog ends with it, not in the next test
     }
 
     @Test
