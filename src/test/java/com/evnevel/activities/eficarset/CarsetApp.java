@@ -52,11 +52,16 @@ final class CarsetApp {
         return r;
     }
 
-    /** Selects the list's tab, waits for the transfer and taps it; returns its screen once its reports are checked. */
-    static CarsetMainActivity open(CarsetListActivity list, int tab, int id) {
+    /** Selects the list's tab, waits for the transfer and taps it. */
+    private static void tap(CarsetListActivity list, int tab, int id) {
         ((TabHost) list.findViewById(R.id.carsetListTabHost)).setCurrentTab(tab);
         Host.waitFor(() -> ids(list).contains(id));
         ((ListView) list.findViewById(R.id.lwServices)).performItemClick(null, ids(list).indexOf(id), id);
+    }
+
+    /** As tap; returns the transfer's screen once its reports are checked. */
+    static CarsetMainActivity open(CarsetListActivity list, int tab, int id) {
+        tap(list, tab, id);
         CarsetMainActivity main = Host.next(CarsetMainActivity.class);
         Host.waitFor(() -> main.findViewById(R.id.webViewCarset).getVisibility() == View.VISIBLE);
         return main;
@@ -64,9 +69,7 @@ final class CarsetApp {
 
     /** As open, with the screen under the test's control (to recreate or leave it); returns it once built. */
     static ActivityController<CarsetMainActivity> build(CarsetListActivity list, int tab, int id) {
-        ((TabHost) list.findViewById(R.id.carsetListTabHost)).setCurrentTab(tab);
-        Host.waitFor(() -> ids(list).contains(id));
-        ((ListView) list.findViewById(R.id.lwServices)).performItemClick(null, ids(list).indexOf(id), id);
+        tap(list, tab, id);
         return Robolectric.buildActivity(CarsetMainActivity.class, started(CarsetMainActivity.class)).setup();
     }
 

@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.GridView;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.evnevel.Global;
+import com.evnevel.activities.pictures.PicturesTest;
 import com.evnevel.activities.pictures.TakePictureActivity;
 import com.evnevel.business.eficarset.CarsetPicture;
 
 import evnevel.com.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +61,7 @@ public class CarsetPicturesTest {
         Host.waitFor(() -> CarsetApp.visible(pictures.get(), R.id.emptyTextView));
         pictures.get().onClickTakePicture(null);
 
-        shoot(Host.next(TakePictureActivity.class));
+        PicturesTest.shoot(Host.next(TakePictureActivity.class));
         File dir = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/carsetSTART_5003");
         Host.waitFor(() -> new File(dir, "5003_1.jpg").exists());
         List<CarsetPicture> queued = Global.business().localDB.pendientCarsetPictures.selectAll();
@@ -121,23 +117,9 @@ public class CarsetPicturesTest {
         Host.waitFor(() -> !CarsetApp.visible(pictures, R.id.picsProgressBar) && grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 
         pictures.onClickTakePicture(null);
-        shoot(Host.next(TakePictureActivity.class));
+        PicturesTest.shoot(Host.next(TakePictureActivity.class));
         Host.waitFor(() -> new File(dir, "5003_3.jpg").exists());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(second.toPath()));
-    }
-
-    /**
-     * Robolectric's preview holder has no Surface, so the preview never starts: the camera hands its JPEG to the
-     * activity's picture callback as the shutter does.
-     */
-    private static void shoot(TakePictureActivity camera) throws Exception {
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Field shutter = TakePictureActivity.class.getDeclaredField("photoCallback");
-        shutter.setAccessible(true);
-        ((Camera.PictureCallback) shutter.get(camera)).onPictureTaken(jpeg.toByteArray(), Camera.open(0));
     }
 
     private static String text(CarsetMainActivity main, int id) {

@@ -91,13 +91,7 @@ public class PicturesTest {
         pictures.findViewById(R.id.btnTakePicture).performClick();
         TakePictureActivity camera = Host.next(TakePictureActivity.class);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        // Robolectric's preview surface holder has no Surface, so the preview never starts: the camera hands its
-        // JPEG to the activity's picture callback as the shutter does
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        camera.photoCallback.onPictureTaken(jpeg.toByteArray(), Camera.open(0));
+        byte[] jpeg = shoot(camera);
         File saved = new File(Environment.getExternalStorageDirectory(), "EvneVel/images/" + id + "/" + id + "_1.jpg");
         Host.waitFor(() -> pending(saved) == 1);
 
@@ -118,7 +112,7 @@ public class PicturesTest {
         pictures.onClickSend(null);
         Host.waitFor(() -> "Fotos enviadas correctamente.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, BackOffice.files("pictures/").size());
-        assertArrayEquals(jpeg.toByteArray(), BackOffice.file(BackOffice.files("pictures/").get(0)));
+        assertArrayEquals(jpeg, BackOffice.file(BackOffice.files("pictures/").get(0)));
         assertEquals(0, pending(saved));
 
         // a tap opens it in the picture viewer
@@ -130,5 +124,18 @@ public class PicturesTest {
         // a picture deleted meanwhile still gets a cell
         assertTrue(saved.delete());
         assertNotNull(grid.getAdapter().getView(0, null, grid));
+    }
+
+    /**
+     * Robolectric's preview surface holder has no Surface, so the preview never starts: the camera hands its JPEG
+     * to the activity's picture callback as the shutter does. Returns the JPEG.
+     */
+    public static byte[] shoot(TakePictureActivity camera) {
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.photoCallback.onPictureTaken(jpeg.toByteArray(), Camera.open(0));
+        return jpeg.toByteArray();
     }
 }
