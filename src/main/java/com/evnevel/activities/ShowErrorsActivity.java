@@ -205,7 +205,9 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 
 	private boolean connect()
 	{
-		return this.elm.Initialize(this.getThis());
+		// elm is null once the screen is left or the watchdog has given up: nothing to connect.
+		ELM327 elm = this.elm;
+		return elm != null && elm.Initialize(this.getThis());
 	}
 
 	/**
@@ -737,12 +739,13 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 	@Override
 	public void onDestroy()
 	{
-		// Closes the dialog if it is still showing so it does not outlive the activity window, and
-		// releases the ELM as onClickReturn does.
+		// Closes the dialog if it is still showing so it does not outlive the activity window, stops
+		// the connection attempts, and releases the ELM as onClickReturn does.
 		super.onDestroy();
 		if (this.pd != null)
 			if (this.pd.isShowing())
 				this.pd.dismiss();
+		this.tini.cancel(true);
 		if (this.elm != null)
 		{
 			this.twd.cancel(true);
@@ -1165,7 +1168,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
         	ShowErrorsActivity.this.elm = new ELM327();
         	ShowErrorsActivity.this.elm.addListener(ShowErrorsActivity.this);
         	boolean conectado = false;
-        	while (ShowErrorsActivity.this.intentos < 3)
+        	while (ShowErrorsActivity.this.intentos < 3 && !this.isCancelled())
         	{
         		ShowErrorsActivity.this.intentos ++;
         		conectado = ShowErrorsActivity.this.connect();
@@ -1192,7 +1195,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 					}
             	}
         	}
-        	if (!conectado)
+        	if (!conectado && !this.isCancelled())
         	{
         		ShowErrorsActivity.this.intentos = 0;
         		// This runs on the background thread, and OnELMStatusChanged touches pd directly

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +22,10 @@ import com.evnevel.activities.ui.MultiLineListviewItem;
 import com.evnevel.business.CService;
 import com.evnevel.business.ServiceState;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import backoffice.BackOffice;
@@ -165,5 +169,26 @@ public class ShowErrorsTest {
         Host.waitFor(() -> System.currentTimeMillis() > end, 80);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("no responde"));
+    }
+
+    @Test
+    public void leavingWhileConnectingThrowsNothingAndShowsNothing() throws Exception {
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            ActivityController<ShowErrorsActivity> screen = diagnosis();              // no adapter paired: it retries
+            screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 10000;                          // past the three attempts
+            Host.waitFor(() -> System.currentTimeMillis() > end, 15);
+            assertEquals(Collections.emptyList(), thrown);
+            for (Dialog d : ShadowDialog.getShownDialogs())                         // no message of the left screen
+                if (d instanceof AlertDialog && d.isShowing())
+                    assertFalse(Arrays.asList(Host.app().getString(R.string.dallevan_not_conected), Host.app().getString(R.string.dallevan_not_respond))
+                            .contains(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
