@@ -38,7 +38,7 @@ public class ActaRentingTest {
         Host.stop();
     }
 
-    /** F6: a delivered transfer's renting document (the milestone's acta_ file) is shown and emailed. */
+    /** A delivered transfer's renting document (the milestone's acta_ file) is shown and emailed. */
     @Test
     public void showsAndEmailsTheRentingDocument() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 2, 5004);
@@ -60,7 +60,7 @@ public class ActaRentingTest {
         assertEquals("renting@example.com", BackOffice.mails()[0].getAllRecipients()[0].toString());
     }
 
-    /** F6: a transfer left before its renting document is found opens nothing, and nothing breaks. */
+    /** A transfer left before its renting document is found opens nothing, and nothing breaks. */
     @Test
     public void leavingBeforeTheDocumentIsFoundOpensNothing() {
         ActivityController<CarsetMainActivity> screen = CarsetApp.build(CarsetApp.list(), 2, 5004);

@@ -42,7 +42,7 @@ public class CarsetListTest {
         Host.stop();
     }
 
-    /** F1: the tabs list the collaborator's transfers by status; the search narrows the list. */
+    /** The tabs list the collaborator's transfers by status; the search narrows the list. */
     @Test
     public void listsTransfersByStatusAndSearches() {
         CarsetListActivity list = CarsetApp.list();
@@ -63,7 +63,7 @@ public class CarsetListTest {
         assertTrue(CarsetApp.visible(list, R.id.emptyListAceptadosTextView));
     }
 
-    /** F8: a "new Carset service" push posts a notification that opens the list, and the open list reloads. */
+    /** A "new Carset service" push posts a notification that opens the list, and the open list reloads. */
     @Test
     public void newServicePushNotifiesAndReloadsTheList() {
         CarsetListActivity list = CarsetApp.list();

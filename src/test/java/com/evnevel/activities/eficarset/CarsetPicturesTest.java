@@ -48,7 +48,7 @@ public class CarsetPicturesTest {
         Host.stop();
     }
 
-    /** F7: a pickup photo is taken for the START milestone, queued in carestPicturesToSend, uploaded and renamed to the server's name. */
+    /** A pickup photo is taken for the START milestone, queued in carestPicturesToSend, uploaded and renamed to the server's name. */
     @Test
     public void takesAndSendsMilestonePhotos() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 1, 5003);
@@ -98,7 +98,7 @@ public class CarsetPicturesTest {
         assertTrue(CarsetApp.visible(main, R.id.avisoFotosRecogidaEnviadasLayout));
     }
 
-    /** F7: offline (no milestone history) the photos are still shown, and a new photo never takes a name still in use. */
+    /** Offline (no milestone history) the photos are still shown, and a new photo never takes a name still in use. */
     @Test
     public void showsPhotosOfflineAndOverwritesNone() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 1, 5003);

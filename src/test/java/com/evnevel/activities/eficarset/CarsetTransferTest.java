@@ -47,7 +47,7 @@ public class CarsetTransferTest {
         Host.stop();
     }
 
-    /** F2: a pending transfer is accepted (PENDANT_CLIENT) with a session ticket, another one rejected. */
+    /** A pending transfer is accepted (PENDANT_CLIENT) with a session ticket, another one rejected. */
     @Test
     public void acceptsAndRejectsPendingTransfers() {
         int other = BackOffice.createCarsetOrder("{\"number\":\"CS-REJ\",\"manual\":0,\"fotos\":7}");
@@ -68,7 +68,7 @@ public class CarsetTransferTest {
         Host.waitFor(() -> "REJECTED".equals(BackOffice.carsetStatus(other)));
     }
 
-    /** F2: an accept the server does not take is undone and its buttons come back, so it can be sent again. */
+    /** An accept the server does not take is undone and its buttons come back, so it can be sent again. */
     @Test
     public void aFailedAcceptCanBeSentAgain() {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5001);
@@ -84,7 +84,7 @@ public class CarsetTransferTest {
         assertEquals("PENDANT_CLIENT", BackOffice.carsetStatus(5001));
     }
 
-    /** F2: the screen recreated by the system (a rotation) shows the transfer again with its pages, and accepts it. */
+    /** The screen recreated by the system (a rotation) shows the transfer again with its pages, and accepts it. */
     @Test
     public void acceptsOnceTheScreenIsRecreated() {
         ActivityController<CarsetMainActivity> screen = CarsetApp.build(CarsetApp.list(), 0, 5001);
@@ -99,7 +99,7 @@ public class CarsetTransferTest {
         assertEquals("PENDANT_CLIENT", BackOffice.carsetStatus(5001));
     }
 
-    /** F2: with no transfer stored the screen still opens, with its info page alone. */
+    /** With no transfer stored the screen still opens, with its info page alone. */
     @Test
     public void opensWithNoStoredTransfer() {
         Host.launch();
@@ -108,7 +108,7 @@ public class CarsetTransferTest {
         assertEquals(1, ((CarsetMainViewPager) main.findViewById(R.id.carsetMainViewPager)).getAdapter().getCount());
     }
 
-    /** F3: pickup and delivery need their report and the required photos; START and END carry universal dates and link the pending photos. */
+    /** Pickup and delivery need their report and the required photos; START and END carry universal dates and link the pending photos. */
     @Test
     public void picksUpAndDeliversWithReportAndPhotos() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5002);

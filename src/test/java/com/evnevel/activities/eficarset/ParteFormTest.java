@@ -55,7 +55,7 @@ public class ParteFormTest {
         Host.stop();
     }
 
-    /** F4: the blank form gets the order; leaving keeps a draft in carset_json that the form reopens with; Aceptar posts the report. */
+    /** The blank form gets the order; leaving keeps a draft in carset_json that the form reopens with; Aceptar posts the report. */
     @Test
     public void fillsThePickupReportKeepingADraft() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5002);
@@ -95,7 +95,7 @@ public class ParteFormTest {
         assertNull(Global.business().localDB.carsetJson.select(5002));
     }
 
-    /** F4/F5: a sent report is shown read-only and mailed as the PDF downloaded from the milestone; a delivery report only once delivered. */
+    /** A sent report is shown read-only and mailed as the PDF downloaded from the milestone; a delivery report only once delivered. */
     @Test
     public void emailsTheSentReportAsPdf() throws Exception {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 1, 5003);
@@ -126,7 +126,7 @@ public class ParteFormTest {
         assertEquals("No puedes enviar el parte hasta que cambies de estado", ShadowToast.getTextOfLatestToast());
     }
 
-    /** F4: a blank form that cannot be downloaded says so and leaves no wait dialog over the screen. */
+    /** A blank form that cannot be downloaded says so and leaves no wait dialog over the screen. */
     @Test
     public void aBlankFormThatCannotBeDownloadedLeavesTheScreenUsable() {
         CarsetMainActivity main = CarsetApp.open(CarsetApp.list(), 0, 5002);

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** B16 pictures of a service: taken with the legacy camera, saved, listed with Glide, uploaded, opened. */
+/** Pictures of a service: taken with the legacy camera, saved, listed with Glide, uploaded, opened. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 
