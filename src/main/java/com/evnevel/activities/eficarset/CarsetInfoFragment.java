@@ -332,7 +332,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
 
     private void executeAsyncTask(AsyncTask task) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             } else {
                 task.execute();

@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide;
 import com.evnevel.Global;
 import com.evnevel.activities.EfiActivity;
 import com.evnevel.business.PictureToSend;
+import com.evnevel.comunication.EfiConfig;
 import com.evnevel.utils.Utils;
 import com.evnevel.utils.common.Image;
 import com.evnevel.utils.common.Log;
@@ -299,7 +300,7 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
                     // Pauses three seconds after each attempted upload, so ten files take at least
                     // thirty seconds. Any exception, including an interrupt of this sleep, is
                     // logged and the loop moves on to the next file.
-                    Thread.sleep(3000);
+                    Thread.sleep(EfiConfig.TIEMPO_ESPERA_SUBIDA_FOTOS);
                 } catch (Exception e) {
                     picturesNotSent = true;
                     e.printStackTrace();
@@ -329,7 +330,7 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         Global.instance.setPicturePath(fileList.get(position));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
