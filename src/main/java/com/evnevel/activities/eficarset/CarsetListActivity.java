@@ -104,20 +104,20 @@ public class CarsetListActivity extends EfiActivity implements AdapterView.OnIte
         TabHost tabHost = (TabHost) findViewById(R.id.carsetListTabHost);
         tabHost.setup();
 
-        TabHost.TabSpec spec2 = tabHost.newTabSpec(TAB_ACEPTADOS);
-        spec2.setContent(R.id.carsetListTab1);
-        spec2.setIndicator(TAB_ACEPTADOS);
-        tabHost.addTab(spec2);
+        TabHost.TabSpec specAceptados = tabHost.newTabSpec(TAB_ACEPTADOS);
+        specAceptados.setContent(R.id.carsetListTab1);
+        specAceptados.setIndicator(TAB_ACEPTADOS);
+        tabHost.addTab(specAceptados);
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec(TAB_INICIADOS);
-        spec3.setContent(R.id.carsetListTab2);
-        spec3.setIndicator(TAB_INICIADOS);
-        tabHost.addTab(spec3);
+        TabHost.TabSpec specIniciados = tabHost.newTabSpec(TAB_INICIADOS);
+        specIniciados.setContent(R.id.carsetListTab2);
+        specIniciados.setIndicator(TAB_INICIADOS);
+        tabHost.addTab(specIniciados);
 
-        TabHost.TabSpec spec4 = tabHost.newTabSpec(TAB_ENTREGADOS);
-        spec4.setContent(R.id.carsetListTab3);
-        spec4.setIndicator(TAB_ENTREGADOS);
-        tabHost.addTab(spec4);
+        TabHost.TabSpec specEntregados = tabHost.newTabSpec(TAB_ENTREGADOS);
+        specEntregados.setContent(R.id.carsetListTab3);
+        specEntregados.setIndicator(TAB_ENTREGADOS);
+        tabHost.addTab(specEntregados);
 
         // Title views are looked up in the order the tabs were added, so this expects the three
         // tabs above.

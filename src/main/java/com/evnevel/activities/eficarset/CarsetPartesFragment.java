@@ -61,9 +61,9 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
         super();
     }
 
-    public CarsetPartesFragment(CarsetMainViewPager atViewPager) {
+    public CarsetPartesFragment(CarsetMainViewPager viewPager) {
         super();
-        viewPager = atViewPager;
+        this.viewPager = viewPager;
     }
 
     @Override
@@ -147,8 +147,8 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
      * update() has confirmed a service exists.
      */
     private void updateView() {
-        CarsetService car = Global.business().carsetService;
-        String status = car.status;
+        CarsetService service = Global.business().carsetService;
+        String status = service.status;
 
         // Both fill-in buttons start hidden; each section below shows its own button again only
         // while that report is still pending.
@@ -156,7 +156,7 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
         rellenarParteEntregaButton.setVisibility(View.GONE);
 
         // Parte de recogida
-        if (car.isParteRecogidoHecho()) {
+        if (service.isParteRecogidoHecho()) {
             avisoParteRecogidaInicioLayout.setVisibility(View.GONE);
             // For the pickup report, status "ACCEPTED" shows the "complete" notice and any other
             // status shows "sent".
@@ -180,7 +180,7 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
         }
 
         // Parte de entrega
-        if (car.isParteEntregadoHecho()) {
+        if (service.isParteEntregadoHecho()) {
             avisoParteEntregaInicioLayout.setVisibility(View.GONE);
             // For the delivery report the same notices follow status "START" instead.
             if (status.equals("START")) {
@@ -202,7 +202,7 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
             // Delivery can be filled in only after the pickup report is done and the status is
             // "START". Otherwise the edit icon shown just above is hidden again and the "not
             // available" text replaces it.
-            if (car.isParteRecogidoHecho() && status.equals("START")) {
+            if (service.isParteRecogidoHecho() && status.equals("START")) {
                 editarParteEntregaTextView.setVisibility(View.VISIBLE);
                 noDisponibleParteEntregaTextView.setVisibility(View.GONE);
                 rellenarParteEntregaButton.setVisibility(View.VISIBLE);
@@ -214,10 +214,10 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
         }
 
         // Acta Renting
-        if (car.tieneActaRenting()) {
+        if (service.tieneActaRenting()) {
             actaRentingLayout.setVisibility(View.VISIBLE);
             // delivery_report is shown as the company name.
-            companiaActaRentingTextView.setText("Compañía: " + car.delivery_report);
+            companiaActaRentingTextView.setText("Compañía: " + service.delivery_report);
         } else {
             actaRentingLayout.setVisibility(View.GONE);
         }

@@ -213,9 +213,9 @@ public class CarsetPicturesActivity extends PicturesActivity {
                     try{
                         bitmap.recycle();
                         System.gc();
-                    }catch(Exception ignored){
+                    }catch(Exception ex){
                         // error recycling bitmap
-                        Log.write(activity, "EFI-CARSET: error liberando recursos (bitmap) " + ignored.toString());
+                        Log.write(activity, "EFI-CARSET: error liberando recursos (bitmap) " + ex.toString());
                     }
                 }
             }
@@ -230,12 +230,12 @@ public class CarsetPicturesActivity extends PicturesActivity {
      * Keeps only the last path segment of the server name, in the same folder. For example, a
      * server name "x/y/foto1.jpg" renames the file to "<parent>/foto1.jpg".
      */
-    public static void renameCarsetLocalImageFile(File file, String mvsFileName) {
+    public static void renameCarsetLocalImageFile(File file, String serverFileName) {
         String parentPath = file.getParent();
         String fileName = file.getName();
-        String[] arrayName = mvsFileName.split(File.separator);
-        mvsFileName = arrayName[arrayName.length - 1];
-        String newPath = parentPath + File.separator + mvsFileName;
+        String[] arrayName = serverFileName.split(File.separator);
+        serverFileName = arrayName[arrayName.length - 1];
+        String newPath = parentPath + File.separator + serverFileName;
         File other = new File(newPath);
         file.renameTo(other);
     }

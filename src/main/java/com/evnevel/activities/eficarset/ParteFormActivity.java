@@ -284,7 +284,7 @@ public class ParteFormActivity extends EfiActivity {
         }});
     }
 
-    private void mostrarErrorUrlParte2() {
+    private void mostrarErrorFormularioParte() {
         Toast.makeText(ParteFormActivity.this, getString(R.string.load_url_parte_carset_error2), Toast.LENGTH_LONG).show();
     }
 
@@ -295,7 +295,7 @@ public class ParteFormActivity extends EfiActivity {
                 // evaluateJavascript returns the script's value as JSON text, so a null or
                 // undefined result from caller() arrives as the four-character string "null".
                 if (resultado.equals("null"))
-                    mostrarErrorUrlParte2();
+                    mostrarErrorFormularioParte();
                 else {
                     // Oculta botón y webview para mostrar la descarga
                     aceptarButton.setVisibility(View.INVISIBLE);
@@ -328,10 +328,10 @@ public class ParteFormActivity extends EfiActivity {
         String html;
 
         // Envía el resultado del parte al WebService
-        String resultado2 = Global.ws().sendParteCarset(id, tipo, resultado);
+        String respuesta = Global.ws().sendParteCarset(id, tipo, resultado);
 
         try {
-            JSONObject parteCarset = new JSONObject(resultado2);
+            JSONObject parteCarset = new JSONObject(respuesta);
             int statusCode = parteCarset.getInt("status_code");
 
             if (statusCode == 200) {
@@ -555,15 +555,15 @@ public class ParteFormActivity extends EfiActivity {
         webView.evaluateJavascript("getOrderJson()", new ValueCallback<String>() {
             public void onReceiveValue(String orderJson) {
                 try {
-                    CarsetService tmp = (CarsetService) Json.deserialize(orderJson, CarsetService.class);
+                    CarsetService order = (CarsetService) Json.deserialize(orderJson, CarsetService.class);
 
                     // Conserva los servicios y observaciones actuales
-                    tmp.services = Global.business().carsetService.services;
-                    tmp.observaciones = Global.business().carsetService.observaciones;
+                    order.services = Global.business().carsetService.services;
+                    order.observaciones = Global.business().carsetService.observaciones;
 
-                    CarsetDBJson orderDB = new CarsetDBJson(tmp);
+                    CarsetDBJson orderDB = new CarsetDBJson(order);
                     orderDB.save();
-                    Global.business().carsetService = tmp;
+                    Global.business().carsetService = order;
                     Global.business().setCarsetServiceJSON(Json.serialize(Global.business().carsetService));
                 }
                 catch (Exception e) {

@@ -134,10 +134,10 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
-        int event = display.getRotation();
+        int displayRotation = display.getRotation();
         int degrees = 0;
 
-        switch (event) {
+        switch (displayRotation) {
             case Surface.ROTATION_0:
                 degrees = 0;
                 break;
@@ -152,7 +152,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 break;
             default:
                 // An unknown rotation is logged and treated as 0 degrees.
-                Log.write(this, "TakePictureActivity ==> Bad rotation value: " + event);
+                Log.write(this, "TakePictureActivity ==> Bad rotation value: " + displayRotation);
         }
 
         int displayOrientation, rotation;
@@ -234,15 +234,15 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     public void OnBtnFlashPhotoClick(View v) {
         if (inPreview) {
             Camera.Parameters p = camera.getParameters();
-            Button btnBtnFlash = (Button) findViewById(R.id.btnFlash);
+            Button flashButton = (Button) findViewById(R.id.btnFlash);
             // flashActivated starts true to match FLASH_MODE_ON, which initPreview sets.
             if (flashActivated) {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                btnBtnFlash.setBackgroundDrawable(getResources().getDrawable(R.drawable.noflash));
+                flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.noflash));
                 flashActivated = false;
             } else {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-                btnBtnFlash.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash));
+                flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash));
                 flashActivated = true;
             }
             camera.setParameters(p);

@@ -53,14 +53,14 @@ class SavePhotoTask extends AsyncTask<String, String, String> {
             return null;
         if (Global.business().currentService == null && Global.business().carsetService == null)
             return null;
-        String fileName = Environment.getExternalStorageDirectory().toString()
+        String imagesPath = Environment.getExternalStorageDirectory().toString()
                 + "/EvneVel/images/";
         // Manual carset services go to savePhoto, which files them under the carset service id.
         if (isCarset && Global.business().carsetService != null
                 && !Global.business().carsetService.isManualService()) {
-            return savePhotoCarset(fileName, data);
+            return savePhotoCarset(imagesPath, data);
         } else {
-            return savePhoto(fileName, data);
+            return savePhoto(imagesPath, data);
         }
     }
 
@@ -70,7 +70,7 @@ class SavePhotoTask extends AsyncTask<String, String, String> {
             Global.business().sendPictureToTecofisa(activity, result);
     }
 
-    private String savePhoto(String fileName, byte[] data) {
+    private String savePhoto(String imagesPath, byte[] data) {
         int serviceId;
         if (!isCarset && Global.business().currentService != null)
             serviceId = Global.business().currentService.id;
@@ -80,7 +80,7 @@ class SavePhotoTask extends AsyncTask<String, String, String> {
         else
             serviceId = -1;
         // When no service matches, the folder and file names use -1.
-        String dirString = fileName + serviceId;
+        String dirString = imagesPath + serviceId;
         File dir = new File(dirString);
         if (!dir.exists())
             dir.mkdirs();
@@ -130,10 +130,10 @@ class SavePhotoTask extends AsyncTask<String, String, String> {
         return null;
     }
 
-    private String savePhotoCarset(String fileName, byte[]... datas) {
+    private String savePhotoCarset(String imagesPath, byte[]... datas) {
         int id = Global.business().carsetService.id;
         // One folder per milestone status and service id, named carset<status>_<id>.
-        String dirString = fileName + "carset" + carsetHitoStatus + "_" + id;
+        String dirString = imagesPath + "carset" + carsetHitoStatus + "_" + id;
         File dir = new File(dirString);
         if (!dir.exists())
             dir.mkdirs();
