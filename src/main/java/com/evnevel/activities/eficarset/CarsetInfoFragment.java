@@ -145,9 +145,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
         if (!getService().status.equals("ACCEPTED") && !getService().status.equals("START"))
             bNoRecogidoEntregado = true;
 
-        boolean ok = getService().manual == 1 || bParteRecogido || bParteEntregado || bNoRecogidoEntregado;
-
-        return ok;
+        return getService().manual == 1 || bParteRecogido || bParteEntregado || bNoRecogidoEntregado;
     }
 
     private void cargarServicio(String strJSONService) {
@@ -320,8 +318,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
                 } else if (newStatus.equals("END"))
                     getService().dateEnd = universalDate;
 
-                String jsonService = Json.serialize(getService());
-                Global.business().setCarsetServiceJSON(jsonService);
+                Global.business().setCarsetServiceJSON(Json.serialize(getService()));
                 executeAsyncTask(new TaskUpdateService());
             }
         }
@@ -345,8 +342,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
 
     public void showStatusButton(String strStatus) {
         showStatusButtonAux(strStatus);
-        String jsonService = Global.business().carsetServiceJSON;
-        cargarServicio(jsonService);
+        cargarServicio(Global.business().carsetServiceJSON);
     }
 
     public void showStatusButtonAux(String strStatus) {

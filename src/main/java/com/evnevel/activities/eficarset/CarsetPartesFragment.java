@@ -352,9 +352,7 @@ public class CarsetPartesFragment extends CarsetFragment implements View.OnClick
             Integer idCarset = Integer.parseInt(strings[0]);
             String tipoActa = strings[1];
 
-            String actaFile = getActaRentingFile(idCarset, tipoActa);
-
-            return actaFile;
+            return getActaRentingFile(idCarset, tipoActa);
         }
 
         @Override

@@ -197,8 +197,7 @@ public class CarsetPicturesActivity extends PicturesActivity {
                     // check if picture is on db and delete it
                     List<CarsetPicture> dbPics = Global.business().localDB.pendientCarsetPictures.select("path", path);
                     if (dbPics != null && dbPics.size() > 0) {
-                        CarsetPicture dbPic = dbPics.get(0);
-                        dbPic.delete();
+                        dbPics.get(0).delete();
                     }
                 }
                 if (url !=null && !url.isEmpty()) {
@@ -232,7 +231,6 @@ public class CarsetPicturesActivity extends PicturesActivity {
      */
     public static void renameCarsetLocalImageFile(File file, String serverFileName) {
         String parentPath = file.getParent();
-        String fileName = file.getName();
         String[] arrayName = serverFileName.split(File.separator);
         serverFileName = arrayName[arrayName.length - 1];
         String newPath = parentPath + File.separator + serverFileName;

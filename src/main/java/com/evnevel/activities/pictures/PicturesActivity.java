@@ -178,7 +178,7 @@ public class PicturesActivity extends EfiActivity implements AdapterView.OnItemC
 
                     try {
                         Glide.with(PicturesActivity.this)
-                                .load("file://" + (String) getItem(position))
+                                .load("file://" + getItem(position))
                                 .into(imageView);
                     } catch (Exception e) {
                         Log.write(PicturesActivity.this.getThis(), e);
