@@ -449,10 +449,10 @@ public class ParteFormActivity extends EfiActivity {
         String fileAddress = getParteFilename();
         String outputFilename = sdcard + "/" + carsetFolder;
 
-        com.evnevel.utils.common.Log.write(this.getThis(), "CARSET ---> Generando parte en PDF: " + outputFilename);
+        Log.write(this.getThis(), "CARSET ---> Generando parte en PDF: " + outputFilename);
 
         if (fileAddress == null) {
-            com.evnevel.utils.common.Log.write(this.getThis(), "EFI_ERROR: no se pudo crear el archivo PDF (parte Carset)" );
+            Log.write(this.getThis(), "EFI_ERROR: no se pudo crear el archivo PDF (parte Carset)" );
             return null;
         }
 
@@ -461,7 +461,7 @@ public class ParteFormActivity extends EfiActivity {
         String[] dirs = fileAddress.split("/+");
         String fileName = dirs[dirs.length - 1];
 
-        com.evnevel.utils.common.Log.write(this.getThis(), "CARSET ---> Parte PDF creado: " + fileName);
+        Log.write(this.getThis(), "CARSET ---> Parte PDF creado: " + fileName);
 
         int count;
         File f = null;
