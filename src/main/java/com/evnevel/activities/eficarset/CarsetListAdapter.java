@@ -65,8 +65,8 @@ public class CarsetListAdapter extends ArrayAdapter<CarsetService> {
         textViewExpediente.setText(service.number);
         textViewEstado.setText(Language.translateStatusCarsetToSpanish(service.status));
         textViewFechaInicio.setText(service.estimatedDateInit);
-        // String concatenation prints a missing brand, model or plate as "null", and line 400 does
-        // the same for address parts.
+        // String concatenation prints a missing brand, model or plate as "null", and the address
+        // below does the same for its parts.
         textViewVehiculo.setText(service.vehicleBrand + " " + service.vehicleModel + " (" + service.vehiclePlate + ") ");
         textViewDireccion.setText(service.originDirection + ", " + service.originSubregion + ", " + service.originLocality);
 
