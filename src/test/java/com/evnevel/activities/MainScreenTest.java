@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import backoffice.BackOffice;
 import host.Host;
 
-/** A4 main screen, A5 connection bar, A8 LDA driver confirmation, A9 navigator, A10 updates, A11 voice commands. */
+/** The main screen, the connection bar, the LDA driver confirmation, the navigator, updates and voice commands. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

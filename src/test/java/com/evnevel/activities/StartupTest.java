@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backoffice.BackOffice;
 import host.Host;
 
-/** A1 launch and permissions, A2 boot, A3 the core service. */
+/** Launch and permissions, boot, and the core service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import backoffice.BackOffice;
 import host.Host;
 
-/** E1 the torch, E2 the external tools. */
+/** The torch and the external tools. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

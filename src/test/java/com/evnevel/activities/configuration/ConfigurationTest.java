@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import backoffice.BackOffice;
 import host.Host;
 
-/** D1 settings, D2 the alert sound, D3 about, D4 the timetable, D5 wiping local data. */
+/** Settings, the alert sound, about, the timetable and wiping local data. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import backoffice.BackOffice;
 import host.Host;
 
-/** A5/A6 registration of an unregistered device, A7 assignment to a tow truck and driver. */
+/** Registration of an unregistered device, and assignment to a tow truck and driver. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

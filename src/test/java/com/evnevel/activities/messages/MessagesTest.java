@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import backoffice.BackOffice;
 import host.Host;
 
-/** C1 availability, C2 sending (dictated and queued), C3 the inbox, C4 a message from the centre. */
+/** Availability, sending (dictated and queued), the inbox and a message from the centre. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

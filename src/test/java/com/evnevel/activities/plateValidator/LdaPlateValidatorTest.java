@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 6: the LDA arrival by the plate the camera reads. */
+/** The LDA arrival by the plate the camera reads. */
 @RunWith(RobolectricTestRunner.class)
 public class LdaPlateValidatorTest {
 

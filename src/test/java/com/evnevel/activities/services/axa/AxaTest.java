@@ -107,7 +107,7 @@ public class AxaTest {
         DeviceGeocoder.setAddresses(a);
     }
 
-    /** B23: a finalized AXA service is closed on AXA's page, with a session token, while the back office does not have it closed. */
+    /** A finalized AXA service is closed on AXA's page, with a session token, while the back office does not have it closed. */
     @Test
     public void closeOnTheWeb() {
         hold(1004, 'f');
@@ -125,7 +125,7 @@ public class AxaTest {
         Host.waitFor(() -> "El servicio ya está cerrado".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** B24: a note from the status screen reaches AXA (ws_add_note) with the service's policy and collaborator code. */
+    /** A note from the status screen reaches AXA (ws_add_note) with the service's policy and collaborator code. */
     @Test
     public void addNote() {
         ServiceStatusActivity status = status('i');
@@ -139,7 +139,7 @@ public class AxaTest {
         call("ws_add_note", "idServicio", "1002", "nombre_colab2", "AXAREG778", "cod_colab", "COL123", "titulo", "Llegada", "texto", "Cliente avisado");
     }
 
-    /** B25: an accepted AXA service's intervention date: a deferred one needs a reason; the change is sent (ws_axa_change_date) and saved to the service. */
+    /** An accepted AXA service's intervention date: a deferred one needs a reason; the change is sent (ws_axa_change_date) and saved to the service. */
     @Test
     public void changeInterventionDate() {
         ServiceStatusActivity status = status('1');
@@ -163,7 +163,7 @@ public class AxaTest {
         assertEquals(day + " 12:30:00 DIFERIDO", service().deferredDateTime + " " + service().deferred);
     }
 
-    /** B26: extra km from a located AXA service: the locality is geocoded, then ws_notify_communication leaves the request PENDIENTE. */
+    /** Extra km from a located AXA service: the locality is geocoded, then ws_notify_communication leaves the request PENDIENTE. */
     @Test
     public void requestExtraKm() {
         knowAlcobendas();
@@ -183,7 +183,7 @@ public class AxaTest {
         assertEquals("PENDIENTE Alcobendas 40.5475", service().estadoSolicitudKm + " " + service().poblacionAxa + " " + service().poblacionAxaLatitud);
     }
 
-    /** B27: the phone authorisation code goes with the service's km and the geocoded destination (ws_notify_communication_manual); the request is ACEPTADO_TFNO. */
+    /** The phone authorisation code goes with the service's km and the geocoded destination (ws_notify_communication_manual); the request is ACEPTADO_TFNO. */
     @Test
     public void sendPhoneCode() {
         knowAlcobendas();
@@ -220,7 +220,7 @@ public class AxaTest {
         return cancel;
     }
 
-    /** B28: the cancel sends the code of the reason chosen (ws_axa_cancel_service); once told, the service is deleted locally. */
+    /** The cancel sends the code of the reason chosen (ws_axa_cancel_service); once told, the service is deleted locally. */
     @Test
     public void cancelService() {
         CancelarServicioActivity cancel = cancelScreen();
@@ -256,7 +256,7 @@ public class AxaTest {
         assertTrue(cancel.isFinishing());
     }
 
-    /** B29: rejecting a received AXA service asks for one of AXA's reasons, sends its code (ws_axa_reject_from_received) and drops the service. */
+    /** Rejecting a received AXA service asks for one of AXA's reasons, sends its code (ws_axa_reject_from_received) and drops the service. */
     @Test
     public void rejectReceived() {
         ServiceStatusActivity status = status('l');
@@ -272,7 +272,7 @@ public class AxaTest {
         assertFalse(Global.business().getServices().containsKey(AXA));
     }
 
-    /** B30: near a started AXA service's incident, within the remote distance and an hour of its start, the Locator sends the automatic arrival and marks it sent. */
+    /** Near a started AXA service's incident, within the remote distance and an hour of its start, the Locator sends the automatic arrival and marks it sent. */
     @Test
     public void automaticArrival() {
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "300");
@@ -285,7 +285,7 @@ public class AxaTest {
         Host.waitFor(() -> service().axaLlegadaAutomaticaEnviada);
     }
 
-    /** B31: a "TimeOut TripleA-<id>" push removes the AXA service the driver is on, reports it (ws_axa_timeout_history) and tells the driver, whose OK leaves the service. */
+    /** A "TimeOut TripleA-<id>" push removes the AXA service the driver is on, reports it (ws_axa_timeout_history) and tells the driver, whose OK leaves the service. */
     @Test
     public void tripleATimeout() {
         ServiceStatusActivity status = status('i');
