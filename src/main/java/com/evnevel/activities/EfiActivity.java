@@ -295,13 +295,13 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 	}
 
 	protected void startVoiceRecognitionActivity() {
-		// Request code 1234 must match onActivityResult. If no recognizer activity exists,
+		// The request code must match onActivityResult. If no recognizer activity exists,
 		// starting it throws and the store page is opened instead.
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.recognition_test));
 		try {
-			startActivityForResult(intent, 1234);
+			startActivityForResult(intent, Global.VOICE_RECOGNITION_REQUEST_CODE);
 		} catch (Exception e) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.voicesearch&hl=es"));
@@ -312,7 +312,7 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent results) {
 		// Results are read only for this request with RESULT_OK.
-		if (requestCode == 1234 && resultCode == RESULT_OK) {
+		if (requestCode == Global.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			ArrayList<String> matches = results.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			Utils.processMatches(this, matches);
 		}

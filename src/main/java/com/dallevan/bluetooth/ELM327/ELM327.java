@@ -219,11 +219,10 @@ public class ELM327
 		mBluetoothAdapter.cancelDiscovery();
 		
 		BluetoothSocket socket = null;	
-		UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
 		try
 		{
 			// 00001101-... is the standard Serial Port Profile UUID.
-			socket = obdDevice.createRfcommSocketToServiceRecord(myUUID);			
+			socket = obdDevice.createRfcommSocketToServiceRecord(MY_UUID);			
 		}
 		catch(Exception e)
 		{
