@@ -453,11 +453,11 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 	 * code is logged.
 	 */
 	private void speakOut(String message) throws InterruptedException {
-		int result = tts.speak((String) message, TextToSpeech.QUEUE_FLUSH, null);
+		int result = tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
 		String text = "code: " + result;
 		if (result == TextToSpeech.ERROR) {
 			tts = new TextToSpeech(this, this);
-			tts.speak((String) message, TextToSpeech.QUEUE_FLUSH, null);
+			tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
 		}
 		android.util.Log.d("TextToSpeech result: ", text);
 	}
