@@ -171,7 +171,6 @@ public class ToolsActivity extends EfiActivity
             startActivity(intent);
         }catch(Exception e)
         {
-            getPackageName();
             try
             {
                 startActivity(new Intent(Intent.ACTION_VIEW,

@@ -1144,10 +1144,9 @@ static String hexToBin(String s)
  private int[] stringToIntArray(String s)
  {
  int[] datos= new int[32];
- String hexstring= s;
 	for (int i = 0; i < 8; i++) 
 	{
-	String bin= hexToBin( (String)hexstring.subSequence(i, i + 1) );
+	String bin= hexToBin( (String)s.subSequence(i, i + 1) );
     
      datos[i*4]=Integer.parseInt( bin.substring(0, 1));
      datos[(i*4)+1]=Integer.parseInt( bin.substring(1, 2));

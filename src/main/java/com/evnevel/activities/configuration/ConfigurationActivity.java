@@ -358,9 +358,7 @@ public class ConfigurationActivity extends EfiActivity {
 			{ 
 				try 
 				{ 					
-					boolean existFinal = finalExist;
-
-					if (existFinal) 
+					if (finalExist) 
 					{
 						AlertDialog.Builder alert = new AlertDialog.Builder(ConfigurationActivity.this);			
 						alert.setMessage(ConfigurationActivity.this.getString(R.string.exist_new_update))

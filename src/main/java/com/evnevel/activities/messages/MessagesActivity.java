@@ -1,6 +1,5 @@
 package com.evnevel.activities.messages;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -104,18 +103,14 @@ public class MessagesActivity extends EfiActivity
 	
 	public void onClickIncomingMessages(View v)
 	{
-		Activity activity = this;
-		
-		Intent myIntent = new Intent(activity, MessagesInboxActivity.class);
-	    activity.startActivity(myIntent);
+		Intent myIntent = new Intent(this, MessagesInboxActivity.class);
+	    startActivity(myIntent);
 	}
 	
 	public void onClickMessageSend(View v)
 	{
-		Activity activity = this;
-		
-		Intent myIntent = new Intent(activity, MessageSendActivity.class);
-	    activity.startActivity(myIntent);
+		Intent myIntent = new Intent(this, MessageSendActivity.class);
+	    startActivity(myIntent);
 	}
 	
 	@Override

@@ -1,6 +1,5 @@
 package com.evnevel.activities.messages;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -71,10 +70,8 @@ public class MessagesInboxActivity extends EfiActivity implements AdapterView.On
 		// Establecer mensaje actual y abrir su detalle
 		Global.business().setCurrentMessage(listMessages.get(position));
 
-		Activity activity = this;
-
-		Intent myIntent = new Intent(activity, MessageActivity.class);
-	    activity.startActivity(myIntent);
+		Intent myIntent = new Intent(this, MessageActivity.class);
+	    startActivity(myIntent);
 	}
 	
 	@Override

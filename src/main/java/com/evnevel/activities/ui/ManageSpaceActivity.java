@@ -97,8 +97,7 @@ public class ManageSpaceActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			Boolean res = deleteData();
-			return res;
+			return deleteData();
 		}
 
 		@Override

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.evnevel.Global;
 import com.evnevel.activities.EfiActivity;
-import com.evnevel.business.CService;
 import com.evnevel.utils.Utils;
 import com.evnevel.utils.common.Log;
 import com.evnevel.utils.common.Sound;
@@ -145,8 +144,7 @@ public class CancelarServicioActivity extends EfiActivity {
     private class CargarMotivosCancelacionTask extends AsyncTask<Boolean, String, String> {
         protected String doInBackground(Boolean... args) {
 
-            CService currentService = Global.business().currentService;
-            String codColaborador = (Global.business().getGuard() ? Global.business().currentService : currentService).codColaborador;
+            String codColaborador = Global.business().currentService.codColaborador;
             // The triple-A flag is sent as "SI" or "NO".
             String isTripleA = Global.business().currentService.isTripleA() ? "SI" : "NO";
             return Global.ws().getMotivosCancelacionAxaSpain(codColaborador, isTripleA);
