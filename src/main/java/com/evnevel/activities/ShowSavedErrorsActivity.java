@@ -211,19 +211,19 @@ public class ShowSavedErrorsActivity extends EfiActivity implements AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String gruidError;
+		String selectedError;
 
 		String idLwInstancia = parent.getTag().toString(); 
 		int iLwInstancia = (idLwInstancia == "1" ? 1 : 2);
 		
 		if (iLwInstancia == 1)
-			gruidError = errores.get(position);
+			selectedError = errores.get(position);
 		else
-			gruidError = errores2.get(position);
+			selectedError = errores2.get(position);
 
 		// The selected "code;description" string is handed to ErrorActivity through
 		// Global.instance.error.
-		Global.instance.error = gruidError;
+		Global.instance.error = selectedError;
 		startActivity(new Intent(this, ErrorActivity.class));
 
 	}

@@ -76,7 +76,7 @@ public class SoundSelectActivity extends EfiActivity implements AdapterView.OnIt
 
 	private List<String> getFiles()
 	{
-		List<String> $filesPath = new ArrayList<String>();
+		List<String> soundFiles = new ArrayList<String>();
 		
 		String root = Environment.getExternalStorageDirectory().toString();		
 		// The path is <external storage>/EvneVel/Sounds. It is created when absent, so a
@@ -93,14 +93,14 @@ public class SoundSelectActivity extends EfiActivity implements AdapterView.OnIt
 					// The match is case-sensitive and finds ".mp3" anywhere in the name:
 					// "a.mp3.bak" is listed, "B.MP3" is not.
 					if (files[i].exists() && files[i].getName().contains(".mp3"))			
-						$filesPath.add(files[i].getPath());
+						soundFiles.add(files[i].getPath());
 				}
 			}
 		}
 		else
 			file.mkdirs();
 		
-		return $filesPath;
+		return soundFiles;
 	}
 		
 	@Override

@@ -82,7 +82,7 @@ public class MultiLineListviewItem1
 	/**
 	 * The adapter searches business with contains(), so any substring match counts.
 	 */
-	public void setBusinessa(String business) {
+	public void setBusiness(String business) {
 		this.business = business;
 	}
 	public String getCia() {
