@@ -768,7 +768,7 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 
 	protected void showInfoConductorLDA() {
 		if (conductorInfoDialog == null)
-			conductorInfoDialog = createAvisoConductorLDA2();
+			conductorInfoDialog = createInfoConductorLDA();
 		if (!conductorInfoDialog.isShowing() && !isFinishing()) {
 			conductorInfoDialog.show();
 		}
@@ -882,7 +882,7 @@ public abstract class EfiActivity extends AppCompatActivity implements TextToSpe
 		return createAvisoConductorLDAAux(true);
 	}
 
-	protected AlertDialog createAvisoConductorLDA2() {
+	protected AlertDialog createInfoConductorLDA() {
 		return createAvisoConductorLDAAux(false);
 	}
 
