@@ -219,7 +219,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 		if (!this.pidRead.contains(index))
 		{
 			this.pidRead.add(index);
-			PID elmpid = (PID) this.elm.getPids().getItems().get(index);
+			PID elmpid = this.elm.getPids().getItems().get(index);
 			PID pid = new PID(elmpid.getName(), units, true, value);
 			this.pids.add(pid);
 		}
@@ -448,7 +448,6 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
             Log.write2(getThis(), "Pintando los errores despues de borrado en la lista...");
             for (String s : errors) {
                 errores.add(s + ";" + descriptions.get(i));
-                String resultado = getString(R.string.dallevan_description_not_available);
                 datas.add(new MultiLineListviewItem3(s, descriptions.get(i).split(";")[0], false));
                 dbError = new COBDError();
                 dbError.idService = Global.business().currentService.id;
@@ -514,12 +513,11 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				int i = 0;
 				for (String s : errors)
 				{
-					String resultado = ShowErrorsActivity.this.getString(R.string.dallevan_description_not_available);
 					try
 					{
                         if (Global.business().isConnected())
                         {
-                            String res = Global.ws().getErrorCodeDescription(s);
+                            Global.ws().getErrorCodeDescription(s);
                         }
 					}
 					catch (Exception ex2)
@@ -652,12 +650,11 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				int i = 0;
 				for (String s : errors)
 				{
-					String resultado = ShowErrorsActivity.this.getString(R.string.dallevan_description_not_available);
 					try
 					{
                         if (Global.business().isConnected())
                         {
-                            String res = Global.ws().getErrorCodeDescription(s);
+                            Global.ws().getErrorCodeDescription(s);
                         }
 					}
 					catch (Exception ex2)
@@ -1014,7 +1011,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				if (ShowErrorsActivity.this.elm != null)
 				{
 					Log.write2(ShowErrorsActivity.this.getThis(), "Leyendo errores despues de borrado...");
-					errors = (List<String>) ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
+					errors = ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
 					ShowErrorsActivity.this.pintaErrors3(errors);
 				}
 			}
@@ -1086,7 +1083,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 					// Debemos obtener los errores de primeras...
 					//
 					Log.write2(ShowErrorsActivity.this.getThis(), "Leyendo errores antes de borrado...");
-					List<String> errors = (List<String>) ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
+					List<String> errors = ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
 					Log.write2(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " antes de borrado...");
 					// pintaErrors1 gets a copy: it drops a "NO DATA" reply from its list on the UI
 					// thread, while this thread reads the codes.

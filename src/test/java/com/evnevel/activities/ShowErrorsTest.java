@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B17 the OBD-II diagnosis over Bluetooth with the ELM327, B18 the saved diagnosis and ErrorActivity. */
+/** The OBD-II diagnosis over Bluetooth with the ELM327, the saved diagnosis and ErrorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowErrorsTest {
 
@@ -111,7 +111,7 @@ public class ShowErrorsTest {
         assertEquals("taller@cliente.example", sent.get("email"));
         assertTrue(sent.get("diagnosis"), sent.get("diagnosis").contains("P0420"));
 
-        // B18: once the service is finalized the hub shows the kept diagnosis
+        // once the service is finalized the hub shows the kept diagnosis
         service.state = ServiceState.finalized.getValue();
         hub.onClickDiag(null);
         ShowSavedErrorsActivity saved = Host.next(ShowSavedErrorsActivity.class);
