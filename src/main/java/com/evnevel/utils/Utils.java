@@ -64,8 +64,8 @@ public class Utils {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, activity.getString(R.string.recognition_test));
         try {
-            // The result comes back to the activity's onActivityResult under request code 1234.
-            activity.startActivityForResult(intent, 1234);
+            // The result comes back to the activity's onActivityResult under this request code.
+            activity.startActivityForResult(intent, Global.VOICE_RECOGNITION_REQUEST_CODE);
         } catch (Exception e) {
             // Any failure to start recognition, not only a missing recognizer, leads to the update
             // prompt.
@@ -300,7 +300,7 @@ public class Utils {
         Display display = activity.getWindowManager()
                 .getDefaultDisplay();
         // Display.getSize does not exist below API 13, so the deprecated getters are used there.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         } else {

@@ -57,7 +57,7 @@ public class Connection {
         try {
             // On SDK 17 to 19 inclusive the carriers table is never queried and the default is
             // always returned.
-            if (!(Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 19)) {
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
                 Cursor c = context.getContentResolver()
                         .query(APN, null, null, null, null);
                 c.moveToFirst();

@@ -1,5 +1,6 @@
 package com.evnevel.utils.widgets;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.evnevel.Global;
 import com.evnevel.activities.EfiActivity;
 
 import java.io.FileNotFoundException;
@@ -74,15 +76,15 @@ public class EfiWebChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        // Request code 1. The picker always asks for images, whatever accept types were requested.
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        // The picker always asks for images, whatever accept types were requested.
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), Global.FILECHOOSER_RESULTCODE);
     }
 
     public void onFileChooserResult(int requestCode, int resultCode, Intent intent) {
         if (mUploadMessage != null) {
             Uri result = null;
-            // -1 is Activity.RESULT_OK. A cancelled or failed pick delivers null.
-            if (intent != null && resultCode == -1) {
+            // A cancelled or failed pick delivers null.
+            if (intent != null && resultCode == Activity.RESULT_OK) {
                 result = intent.getData();
             }
             mUploadMessage.onReceiveValue(result);
