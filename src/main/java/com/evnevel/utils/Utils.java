@@ -118,18 +118,18 @@ public class Utils {
     }
 
     /**
-     * positiveButtonText is shown on the negative button, which only dismisses. When it is null,
+     * negativeButtonText is shown on a button that only dismisses. When it is null,
      * that button is not shown and the dialog cannot be cancelled with back or an outside touch,
      * so the neutral button is the only way out.
      */
-    public static void showAlert(final Context activity, String title, String message, String neutralButtonText, String positiveButtonText, DialogInterface.OnClickListener neutralButtonOnclick) {
+    public static void showAlert(final Context activity, String title, String message, String neutralButtonText, String negativeButtonText, DialogInterface.OnClickListener neutralButtonOnclick) {
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        boolean mostrarBCancelar = positiveButtonText != null;
+        boolean mostrarBCancelar = negativeButtonText != null;
         alert.setTitle(title)
                 .setMessage(message)
                 .setCancelable(mostrarBCancelar)
-                .setNegativeButton(positiveButtonText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

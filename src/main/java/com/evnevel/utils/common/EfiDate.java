@@ -20,7 +20,7 @@ public class EfiDate {
 
     private static final String DATE_TIME = "dd/MM/yyyy HH:mm:ss";
     private static final String DATE_TIME_NO_SECONDS = "dd/MM/yyyy HH:mm";
-    private static final String DATE_TIME_2 = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_TIME_SERVER = "yyyy-MM-dd HH:mm:ss";
     private static final String DATE_FILE = "dd-MM-yyyy";
     private static final String DATE_TIME_ARAG = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String UNIVERSAL = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -99,7 +99,7 @@ public class EfiDate {
      * Reads the server's dates without "/", "yyyy-MM-dd HH:mm:ss".
      */
     public static Date ToDateTime2(String dateTime) throws Exception {
-        return format(DATE_TIME_2).parse(dateTime);
+        return format(DATE_TIME_SERVER).parse(dateTime);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Image {
      * Reads <external storage>/EvneVel/images/<prefix><serviceId>; a missing folder gives an
      * empty list.
      */
-    private static List<String> getServiceImagesAux(int serviceId, String carsetPrefix, Date filterDate, boolean removeFirstUnderscore){
+    private static List<String> getServiceImagesAux(int serviceId, String carsetPrefix, Date filterDate, boolean asPaths){
         File file;
         List<String> images = new ArrayList<>();
 
@@ -89,12 +89,12 @@ public class Image {
         File directory = new File(root.toString() + "/EvneVel/images/" + carsetPrefix + serviceId);
         if(!directory.exists()) {
             return images;
-        }else if(removeFirstUnderscore){
+        }else if(asPaths){
             File[] arr = directory.listFiles();
             for (int i = 0; i < arr.length; i++) {
                 String name = arr[i].getName();
                 if(arr[i].exists() && name.contains("_")){
-                    // removeFirstUnderscore: devuelve el path completo.
+                    // asPaths: devuelve el path completo.
                     images.add(arr[i].getPath());
                 }
             }
@@ -103,7 +103,7 @@ public class Image {
                 directory.mkdirs();
             }
             for (String fileName : directory.list()) {
-                if(removeFirstUnderscore){
+                if(asPaths){
                     images.add(fileName);
                 }else{
                     images.add(fileName);

@@ -156,7 +156,7 @@ public class Log {
     /**
      * Uploads the zip through cloud storage using the device id; Global.business() must be set.
      */
-    private static void sendMail(Context context, String zipPath) throws Exception {
+    private static void uploadLogs(Context context, String zipPath) throws Exception {
         String subject = "Logs del dispositivo " + Global.business().getDeviceId();
         String bodyText = "Email de envío de logs del dispositivo " + Global.business().getDeviceId();
 
@@ -180,7 +180,7 @@ public class Log {
             try {
                 deleteLogs();
                 String zipPath = ZipLogs();
-                sendMail(context, zipPath);
+                uploadLogs(context, zipPath);
             } catch (Exception e) {
                 Log.write(context, e);
             }

@@ -50,7 +50,7 @@ public class Connection {
     }
 
     public String getAPN(Context context) {
-        Uri APN = Uri.withAppendedPath(
+        Uri currentApn = Uri.withAppendedPath(
                 Telephony.Carriers.CONTENT_URI, "current");
         // Returned whenever the query is skipped or fails.
         String apn = "lambdam2m.vf.es";
@@ -59,7 +59,7 @@ public class Connection {
             // always returned.
             if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
                 Cursor c = context.getContentResolver()
-                        .query(APN, null, null, null, null);
+                        .query(currentApn, null, null, null, null);
                 c.moveToFirst();
                 // The query passes a null projection, so index 5 depends on the column order of
                 // the carriers table. A null or empty cursor throws; the exception is logged and

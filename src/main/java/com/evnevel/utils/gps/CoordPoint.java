@@ -1,13 +1,13 @@
 package com.evnevel.utils.gps;
 
 /**
- * The constructor takes latitude first (y), then longitude (x).
+ * The constructor takes latitude first, then longitude.
  */
 public class CoordPoint {
 
-    public CoordPoint(Double y, Double x) {
-        latitud = y;
-        longitud = x;
+    public CoordPoint(Double latitude, Double longitude) {
+        latitud = latitude;
+        longitud = longitude;
     }
 
     /**

@@ -239,7 +239,7 @@ public class Gps {
      */
     private void checkLocationSettings(Context context) {
         if (!gpsEfiActive) return;
-        if (isValidLocationProvider()) {
+        if (areLocationProvidersDisabled()) {
             if(gpsproviderenabled){
                 gpsproviderenabled = false;
                 onGpsStatusChange(context, gpsproviderenabled);
@@ -260,7 +260,7 @@ public class Gps {
     /**
      * True only when both the network and GPS providers are disabled.
      */
-    private boolean isValidLocationProvider() {
+    private boolean areLocationProvidersDisabled() {
         return (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
@@ -274,24 +274,24 @@ public class Gps {
             return false;
         }
         boolean status = false;
-        String action;
+        String bestProvider;
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // A null provider forces GPS even when GPS is disabled.
         if (gpsEnabled || provider == null) {
-            action = LocationManager.GPS_PROVIDER;
+            bestProvider = LocationManager.GPS_PROVIDER;
         } else if (networkEnabled) {
-            action = LocationManager.NETWORK_PROVIDER;
+            bestProvider = LocationManager.NETWORK_PROVIDER;
         } else {
-            action = null;
+            bestProvider = null;
         }
-        if (action != null) {
+        if (bestProvider != null) {
             status = true;
             // Re-registers only when the chosen provider changes, so repeated calls do not restart
             // updates.
-            if (provider == null || !provider.equals(action)) {
-                Log.write(context, "Cambio de localizacion tipo " + provider + " a " + action);
-                provider = action;
+            if (provider == null || !provider.equals(bestProvider)) {
+                Log.write(context, "Cambio de localizacion tipo " + provider + " a " + bestProvider);
+                provider = bestProvider;
                 locationManager.removeUpdates(locationListener);
                 locationListener = new EfiLocationListener();
                 // Minimum interval of 1200 ms and minimum distance of 0 m.

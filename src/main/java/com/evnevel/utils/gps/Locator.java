@@ -86,7 +86,7 @@ public class Locator extends Thread {
      */
     private String lastPositionSent = "";
     private int contPosiciones = 0;
-    private int contPosiciones2 = 0;
+    private int contSinCobertura = 0;
 	
 	/**
 	 * The GPS-reported flag starts false, so the first connected send reports it.
@@ -298,7 +298,7 @@ public class Locator extends Thread {
 		}
 		
 		if (latitude != 0 && longitude != 0) {
-			contPosiciones2 = 0;
+			contSinCobertura = 0;
 			// Aquí comprobar si la coordenada es igual que en el ciclo anterior,
 			if (lastPositionSent.equals(gps.getGpsPositionInString(latitude, longitude))) {
 				// The first send stores the position. The sixth identical repeat after it reaches
@@ -319,13 +319,13 @@ public class Locator extends Thread {
 			lastPositionSent = "";
 			contPosiciones = 0;
 			// Likewise, the sixth consecutive pass without a fix triggers onGpsError.
-			if (contPosiciones2 >= 5) {
+			if (contSinCobertura >= 5) {
 				// Reiniciar el GPS.
 				Log.write(context,"ErrorActivity gps, 5 minutos sin coger cobertura, borramos la cache del GPS");
 				Global.business().onGpsError(context);
-				contPosiciones2 = 0;
+				contSinCobertura = 0;
 			} else {
-				contPosiciones2++;
+				contSinCobertura++;
 			}
 		}
 		
@@ -347,8 +347,8 @@ public class Locator extends Thread {
         // unregistered every 300 ticks.
         boolean timeReachedToShowRegister = Global.business() != null && (!Global.business().getDeviceRegistered()) && (cont >= 300);
         boolean timeReachedAndPush = (Global.business() != null && Global.business().getDeviceRegistered()) && (pushActive) && ( (cont >= Global.serverConfig().pollingTime) || (send));
-		boolean timeRaechedAndNoPush = (Global.business() != null && Global.business().getDeviceRegistered()) && (!pushActive) && (cont >= (Global.serverConfig().pollingTime / 2));
-		return (timeReachedToShowRegister | timeRaechedAndNoPush | timeReachedAndPush );
+		boolean timeReachedAndNoPush = (Global.business() != null && Global.business().getDeviceRegistered()) && (!pushActive) && (cont >= (Global.serverConfig().pollingTime / 2));
+		return (timeReachedToShowRegister | timeReachedAndNoPush | timeReachedAndPush );
 	}
 	
 	private void checkConnection() {
