@@ -56,7 +56,7 @@ public class Converter implements IConverter {
     }
 
     @Override
-    public TimeZone getTimeZone(double x, double y) {
-        return store.nearestTimeZone(new Location(x, y, null));
+    public TimeZone getTimeZone(double latitude, double longitude) {
+        return store.nearestTimeZone(new Location(latitude, longitude, null));
     }
 }

@@ -7,11 +7,11 @@ import java.util.TimeZone;
  */
 public interface IConverter {
     /**
-     * Retrieves a TimeZone for a location with latitude x and longitude y.
+     * Retrieves a TimeZone for a location at these coordinates.
      *
      * @return TimeZone
-     * @param x latitude
-     * @param y longitude
+     * @param latitude latitude
+     * @param longitude longitude
      */
-    TimeZone getTimeZone(double x, double y);
+    TimeZone getTimeZone(double latitude, double longitude);
 }

@@ -22,11 +22,11 @@ public class TimeZoneListStore extends TimeZoneStore {
         Location nearest = timeZones.get(0);
         double smallestDistance = distanceInKilometers(location, nearest);
 
-        for (Location car : timeZones.subList(1, timeZones.size())) {
-            double distance = distanceInKilometers(location, car);
+        for (Location place : timeZones.subList(1, timeZones.size())) {
+            double distance = distanceInKilometers(location, place);
             if (distance < smallestDistance) {
                 smallestDistance = distance;
-                nearest = car;
+                nearest = place;
             }
         }
 

@@ -4,7 +4,7 @@ import java.util.TimeZone;
 
 public abstract class TimeZoneStore {
 
-    public abstract void insert(Location car);
+    public abstract void insert(Location location);
 
     public abstract TimeZone nearestTimeZone(Location location);
 

@@ -65,10 +65,10 @@ public class ClientInvocationHandler implements InvocationHandler, RequestClient
      */
     private static String getInterfaceNameFromProxy(Class<?> type){
         Method[] methods = NavAppClient.class.getMethods();
-        for (Method meth : methods) {
-            Class<?> type2 = meth.getReturnType();
-            if (type2.isAssignableFrom(type)) {
-                return type2.getName();
+        for (Method method : methods) {
+            Class<?> returnType = method.getReturnType();
+            if (returnType.isAssignableFrom(type)) {
+                return returnType.getName();
             }
         }
         

@@ -8,7 +8,7 @@ public class CRegion
     /**
      * The argument becomes the region name. id stays 0 unless set.
      */
-    public CRegion(String city) {
-        this.name = city;
+    public CRegion(String name) {
+        this.name = name;
     }
 }

@@ -17,7 +17,7 @@ import elvodex.com.efilocation.services.IEfiGeocoding;
 public class StubGeocoding implements IEfiGeocoding {
 
     @Override
-    public void getCoordinates(String s, IEfiLocationListener<CCoordinates> listener) {
+    public void getCoordinates(String address, IEfiLocationListener<CCoordinates> listener) {
         CCoordinates coordinates=new CCoordinates();
         coordinates.latitude=0d;
         coordinates.longitude=0d;
@@ -29,14 +29,14 @@ public class StubGeocoding implements IEfiGeocoding {
     }
 
     @Override
-    public void getLocation(double v, double v1, IEfiLocationListener<List<CLocation>> listener) {
+    public void getLocation(double latitude, double longitude, IEfiLocationListener<List<CLocation>> listener) {
         listener.onSuccess(new ArrayList<CLocation>());
 
         this.showWarning();
     }
 
     @Override
-    public void searchLocation(String s, IEfiLocationListener<List<CLocation>> listener) {
+    public void searchLocation(String query, IEfiLocationListener<List<CLocation>> listener) {
         listener.onSuccess(new ArrayList<CLocation>());
 
         this.showWarning();
