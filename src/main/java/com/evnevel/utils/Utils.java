@@ -310,9 +310,7 @@ public class Utils {
             screenHeight = size.y;
         }
 
-        int minimunScreenWidth = screenWidth < screenHeight ? screenWidth : screenHeight;
-
-        return minimunScreenWidth;
+        return screenWidth < screenHeight ? screenWidth : screenHeight;
     }
 
     /**

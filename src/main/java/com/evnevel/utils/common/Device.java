@@ -53,7 +53,6 @@ public class Device {
     }
 
     public static String getMemoryStatus(Context context) {
-        String returnMessage = "";
         // The ActivityManager and MemoryInfo are created once and reused, so the context is only
         // read on the first call.
         if(mInfo==null){
@@ -75,10 +74,9 @@ public class Device {
         // Total PSS is in KB; integer division truncates, so 150,000 KB gives 146.
         efiRam = memoryInfo.getTotalPss()/1024;
 
-        returnMessage =   " <--> RAM Libre : " + freeRam +
-                          " MB <--> RAM EvneVel " +  efiRam +
-                          " MB  <--> RAM Baja: " + lowRam;
-        return returnMessage;
+        return " <--> RAM Libre : " + freeRam +
+                " MB <--> RAM EvneVel " +  efiRam +
+                " MB  <--> RAM Baja: " + lowRam;
     }
 
     public static double getFreeMemory(Context context){

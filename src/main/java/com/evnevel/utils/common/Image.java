@@ -128,8 +128,7 @@ public class Image {
      */
     public static String pdfToBase64(File urlOrFile) {
         try {
-            InputStream inputStream = null;
-            inputStream = new FileInputStream(urlOrFile.getAbsolutePath());
+            InputStream inputStream = new FileInputStream(urlOrFile.getAbsolutePath());
             byte[] buffer = new byte[(int) urlOrFile.length()];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Base64OutputStream output64 = new Base64OutputStream(output, Base64.DEFAULT);

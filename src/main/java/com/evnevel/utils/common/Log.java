@@ -157,7 +157,6 @@ public class Log {
      * Uploads the zip through cloud storage using the device id; Global.business() must be set.
      */
     private static void uploadLogs(Context context, String zipPath) throws Exception {
-        String subject = "Logs del dispositivo " + Global.business().getDeviceId();
         String bodyText = "Email de envío de logs del dispositivo " + Global.business().getDeviceId();
 
         Business.cloudStorage().uploadFiles(context, Global.business().getDeviceId(), new File(zipPath), bodyText);

@@ -190,8 +190,7 @@ public class Locator extends Thread {
 				if (notificator.isConnected()) {
 					Log.write(context,"Dispositivo SI conectado a internet.");
 					
-					 boolean posSent;
-					 posSent = sendPositionAndQueryServices();
+					 boolean posSent = sendPositionAndQueryServices();
 
 					// A failed send leaves cont high, so loopCondition stays true and the send is
 					// retried every tick.
