@@ -108,7 +108,7 @@ public class Global extends Service {
         // as the instance does.
         efiConfig =  new EfiConfig(getApplicationContext().getResources()) ; //Opciones de configuracion de EvneVel
 
-        Log.write(getApplicationContext(),"Started at " + EfiDate.formatDate2(new Date())) ;
+        Log.write(getApplicationContext(),"Started at " + EfiDate.formatFileDate(new Date())) ;
 
         start() ;
     }

@@ -54,7 +54,7 @@ public class EfiDate {
     /**
      * File-name date, "dd-MM-yyyy": always 10 characters and no "/".
      */
-    public static String formatDate2(Date date) {
+    public static String formatFileDate(Date date) {
         return format(DATE_FILE).format(date);
     }
 

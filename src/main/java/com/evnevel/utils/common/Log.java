@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * Writes one text file per day, Log<formatDate2>.txt, under EfiV1Logs on external storage.
+ * Writes one text file per day, Log<formatFileDate>.txt, under EfiV1Logs on external storage.
  */
 public class Log {
     private static final int MAX_LOG_STRING = 512;
@@ -51,7 +51,7 @@ public class Log {
             if (!directory.exists()) {
                 directory.mkdir();
             }
-            path = path + "Log" + EfiDate.formatDate2(new Date()) + ".txt";
+            path = path + "Log" + EfiDate.formatFileDate(new Date()) + ".txt";
             File file = new File(path);
             boolean isNew = false;
             if (!file.exists()){
@@ -122,7 +122,7 @@ public class Log {
 
         // Removes any earlier zips first, so the new archive holds only log files.
         String logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + LOGS_FOLDER + "/";
-        String path2 = logPath + "Logs_" + EfiDate.formatDate2(new Date()) + ".zip";
+        String path2 = logPath + "Logs_" + EfiDate.formatFileDate(new Date()) + ".zip";
         File zipFile = new File(path2);
         if (zipFile.exists()) {
             zipFile.delete();

@@ -47,7 +47,7 @@ public class EfiDateTest {
 
     @Test
     public void logFileDateHasTenCharactersAndNoSlash() {
-        String text = EfiDate.formatDate2(date(2021, 3, 7, 10, 0, 0));
+        String text = EfiDate.formatFileDate(date(2021, 3, 7, 10, 0, 0));
         assertEquals("07-03-2021", text);
         assertEquals(17, ("Log" + text + ".txt").length());
         assertFalse(text.contains("/"));
