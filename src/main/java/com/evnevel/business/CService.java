@@ -309,14 +309,14 @@ implements LocalDBObject
 
 	/**
 	 * Pelayo and Mutua use dateAssign, the rest use deferredDateTime. A value containing "/" goes
-	 * through ToDateTime, anything else through ToDateTime2; any parse failure is logged and null
+	 * through ToDateTime, anything else through ToServerDateTime; any parse failure is logged and null
 	 * is returned.
 	 */
 	public Date getDateFromService(Context context) {
 		Date date = null;
 		try{
 			String dateTime = (isPelayo() || isMutua()) ? dateAssign : deferredDateTime;
-			date = dateTime.contains("/") ? EfiDate.ToDateTime(dateTime) : EfiDate.ToDateTime2(dateTime);
+			date = dateTime.contains("/") ? EfiDate.ToDateTime(dateTime) : EfiDate.ToServerDateTime(dateTime);
 		}
 		catch (Exception e){
 			Log.write(context,"Efi_Warning: "+e.toString());

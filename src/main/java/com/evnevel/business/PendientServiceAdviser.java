@@ -71,7 +71,7 @@ public class PendientServiceAdviser {
 
 			if (isLda && (isDeferred || isAlreadyDone)) {
 
-				String date = EfiDate.formatHour(EfiDate.ToDateTime2(receivedService.fechaRegistroServicio));
+				String date = EfiDate.formatHour(EfiDate.ToServerDateTime(receivedService.fechaRegistroServicio));
 				int hour = Integer.parseInt(date);
 				// Night means 23:00 through 06:59 of the registration hour.
 				boolean isNotWorkingHouer = hour >= 23 || hour < 7;

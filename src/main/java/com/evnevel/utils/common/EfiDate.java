@@ -98,7 +98,7 @@ public class EfiDate {
     /**
      * Reads the server's dates without "/", "yyyy-MM-dd HH:mm:ss".
      */
-    public static Date ToDateTime2(String dateTime) throws Exception {
+    public static Date ToServerDateTime(String dateTime) throws Exception {
         return format(DATE_TIME_SERVER).parse(dateTime);
     }
 

@@ -34,7 +34,7 @@ public class EfiDateTest {
         // Deferred dates come without seconds.
         assertEquals(date(2020, 10, 9, 20, 5, 0), EfiDate.ToDateTime("09/10/2020 20:05"));
         // The server's dates without "/".
-        assertEquals(date, EfiDate.ToDateTime2("2020-10-09 20:05:33"));
+        assertEquals(date, EfiDate.ToServerDateTime("2020-10-09 20:05:33"));
         // The parts the date and time pickers take: month 0-based.
         assertEquals(2020, EfiDate.getDateTimePart(text, 0));
         assertEquals(9, EfiDate.getDateTimePart(text, 1));
