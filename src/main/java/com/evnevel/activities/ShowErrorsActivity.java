@@ -354,21 +354,21 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			{
                 if (Global.business().isConnected())
                 {
-                    Log.write2(this.getThis(), "Obteniendo la descripcion del error " + s + "...");
+                    Log.write(this.getThis(), "Obteniendo la descripcion del error " + s + "...");
                     descriptions.add(Global.ws().getErrorCodeDescription(s));
-                    Log.write2(this.getThis(), "Obtenida la descripcion del error " + s + "...");
+                    Log.write(this.getThis(), "Obtenida la descripcion del error " + s + "...");
                 }
                 else
                     descriptions.add(this.getString(R.string.dallevan_description_not_available));
 			}
 			catch (Exception ex)
 			{
-                Log.write2(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
-                Log.write2(this.getThis(), ex.getMessage());
+                Log.write(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
+                Log.write(this.getThis(), ex.getMessage());
 				descriptions.add(this.getString(R.string.dallevan_description_not_available));
 				Log.write(this.getThis(), ex);
 			}
-            Log.write2(this.getThis(), "Fin del proceso de obtencion de descripciones...");
+            Log.write(this.getThis(), "Fin del proceso de obtencion de descripciones...");
 		}
 
 		this.runOnUiThread(() -> {
@@ -381,7 +381,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
             datas.clear();
 
             int i = 0;
-            Log.write2(getThis(), "Pintando los errores antes de borrado en la lista...");
+            Log.write(getThis(), "Pintando los errores antes de borrado en la lista...");
             for (String s : errors) {
                 // Each errores entry is "code;description", and onItemClick finds it by its row's
                 // code.
@@ -425,16 +425,16 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			{
                 if (Global.business().isConnected())
                 {
-                    Log.write2(this.getThis(), "Obteniendo la descripcion del error " + s + "...");
+                    Log.write(this.getThis(), "Obteniendo la descripcion del error " + s + "...");
                     descriptions.add(Global.ws().getErrorCodeDescription(s));
-                    Log.write2(this.getThis(), "Obtenida la descripcion del error " + s + "...");
+                    Log.write(this.getThis(), "Obtenida la descripcion del error " + s + "...");
                 }
 			}
 			catch (Exception ex)
 			{
 				descriptions.add(this.getString(R.string.dallevan_description_not_available));
-				Log.write2(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
-                Log.write2(this.getThis(), ex.getMessage());
+				Log.write(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
+                Log.write(this.getThis(), ex.getMessage());
 				Log.write(this.getThis(), ex);
 			}
 		}
@@ -445,7 +445,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
                     errors.clear();
 
             int i = 0;
-            Log.write2(getThis(), "Pintando los errores despues de borrado en la lista...");
+            Log.write(getThis(), "Pintando los errores despues de borrado en la lista...");
             for (String s : errors) {
                 errores.add(s + ";" + descriptions.get(i));
                 datas.add(new MultiLineListviewItem3(s, descriptions.get(i).split(";")[0], false));
@@ -686,7 +686,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 	{
 		try
 		{
-			Log.write2(this.getThis(), "Recibido el cambio de estado del ELM a " + status + " ...");
+			Log.write(this.getThis(), "Recibido el cambio de estado del ELM a " + status + " ...");
 			if (status == -1)
 			{
 				//
@@ -728,8 +728,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 		}
 		catch(Exception ex)
 		{
-			Log.write2(this.getThis(),  "ErrorActivity al cambiar el estado del ELM para iniciar la diagnosis...");
-			Log.write2(this.getThis(),  ex.getMessage());
+			Log.write(this.getThis(),  "ErrorActivity al cambiar el estado del ELM para iniciar la diagnosis...");
+			Log.write(this.getThis(),  ex.getMessage());
 		}
 	}
 
@@ -900,12 +900,12 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 						ShowErrorsActivity.this.pd.dismiss();
 				ShowErrorsActivity.this.diagnosticStatus = 8;
 				ShowErrorsActivity.this.twd.cancel(true);
-				Log.write2(ShowErrorsActivity.this.getThis(), "Fin del proceso de diagnosis...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Fin del proceso de diagnosis...");
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 6...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 6...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -931,8 +931,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 5...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 5...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -947,7 +947,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 					if (ShowErrorsActivity.this.pd != null)
 						if (ShowErrorsActivity.this.pd.isShowing())
 							ShowErrorsActivity.this.pd.setMessage(ShowErrorsActivity.this.getString(R.string.dallevan_reading_after));
-					Log.write2(ShowErrorsActivity.this.getThis(), "Eliminando los errores del ELM...");
+					Log.write(ShowErrorsActivity.this.getThis(), "Eliminando los errores del ELM...");
 					ShowErrorsActivity.this.elm.deleteErrors(ShowErrorsActivity.this.getThis());
 				}
 
@@ -981,8 +981,8 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 4...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 4...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -1010,15 +1010,15 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				List<String> errors = new ArrayList<String>();
 				if (ShowErrorsActivity.this.elm != null)
 				{
-					Log.write2(ShowErrorsActivity.this.getThis(), "Leyendo errores despues de borrado...");
+					Log.write(ShowErrorsActivity.this.getThis(), "Leyendo errores despues de borrado...");
 					errors = ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
 					ShowErrorsActivity.this.pintaErrors3(errors);
 				}
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 3...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 3...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -1042,14 +1042,14 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				List<String> errors = new ArrayList<String>();
 				if (ShowErrorsActivity.this.elm != null)
 				{
-					Log.write2(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " despues de borrado...");
+					Log.write(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " despues de borrado...");
 					ShowErrorsActivity.this.pintaErrors2(errors);
 				}
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 2...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 2...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -1082,9 +1082,9 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 					//
 					// Debemos obtener los errores de primeras...
 					//
-					Log.write2(ShowErrorsActivity.this.getThis(), "Leyendo errores antes de borrado...");
+					Log.write(ShowErrorsActivity.this.getThis(), "Leyendo errores antes de borrado...");
 					List<String> errors = ShowErrorsActivity.this.elm.getErrorCodes(ShowErrorsActivity.this.getThis());
-					Log.write2(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " antes de borrado...");
+					Log.write(ShowErrorsActivity.this.getThis(), "Leidos " + errors.size() + " antes de borrado...");
 					// pintaErrors1 gets a copy: it drops a "NO DATA" reply from its list on the UI
 					// thread, while this thread reads the codes.
 					ShowErrorsActivity.this.pintaErrors1(new ArrayList<String>(errors));
@@ -1093,13 +1093,13 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				}
 				else
 				{
-					Log.write2(ShowErrorsActivity.this.getThis(), "ELM null ...");
+					Log.write(ShowErrorsActivity.this.getThis(), "ELM null ...");
 				}
 			}
 			catch (Exception ex)
 			{
-				Log.write2(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 1...");
-				Log.write2(ShowErrorsActivity.this.getThis(), ex.getMessage());
+				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 1...");
+				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
 		}
@@ -1110,7 +1110,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			if (ShowErrorsActivity.this.continuar)
 			{
 				ShowErrorsActivity.this.setResultadoUltimaDiagnosis("D8");
-				Log.write2(ShowErrorsActivity.this.getThis(), "Continua con el proceso...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Continua con el proceso...");
 				ShowErrorsActivity.this.diagnosticStatus = 2;
 				Task2 task2 = new Task2();
 				task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -1121,7 +1121,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 				// an empty code, and its description uses the same semicolon layout that
 				// pintaErrors3 parses.
 				ShowErrorsActivity.this.setResultadoUltimaDiagnosis("D3");
-				Log.write2(ShowErrorsActivity.this.getThis(), "Termina el proceso al no encontrar errores...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Termina el proceso al no encontrar errores...");
 				//
 				// TERMINAR EL PROCESO AL NO HABER ERRORES...
 				//
@@ -1176,7 +1176,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
             		//
         			ShowErrorsActivity.this.diagnosticStatus = 1;
         			ShowErrorsActivity.this.intentos = 0;
-    				Log.write2(ShowErrorsActivity.this.getThis(), "Lanzando task 1...");
+    				Log.write(ShowErrorsActivity.this.getThis(), "Lanzando task 1...");
     				ShowErrorsActivity.this.progressDialogShowMessage(ShowErrorsActivity.this.getString(R.string.dallevan_reading_before));
             		break;
             	}

@@ -226,7 +226,7 @@ public class ELM327
 		}
 		catch(Exception e)
 		{
-			Log.write2(context,"ErrorActivity creando socket 1");
+			Log.write(context,"ErrorActivity creando socket 1");
 		}
 		
 		try
@@ -249,7 +249,7 @@ public class ELM327
 			}	
 			catch(Exception ex)
 			{
-				Log.write2(context,"ErrorActivity creando socket 2");
+				Log.write(context,"ErrorActivity creando socket 2");
 				return false;
 			}				
 		}
@@ -258,7 +258,7 @@ public class ELM327
 	
 	public void Finalize(Context context)
 	{
-		Log.write2(context,"Finalize ELM");
+		Log.write(context,"Finalize ELM");
 		try
 		{
 			if (instr != null)
@@ -491,7 +491,7 @@ public class ELM327
 	private boolean initializeELM(Context context) throws InterruptedException
 	{
 		//nos esperamos un poco
-		Log.write2(context,"Bluetooth conectado...");
+		Log.write(context,"Bluetooth conectado...");
 		Thread.sleep(2000);
 		
 		//reseteamos el dispositivo
@@ -576,13 +576,13 @@ public class ELM327
 			}
 			catch(IOException e)
 			{
-				Log.write2(context,"ErrorActivity enviando comando " + command + " ...");
-				Log.write2(context,e.getMessage());
+				Log.write(context,"ErrorActivity enviando comando " + command + " ...");
+				Log.write(context,e.getMessage());
 				// One reconnect and one resend are attempted. A second write failure reaches the
 				// outer catch and returns false.
 				if(!reconnect(context))
 				{
-					Log.write2(context,"No se pudo reconectar");
+					Log.write(context,"No se pudo reconectar");
 					return false;
 				}
 				else
@@ -595,8 +595,8 @@ public class ELM327
 		}
 		catch (Exception e1)
 		{
-			Log.write2(context, "ErrorActivity 2 enviando comando " + command + " ...");
-			Log.write2(context,e1.getMessage());
+			Log.write(context, "ErrorActivity 2 enviando comando " + command + " ...");
+			Log.write(context,e1.getMessage());
 			return false;
 		}
 	}

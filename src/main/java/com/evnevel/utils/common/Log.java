@@ -28,10 +28,6 @@ public class Log {
         write(context, android.util.Log.getStackTraceString(e) + " " + e.getMessage());
     }
 
-    public static void write2(Context context, String message) {
-        write(context, message);
-    }
-
     public static void write(Context context, String msg){
         try{
             // Without storage permission the message is dropped silently.
