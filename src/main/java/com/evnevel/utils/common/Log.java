@@ -118,8 +118,8 @@ public class Log {
 
         // Removes any earlier zips first, so the new archive holds only log files.
         String logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + LOGS_FOLDER + "/";
-        String path2 = logPath + "Logs_" + EfiDate.formatFileDate(new Date()) + ".zip";
-        File zipFile = new File(path2);
+        String zipPath = logPath + "Logs_" + EfiDate.formatFileDate(new Date()) + ".zip";
+        File zipFile = new File(zipPath);
         if (zipFile.exists()) {
             zipFile.delete();
         }
@@ -145,8 +145,8 @@ public class Log {
         for (int i = 0; i < files.length; i++) {
             arrPath[i] = files[i].getAbsolutePath();
         }
-        Zip.zip(arrPath, path2);
-        return path2;
+        Zip.zip(arrPath, zipPath);
+        return zipPath;
     }
 
     /**
