@@ -51,11 +51,11 @@ public class Mail extends Authenticator {
       // Registers handlers for the text, multipart and message types in the process-wide default
       // command map. This affects every JavaMail user, not just this class.
       MailcapCommandMap mc = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-      mc.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.textthis.html");
-      mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.textthis.xml");
-      mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.textthis.plain");
-      mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipartthis.mixed");
-      mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.messagethis.rfc822");
+      mc.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+      mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+      mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+      mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+      mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
       CommandMap.setDefaultCommandMap(mc);
   }
 
