@@ -613,26 +613,26 @@ public class Business {
 
 		switch (serviceState.getValue()) {
 
-			case 0:
+			case ServiceState.SS_RECEIVED:
 				service.dateTimeReceived = dateTimeAction;
 				break;
 
-			case 1:
+			case ServiceState.SS_ACCEPTED:
 				service.dateTimeAcepted = dateTimeAction;
 				break;
 
 			// Rejection, repairing (5) and translating (6) are sent with blank coordinates.
-			case 2:
+			case ServiceState.SS_REJECTED:
 				service.dateTimeRejected = dateTimeAction;
 				gpsX = "";
 				gpsY = "";
 				break;
 
-			case 3:
+			case ServiceState.SS_STARTED:
 				service.dateTimeStarted = dateTimeAction;
 				break;
 
-			case 4:
+			case ServiceState.SS_LOCATED:
 				service.dateTimeLocated = dateTimeAction;
 
 				if (service.entidad.equals("LDA")) {
@@ -690,20 +690,20 @@ public class Business {
 				}
 				break;
 
-			case 5:
+			case ServiceState.SS_REPAIRING:
 				service.dateTimeRepairing = dateTimeAction;
 				gpsX = "";
 				gpsY = "";
 				break;
 
-			case 6:
+			case ServiceState.SS_TRANSPORTING:
 
 				service.dateTimeTranslating = dateTimeAction;
 				gpsX = "";
 				gpsY = "";
 				break;
 
-			case 7:
+			case ServiceState.SS_FINALIZED:
 
 				// The finalization time is set only on the first attempt, so a retry keeps the
 				// original time.
@@ -732,7 +732,7 @@ public class Business {
 
 		}
 
-		if (serviceState.getValue() == 7) {
+		if (serviceState.getValue() == ServiceState.SS_FINALIZED) {
 
 			// A stored destination overrides the live fix unless it is null, "", "0" or "0.0".
 			if (!(service.realDestineGPSPositionX == null) && (!service.realDestineGPSPositionX.equals("")) && (!service.realDestineGPSPositionX.equals("0")) && !service.realDestineGPSPositionX.equals("0.0")) {
@@ -828,7 +828,7 @@ public class Business {
 		String gpsX = String.valueOf(gps.getLastValidLongitude());
 		String gpsY = String.valueOf(gps.getLastValidLatitude());
 
-		if (service.state == 7) {
+		if (service.state == ServiceState.SS_FINALIZED) {
 
 			// For a finished service, the real destination is used when it isn't "". Other states
 			// send the last fix.
