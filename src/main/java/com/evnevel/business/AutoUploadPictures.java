@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.evnevel.Global;
 import com.evnevel.activities.eficarset.CarsetPicturesActivity;
 import com.evnevel.business.eficarset.CarsetPicture;
+import com.evnevel.comunication.EfiConfig;
 import com.evnevel.utils.common.Log;
 
 import java.io.File;
@@ -92,7 +93,7 @@ public class AutoUploadPictures
 
                                 // Waits 3 seconds between pictures. When the upload throws, the
                                 // wait is skipped and the next picture starts at once.
-                                Thread.sleep(3000);
+                                Thread.sleep(EfiConfig.TIEMPO_ESPERA_SUBIDA_FOTOS);
                             }
                             catch (Exception e)
                             {
@@ -125,7 +126,7 @@ public class AutoUploadPictures
                             {
                                 tryToSendCarsetPicture(c,pict);
 
-                                Thread.sleep(3000);
+                                Thread.sleep(EfiConfig.TIEMPO_ESPERA_SUBIDA_FOTOS);
                             }
                             catch (Exception e)
                             {
