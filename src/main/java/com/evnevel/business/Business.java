@@ -309,15 +309,15 @@ public class Business {
 
 	}
 
-	public String acceptAutomaticService(Context context, int idService, int options, String patente, int        immediate) {
+	public String acceptAutomaticService(Context context, int idService, int minutes, String delayMotive, int idBase) {
 
-		return server.sendAcceptAutoService(getSerialNumber(context), idService, options, patente, immediate);
+		return server.sendAcceptAutoService(getSerialNumber(context), idService, minutes, delayMotive, idBase);
 
 	}
 
-	public void acceptAragService(Context context, int idService, String motivoRechazo, String destineGPSPositionX, Date dateTimeOperationFinish) {
+	public void acceptAragService(Context context, int idService, String file, String codColab, Date acceptanceDate) {
 
-		server.sendAcceptAragService(getSerialNumber(context), idService, motivoRechazo, destineGPSPositionX, dateTimeOperationFinish);
+		server.sendAcceptAragService(getSerialNumber(context), idService, file, codColab, acceptanceDate);
 
 	}
 
@@ -1489,36 +1489,36 @@ public class Business {
 		return response;
 	}
 
-	public String addNoteAxa(final String pass, final String body) throws Exception {
+	public String addNoteAxa(final String titulo, final String texto) throws Exception {
 
 		int id_service = currentService.id;
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().addNoteAxa(id_service, numero_tipo_poliza, id_colaborador, pass, body);
+		String response = Global.ws().addNoteAxa(id_service, numero_tipo_poliza, id_colaborador, titulo, texto);
 
 		return response;
 	}
 
-	public String sendKmAxa(final String destineGPSPositionX, final String destineGPSPositionY, final String distance) throws Exception {
+	public String sendKmAxa(final String numKm, final String poblacion, final String tipoDestino) throws Exception {
 
 		int id_service = currentService.id;
 		String expediente = currentService.number;
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().sendKmAxa(id_service, expediente, numero_tipo_poliza, id_colaborador, destineGPSPositionX, destineGPSPositionY, distance);
+		String response = Global.ws().sendKmAxa(id_service, expediente, numero_tipo_poliza, id_colaborador, numKm, poblacion, tipoDestino);
 
 		return response;
 	}
-	public String sendKmAxaManual(final String destineGPSPositionX, final String destineGPSPositionY, final String distance) throws Exception {
+	public String sendKmAxaManual(final String autCode, final String km, final String poblacion) throws Exception {
 
 		int id_service = currentService.id;
 		String expediente = currentService.number;
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().sendKmAxaManual(id_service, expediente, numero_tipo_poliza, id_colaborador, destineGPSPositionX, destineGPSPositionY, distance);
+		String response = Global.ws().sendKmAxaManual(id_service, expediente, numero_tipo_poliza, id_colaborador, autCode, km, poblacion);
 
 		return response;
 	}

@@ -68,17 +68,17 @@ public class Server {
     public static final String WS_DATA_SEPARATOR = "~";
 
 
-    public Server(Context ctx, Connection notificator, boolean ssl) {
+    public Server(Context ctx, Connection notificator, boolean lambdaApn) {
 
 
         this.notificator = notificator;
-        webServices = new WebServices(ctx, ssl);
+        webServices = new WebServices(ctx, lambdaApn);
 
     }
 
-    public void sendDeviceInformation(String sessionKey, String id, String version) {
+    public void sendDeviceInformation(String sessionKey, String soVersion, String model) {
 
-        FrameDeviceInformation frameDeviceInformation = new FrameDeviceInformation(sessionKey, id, version);
+        FrameDeviceInformation frameDeviceInformation = new FrameDeviceInformation(sessionKey, soVersion, model);
         frames.add(frameDeviceInformation);
     }
 
@@ -100,14 +100,14 @@ public class Server {
         frames.add(frameConfirmUpdate);
     }
 
-    public String sendAcceptAutoService(String sessionKey, int idService, int idTowTruck, String distance, int estimateTimeArrival) {
-        FrameAcceptAutoService frameAcceptAutoService = new FrameAcceptAutoService(sessionKey, idService, idTowTruck, distance, estimateTimeArrival);
+    public String sendAcceptAutoService(String sessionKey, int idService, int minutes, String delayMotive, int idBase) {
+        FrameAcceptAutoService frameAcceptAutoService = new FrameAcceptAutoService(sessionKey, idService, minutes, delayMotive, idBase);
 
         return frameAcceptAutoService.Send();
     }
 
-    public void sendAcceptAragService(String sessionKey, int idService, String idTowTruck, String distance, Date estimateTimeArrival) {
-        FrameAcceptAragService frameAcceptAragService = new FrameAcceptAragService(sessionKey, idService, idTowTruck, distance, estimateTimeArrival);
+    public void sendAcceptAragService(String sessionKey, int idService, String file, String codColab, Date acceptanceDate) {
+        FrameAcceptAragService frameAcceptAragService = new FrameAcceptAragService(sessionKey, idService, file, codColab, acceptanceDate);
 
         frames.add(frameAcceptAragService);
     }
@@ -117,16 +117,16 @@ public class Server {
         frames.add(frameGraphics);
     }
 
-    public void sendReport(String sessionKey, int idService, String clityIncident, String city,
-                           String complement, String vehicleBrand,String vehicleModel, String vehicleColor,
-                           String vehiclePlate, String incidentPlace, String incidentKilometer, String contactName,
-                           String contactTelephone, String destineAddress, String destinePlace, String destineTerm,
-                           String observations, String deferredDate,String deferredHour,String deferredPlace,String destineType) {
-        FrameReport frameReport = new FrameReport(sessionKey, idService, clityIncident, city,
-                                     complement, vehicleBrand,vehicleModel,vehicleColor,
-                                     vehiclePlate,incidentPlace,incidentKilometer,contactName,
-                                     contactTelephone,destineAddress,destinePlace,destineTerm,
-                                     observations, deferredDate,deferredHour,deferredPlace,destineType);
+    public void sendReport(String sessionKey, int idService, String incidentPositionX, String incidentPositionY,
+                           String destinePositionX, String destinePositionY,String destineRealAdress, String destineRealTown,
+                           String destineRealProvince, String destineReal, String destineType, String asistanceType,
+                           String errorCodes, String comments, String kms, String dni,
+                           String booster, String equipament,String destineRealAdditionalInformation,String jsonDiagnostic,String emailReport) {
+        FrameReport frameReport = new FrameReport(sessionKey, idService, incidentPositionX, incidentPositionY,
+                                     destinePositionX, destinePositionY,destineRealAdress,destineRealTown,
+                                     destineRealProvince,destineReal,destineType,asistanceType,
+                                     errorCodes,comments,kms,dni,
+                                     booster, equipament,destineRealAdditionalInformation,jsonDiagnostic,emailReport);
 
         frames.add(frameReport);
     }
@@ -267,15 +267,15 @@ public class Server {
         return result;
     }
 
-    public String finalize(String sessionKey, int idService, String vehicleBrand,
-                           String clityIncident, String locationLat, String locationLng, String complement,
-                           String vehicleModel, String vehicleColor, String vehiclePlate, String km,
-                           String city, String contactName, String contactTelephone, String destinePlace,
-                           String destineAddress, String destineTerm, String destineType,
-                           String towTruckLat, String towTruckLng, String arrivalDate, String arrivalHour,
-                           String arrivalLat, String arrivalLng, String observations, String extraData, boolean close) {
+    public String finalize(String sessionKey, int idService, String date,
+                           String destinePositionX, String destinePositionY, String destineRealAdress, String destineRealTown,
+                           String destineRealProvince, String destineReal, String destineType, String asistanceType,
+                           String errorCodes, String comments, String kms, String dni,
+                           String booster, String equipament, String destineRealAdditionalInformation,
+                           String jsonDiagnostic, String emailReport, String tipoAccionAxa, String vehicleReportType,
+                           String damageReport, String clientSignature, String destineSignature, String kmAxa, boolean ignorarCoordenadas) {
 
-        FrameFinalize frameFinalize = new FrameFinalize(sessionKey, idService,vehicleBrand,clityIncident,locationLat,locationLng,complement,vehicleModel,vehicleColor,vehiclePlate,km,city,contactName,contactTelephone,destinePlace,destineAddress,destineTerm,destineType,towTruckLat,towTruckLng,arrivalDate,arrivalHour,arrivalLat,arrivalLng,observations,extraData, close);
+        FrameFinalize frameFinalize = new FrameFinalize(sessionKey, idService,date,destinePositionX,destinePositionY,destineRealAdress,destineRealTown,destineRealProvince,destineReal,destineType,asistanceType,errorCodes,comments,kms,dni,booster,equipament,destineRealAdditionalInformation,jsonDiagnostic,emailReport,tipoAccionAxa,vehicleReportType,damageReport,clientSignature,destineSignature,kmAxa, ignorarCoordenadas);
 
         return frameFinalize.Send();
     }
@@ -286,13 +286,13 @@ public class Server {
      * it unregistered. Returns true whenever no exception is thrown; on an exception onFrameFailed
      * is reported and the exception is rethrown.
      */
-    public boolean sendPosition(Context ctx, String sessionKey, int idTowTruck, int idDriver, String strCoordX, String strCoordY, String acc, String time, String speed ) throws  Exception {
+    public boolean sendPosition(Context ctx, String sessionKey, int cradle, int off, String position, String speed, String course, String ip, String version ) throws  Exception {
         try {
             Global.business().onFrameStart(ctx);
 
             String jsonTrack = TrackingManager.getJson();
 
-            FramePosition frame = new FramePosition(sessionKey, strCoordX, strCoordY, acc, idTowTruck, idDriver, time, speed, jsonTrack);
+            FramePosition frame = new FramePosition(sessionKey, position, speed, course, cradle, off, ip, version, jsonTrack);
             frame.Send();
 
             String datas = frame.response;
@@ -602,9 +602,9 @@ public class Server {
         }
     }
 
-    public String sendChangeStatus(Context ctx, String sessionKey,int idService, String status, String dateTime, String reason, String observations, CLocation location, String geoAddress, String photo) {
+    public String sendChangeStatus(Context ctx, String sessionKey,int idService, String status, String dateTime, String positionX, String positionY, CLocation location, String fueraTramo, String ldaTipoLlegadaPercance) {
 
-        FrameStatusChange frameStatusChange = new FrameStatusChange(ctx,sessionKey, idService, status, dateTime, reason, observations, location, geoAddress,photo);
+        FrameStatusChange frameStatusChange = new FrameStatusChange(ctx,sessionKey, idService, status, dateTime, positionX, positionY, location, fueraTramo,ldaTipoLlegadaPercance);
 
         return frameStatusChange.Send();
     }

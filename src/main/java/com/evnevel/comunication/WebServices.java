@@ -155,15 +155,15 @@ public class WebServices {
      *
      * @param imei             Nrotel
      * @param id               Id Servicio
-     * @param matricula        Remitente
+     * @param remitente        Remitente
      * @param num_servicio     Numero de servicio
      * @param cod_intervencion Codigo de intervencion
-     * @param obs_report       Diagnostico
-     * @param adic             Email
+     * @param diagnosis        Diagnostico
+     * @param email            Email
      * @return Respuesta del servidor
      */
     public String sendRis(String imei, int id,
-                          String matricula, String num_servicio, String cod_intervencion, String obs_report, String adic) throws Exception {
+                          String remitente, String num_servicio, String cod_intervencion, String diagnosis, String email) throws Exception {
         // Names and values are parallel lists, so both must keep the same length and order. The
         // n-th name is paired with the n-th value.
         List<String> parameterNames = new ArrayList<>();
@@ -174,11 +174,11 @@ public class WebServices {
         parameterNames.add("email");
 
         List<String> parameterValues = new ArrayList<>();
-        parameterValues.add(matricula);
+        parameterValues.add(remitente);
         parameterValues.add(num_servicio);
         parameterValues.add(cod_intervencion);
-        parameterValues.add(obs_report);
-        parameterValues.add(adic);
+        parameterValues.add(diagnosis);
+        parameterValues.add(email);
 
         String response = HttpHandler.post(Global.serverConfig().urlSendRis, parameterNames, parameterValues);
         return  response;
@@ -217,7 +217,7 @@ public class WebServices {
                              String localidad_destino_real, String prov_destino_real, String destino_real,
                              String tipodest, String tasistencia, String coderror, String obs_report,
                              String kms,
-                             String dni, String booster, String equip, String informacion_adicional, String obs, String adic) throws Exception {
+                             String dni, String booster, String equip, String informacion_adicional, String diagnosis, String email) throws Exception {
         return new SoapRequest("ws_save_report_ext2")
                 .par("nrotel", nrotel)
                 .par("id", id)
@@ -238,8 +238,8 @@ public class WebServices {
                 .par("booster", booster)
                 .par("equipamiento", equip)
                 .par("informacion_adicional", informacion_adicional)
-                .par("diagnosis", obs)
-                .par("email", adic)
+                .par("diagnosis", diagnosis)
+                .par("email", email)
                 .call(context);
     }
     //endregion REPORT
@@ -422,18 +422,18 @@ public class WebServices {
             String booster,
             String equip,
             String informacion_adicional,
-            String obs,
-            String adic,
+            String diagnosis,
+            String email,
             String tipoAccionAxa,
             String tipoVehiculo,
             String parteDanos,
             String firmaCliente,
             String firmaDestino,
             final String kmsAxa,
-            boolean originidx) throws Exception {
-        // When originidx is set, the destination coordinates are sent empty whatever the caller
+            boolean ignorarCoordenadas) throws Exception {
+        // When ignorarCoordenadas is set, the destination coordinates are sent empty whatever the caller
         // passed in.
-        if (originidx) {
+        if (ignorarCoordenadas) {
             // RESETEAMOS la información del destino
             x_destino = "";
             y_detino = "";
@@ -460,8 +460,8 @@ public class WebServices {
                 .par("booster", booster)
                 .par("equipamiento", equip)
                 .par("informacion_adicional", informacion_adicional)
-                .par("diagnosis", obs)
-                .par("email", adic)
+                .par("diagnosis", diagnosis)
+                .par("email", email)
                 .par("tipo_accion_axa", tipoAccionAxa)
                 .par("tipo_vehiculo", tipoVehiculo)
                 .par("parte_danos", parteDanos)
