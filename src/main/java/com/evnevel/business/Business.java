@@ -146,7 +146,7 @@ public class Business {
 	private Locator locator;
 	private Connection modem;
 	private Server server;
-	private GCM gmc = null;
+	private GCM gcm = null;
 	private boolean deviceRegistered = true;
 	private Calendar lastDateConnection;
 	private EfiActivity.EfiEvent conectionStatus;
@@ -1066,46 +1066,46 @@ public class Business {
 
 	}
 
-	public void onNewIncomingAutomaticService(final Context context, List<CService> ints) throws Exception {
-		Log.write(context, "Entran " + ints.size() + " en la capa de negocio");
-		boolean aux = false;
-		for (CService integer : ints) {
+	public void onNewIncomingAutomaticService(final Context context, List<CService> newServices) throws Exception {
+		Log.write(context, "Entran " + newServices.size() + " en la capa de negocio");
+		boolean inserted = false;
+		for (CService service : newServices) {
 
-			if (!services.containsKey(integer.id)) {
+			if (!services.containsKey(service.id)) {
 				// Ids removed by deleteService are skipped, so a frame that repeats them doesn't
 				// bring them back.
-				if (ids_servicios_eliminados_mutua.contains(integer.id) == true){ //si es un servicio que se ha eliminado porque le ha llegado el tiempo a 0, lo ignora
-					Log.write(context, "El servicio " + integer.id + " de PELAYO se eliminó al llegar el tiempo a 0");
+				if (ids_servicios_eliminados_mutua.contains(service.id) == true){ //si es un servicio que se ha eliminado porque le ha llegado el tiempo a 0, lo ignora
+					Log.write(context, "El servicio " + service.id + " de PELAYO se eliminó al llegar el tiempo a 0");
 
 				}
 
 				else {
-					Log.write(context, "El servicio " + integer.id + " no existe, se inserta y se pasa a GUI");
-					assignServiceBase(context, integer);
+					Log.write(context, "El servicio " + service.id + " no existe, se inserta y se pasa a GUI");
+					assignServiceBase(context, service);
 
-					integer.setState(ServiceState.stimate);
-					integer.lastState = ServiceState.stimate.getValue();
-					services.put(integer.id, integer);
-					integer.save();
-					aux = true;
+					service.setState(ServiceState.stimate);
+					service.lastState = ServiceState.stimate.getValue();
+					services.put(service.id, service);
+					service.save();
+					inserted = true;
 				}
 
 			} else {
-				Log.write(context, "El servicio " + integer.id + " si existe");
+				Log.write(context, "El servicio " + service.id + " si existe");
 				// An existing service is forced back to the estimate state whatever its current
 				// state is.
-				services.get(integer.id).setState(ServiceState.stimate);
+				services.get(service.id).setState(ServiceState.stimate);
 				Log.write(context, "Se ha cambiado el estado");
-				services.get(integer.id).lastState = ServiceState.stimate.getValue();
+				services.get(service.id).lastState = ServiceState.stimate.getValue();
 				Log.write(context, "Se ha cambiado el último estado enviado");
-				services.get(integer.id).save();
+				services.get(service.id).save();
 				Log.write(context, "Se ha actualizado la base de datos");
 			}
 		}
 
 		// The notification and the listener event fire only if at least one new service was
 		// inserted. Services already known are only reset to the estimate state.
-		if (aux){
+		if (inserted){
 
 		Log.write(context, "Se pasa el servicio a la GUI");
 		Sound.stop();
@@ -1113,7 +1113,7 @@ public class Business {
 		NotificationManagement.showNotification(ServiceListActivity.class,
 				context.getString(R.string.new_automatic_service), "Se han recibido servicios por estimar...", context);
 
-		tryExecuteAllEfiListeners(context, EfiEvent.ON_NEW_INCOMING_AUTOMATIC_SERVICE_LIST, ints);
+		tryExecuteAllEfiListeners(context, EfiEvent.ON_NEW_INCOMING_AUTOMATIC_SERVICE_LIST, newServices);
 		}
 	}
 	// Services estimated from AutomaticServiceActivity, by id.
@@ -1146,18 +1146,18 @@ public class Business {
 
 			} else {
 
-				CService aux = services.get(service.id);
+				CService storedService = services.get(service.id);
 
 				// A status is applied only when it moves the service forward or the incoming
 				// service is still pending. lastState is recorded in both cases, but the stored
 				// state only advances when the new value is higher. This keeps a late or repeated
 				// frame from moving a service back.
-				if ((status.getValue() > aux.state) || (service.state == ServiceState.pending.getValue())) {
-					aux.lastState = status.getValue();
-					if (status.getValue() > aux.state)
-						aux.setState(status);
+				if ((status.getValue() > storedService.state) || (service.state == ServiceState.pending.getValue())) {
+					storedService.lastState = status.getValue();
+					if (status.getValue() > storedService.state)
+						storedService.setState(status);
 
-					aux.save();
+					storedService.save();
 					onNewChangeStatus(context, service, status);
 				}
 			}
@@ -1248,9 +1248,9 @@ public class Business {
 
 	private void checkPushActive(Context context) {
 		if (!Locator.getPushActive()) {
-			if (gmc == null)
-				gmc = new GCM(context);
-			gmc.register();
+			if (gcm == null)
+				gcm = new GCM(context);
+			gcm.register();
 		}
 	}
 
@@ -1635,7 +1635,7 @@ public class Business {
 	/**
 	 * Same update but without notifying listeners. Here driverPic must not be null.
 	 */
-	public void onAssignedTowAndDriver2(String towtruck, String driver, String driverPic) throws Exception {
+	public void setAssignedTowAndDriver(String towtruck, String driver, String driverPic) throws Exception {
 		if (userInfo.towtruck.equals(towtruck) && userInfo.driver.equals(driver) && userInfo.driverPic.equals(driverPic))
 			return;
 

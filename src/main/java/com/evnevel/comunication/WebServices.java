@@ -486,7 +486,7 @@ public class WebServices {
 
     //region CIA SEGUROS
     public List<String> getInsuranceFirms(String nrotel) throws Exception {
-        String ebl = new SoapRequest("ws_list_cia_seguros")
+        String response = new SoapRequest("ws_list_cia_seguros")
                 .par("nrotel", nrotel)
                 .call(context);
 
@@ -496,8 +496,8 @@ public class WebServices {
         // <DA>/<FDA> tags are stripped and the rest is split on "~". For example, "POST OK
         // <DA>Alfa~Beta<FDA>" gives [Alfa, Beta]. "POST OK" with nothing after it gives one empty
         // entry.
-        if (ebl.contains("POST OK")) {
-            String strClean = ebl.replace("POST OK", "").trim();
+        if (response.contains("POST OK")) {
+            String strClean = response.replace("POST OK", "").trim();
             strClean = strClean.replace("<DA>", "").replace("<FDA>", "");
             String[] items = strClean.split("~");
             for (String i : items)

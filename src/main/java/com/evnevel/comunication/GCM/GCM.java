@@ -47,9 +47,9 @@ public class GCM {
     @Override
     protected String doInBackground(String... params) {
       try {
-        String devideId = Global.business().getDeviceId();
+        String deviceId = Global.business().getDeviceId();
         String fcmToken = params[0];
-        Global.ws().registerFCMId(devideId, fcmToken);
+        Global.ws().registerFCMId(deviceId, fcmToken);
       } catch (Exception e) {
         Locator.deactivatePush();
         e.printStackTrace();

@@ -34,10 +34,10 @@ public class CloudStorage {
     // The path is "EfiV1Logs/<dd-MM-yyyy>/<idAsistencia>.zip" in the device's time zone; the same
     // id on the same day replaces the earlier object.
     String todayStr = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-    uploadFiles0(context, ROOT_FOLDER + "/" + todayStr + "/" + idAsistencia + ".zip", file, versionInfo);
+    uploadFile(context, ROOT_FOLDER + "/" + todayStr + "/" + idAsistencia + ".zip", file, versionInfo);
   }
 
-  private void uploadFiles0(Context context, String path, File file, String versionInfo) {
+  private void uploadFile(Context context, String path, File file, String versionInfo) {
     StorageReference storage = fbStorage.getReference().child(path);
     // The version text is stored as custom metadata under the key "INFO".
     StorageMetadata metadata = new StorageMetadata.Builder().setCustomMetadata("INFO", versionInfo).build();

@@ -54,7 +54,7 @@ public class NotificationsMessaging extends FirebaseMessagingService {
       return;
     }
 
-    CharSequence message0 = extras.get("message");
+    CharSequence messageText = extras.get("message");
     CharSequence contentText = extras.get("contentText");
     CharSequence from = extras.get("from");
 
@@ -74,7 +74,7 @@ public class NotificationsMessaging extends FirebaseMessagingService {
     }
 
     // Only one branch runs, in order: logs, carset, Axa timeout, then position.
-    if (message0 != null && message0.toString().equals("ENVIA LOS LOGS")) {
+    if (messageText != null && messageText.toString().equals("ENVIA LOS LOGS")) {
       Global.business().sendLogs(getApplicationContext());
     } else if (contentText != null && contentText.toString().equals("Ha recibido un servicio carset")) {
       Log.write(getApplicationContext(), "HA RECIBIDO UN SERVICIO DE CARSET");
@@ -95,9 +95,9 @@ public class NotificationsMessaging extends FirebaseMessagingService {
   @Override
   public void onNewToken(String s) {
     try {
-      String devideId = Global.business().getDeviceId();
+      String deviceId = Global.business().getDeviceId();
       String fcmToken = s;
-      Global.ws().registerFCMId(devideId, fcmToken);
+      Global.ws().registerFCMId(deviceId, fcmToken);
     } catch (Exception e) {
       e.printStackTrace();
     }

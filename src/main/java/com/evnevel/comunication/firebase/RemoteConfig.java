@@ -79,10 +79,10 @@ public class RemoteConfig {
 
           // Read even when the fetch failed, so the activity still gets onRemoteConfigFetched with
           // the last activated value or the XML default.
-          String value0 = fbConfig.getString(key);
+          String value = fbConfig.getString(key);
           try {
-            setRemoteVariable(key, value0);
-            activity.onRemoteConfigFetched(key, value0);
+            setRemoteVariable(key, value);
+            activity.onRemoteConfigFetched(key, value);
           } catch (Exception e) {
             e.printStackTrace();
             // Reached only if the activity callback or the key dispatch throws; parse errors are
