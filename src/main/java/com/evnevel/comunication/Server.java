@@ -632,12 +632,12 @@ public class Server {
      */
     private void throwEvents(Context ctx, Frame frame) throws Exception {
         if (frame instanceof FrameBases) {
-            Map<Integer, CBase> items = readBasesFromJson(ctx, ((FrameBases)frame).response);
+            Map<Integer, CBase> items = readBasesFromJson(ctx, frame.response);
             Global.business().onBasesListDownloaded(items);
         }
 
         if (frame instanceof FrameBase) {
-            CBase item = new CBase(ctx, ((FrameBase)frame).response);
+            CBase item = new CBase(ctx, frame.response);
             Global.business().onBaseInformationDownloaded(item);
         }
 

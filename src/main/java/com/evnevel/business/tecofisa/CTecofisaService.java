@@ -28,13 +28,13 @@ public class CTecofisaService {
 			this.x = Double.parseDouble(x);
 		}
 		catch (Exception ex) {
-			this.x = (double)-1.00;
+			this.x = -1.00;
 		}
 		try {
 			this.y = Double.parseDouble(y);
 		}
 		catch (Exception ex) {
-			this.y = (double)-1.00;
+			this.y = -1.00;
 		}
 		try {
 			// -1 marks a missing or non-numeric vanId. A null service also lands here, because its
