@@ -110,12 +110,11 @@ public class AxaServiceUtils
         boolean result = false;
         
         Date dateServiceStarted = EfiDate.ToDateTime(theService.dateTimeStarted);
-        Date dateServiceStartMinusOneHour = dateServiceStarted;
         Date dateNow = new Date();
     
         // For example, a service started 59 minutes ago gives 3540 seconds, which is under 3600,
         // so the result is true.
-        long differenceInSeconds = (dateNow.getTime() - dateServiceStartMinusOneHour.getTime()) / 1000;
+        long differenceInSeconds = (dateNow.getTime() - dateServiceStarted.getTime()) / 1000;
         
         // Si es menor que 1 hora
         if (differenceInSeconds < 3600)

@@ -1260,9 +1260,7 @@ public class Business {
 
 	public boolean getGpsActive() {
 
-		boolean active = locator.getGpsActive();
-
-		return active;
+		return locator.getGpsActive();
 	}
 
 	public void setGpsActive(Context context, boolean value) throws Exception {
@@ -1383,12 +1381,9 @@ public class Business {
 
 	public CUserInfo getInfoUsuario() throws Exception {
 
-		CUserInfo info;
-
 		String infoColaborador = getColaboradorInfo();
-		info = new CUserInfo(infoColaborador);
 
-		return info;
+		return new CUserInfo(infoColaborador);
 	}
 
 	public boolean checkServiceIsClosed() throws Exception {
@@ -1495,9 +1490,7 @@ public class Business {
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().addNoteAxa(id_service, numero_tipo_poliza, id_colaborador, titulo, texto);
-
-		return response;
+		return Global.ws().addNoteAxa(id_service, numero_tipo_poliza, id_colaborador, titulo, texto);
 	}
 
 	public String sendKmAxa(final String numKm, final String poblacion, final String tipoDestino) throws Exception {
@@ -1507,9 +1500,7 @@ public class Business {
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().sendKmAxa(id_service, expediente, numero_tipo_poliza, id_colaborador, numKm, poblacion, tipoDestino);
-
-		return response;
+		return Global.ws().sendKmAxa(id_service, expediente, numero_tipo_poliza, id_colaborador, numKm, poblacion, tipoDestino);
 	}
 	public String sendKmAxaManual(final String autCode, final String km, final String poblacion) throws Exception {
 
@@ -1518,9 +1509,7 @@ public class Business {
 		String numero_tipo_poliza = currentService.tipoPoliza;
 		String id_colaborador = currentService.codColaborador;
 
-		String response = Global.ws().sendKmAxaManual(id_service, expediente, numero_tipo_poliza, id_colaborador, autCode, km, poblacion);
-
-		return response;
+		return Global.ws().sendKmAxaManual(id_service, expediente, numero_tipo_poliza, id_colaborador, autCode, km, poblacion);
 	}
 
 
@@ -1708,9 +1697,7 @@ public class Business {
 
 		Sound.stop();
 
-		Class intentClass = CarsetListActivity.class;
-
-		NotificationManagement.showNotification(intentClass, "Servicios CARSET", message, context);
+		NotificationManagement.showNotification(CarsetListActivity.class, "Servicios CARSET", message, context);
 
 		tryExecuteAllEfiListeners(context, EfiEvent.ON_NEW_INCOMING_CARSET_SERVICE, message);
 
@@ -1945,9 +1932,7 @@ public class Business {
 		String tipo = service.tipoPoliza;
 		String idMD = service.codColaborador;
 
-		String response = Global.ws().enviarLlegadaAutomaticaAxa(deviceId, id, tipo, idMD, incidentGPSPositionY, incidentGPSPositionX);
-
-		return response;
+		return Global.ws().enviarLlegadaAutomaticaAxa(deviceId, id, tipo, idMD, incidentGPSPositionY, incidentGPSPositionX);
 	}
 
 	public String sendDamagePartEmail(final int idService, String email, String comments) throws Exception {

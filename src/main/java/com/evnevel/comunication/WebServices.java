@@ -180,8 +180,7 @@ public class WebServices {
         parameterValues.add(diagnosis);
         parameterValues.add(email);
 
-        String response = HttpHandler.post(Global.serverConfig().urlSendRis, parameterNames, parameterValues);
-        return  response;
+        return HttpHandler.post(Global.serverConfig().urlSendRis, parameterNames, parameterValues);
     }
 //endregion RIS
 

@@ -93,10 +93,9 @@ public class NotificationsMessaging extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
+  public void onNewToken(String fcmToken) {
     try {
       String deviceId = Global.business().getDeviceId();
-      String fcmToken = s;
       Global.ws().registerFCMId(deviceId, fcmToken);
     } catch (Exception e) {
       e.printStackTrace();
