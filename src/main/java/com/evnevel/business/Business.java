@@ -177,7 +177,7 @@ public class Business {
 			tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		} catch (Exception e) {
-			Log.write(context, "ErrorActivity al leer el id o imei del dispositivo. " + e);
+			Log.write(context, "Error al leer el id o imei del dispositivo. " + e);
 		}
 
 		pm = new PowerManager(context);

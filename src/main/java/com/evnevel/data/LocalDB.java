@@ -130,7 +130,7 @@ public class LocalDB
 		}
 		catch (Exception e)
 		{
-			Log.write(context, "ErrorActivity creando base de datos SQLite");
+			Log.write(context, "Error creando base de datos SQLite");
 		}
 		finally
 		{

@@ -52,7 +52,7 @@ public class GCMIntentService extends IntentService {
             hasIdAsistenciaAxa = idAsistenciaAxa != null && !idAsistenciaAxa.isEmpty();
           }
         } catch (Exception e) {
-          Log.write(getApplicationContext(), "ErrorActivity extrayendo notificación de timeout Axa: " + e.toString());
+          Log.write(getApplicationContext(), "Error extrayendo notificación de timeout Axa: " + e.toString());
         }
       }
 
@@ -67,7 +67,7 @@ public class GCMIntentService extends IntentService {
         try {
           Global.business().timeoutAxaService(getApplicationContext(), idAsistenciaAxa);
         } catch (Exception e) {
-          Log.write(getApplicationContext(), "ErrorActivity tratando notificación de timeout Axa: " + e.toString());
+          Log.write(getApplicationContext(), "Error tratando notificación de timeout Axa: " + e.toString());
         }
       } else if (from != null && from.toString().equals("/topics/" + Global.serverConfig().GCM_TOPIC)) {
         //check!

@@ -69,7 +69,7 @@ public class NotificationsMessaging extends FirebaseMessagingService {
           hasIdAsistenciaAxa = idAsistenciaAxa != null && !idAsistenciaAxa.isEmpty();
         }
       } catch (Exception e) {
-        Log.write(getApplicationContext(), "ErrorActivity extrayendo notificación de timeout Axa: " + e.toString());
+        Log.write(getApplicationContext(), "Error extrayendo notificación de timeout Axa: " + e.toString());
       }
     }
 
@@ -83,7 +83,7 @@ public class NotificationsMessaging extends FirebaseMessagingService {
       try {
         Global.business().timeoutAxaService(getApplicationContext(), idAsistenciaAxa);
       } catch (Exception e) {
-        Log.write(getApplicationContext(), "ErrorActivity tratando notificación de timeout Axa: " + e.toString());
+        Log.write(getApplicationContext(), "Error tratando notificación de timeout Axa: " + e.toString());
       }
     } else {
       if (Global.business() != null) {
