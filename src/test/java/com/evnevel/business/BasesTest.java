@@ -41,7 +41,7 @@ public class BasesTest {
         return BackOffice.newService(doc.toString(), Host.IMEI);
     }
 
-    /** G12: the collaborator's bases come with ws_list_bases, and each new service gets one: by sucursal, else the nearest. */
+    /** The collaborator's bases come with ws_list_bases, and each new service gets one: by sucursal, else the nearest. */
     @Test
     public void basesDownloadedAndAssignedToNewServices() throws Exception {
         Business biz = Global.business();

@@ -36,7 +36,7 @@ public class PendingWorkTest {
         Host.stop();
     }
 
-    /** G6: every 61 s a received service rings, and a deferred one whose advice time has passed is announced again. */
+    /** Every 61 s a received service rings, and a deferred one whose advice time has passed is announced again. */
     @Test
     public void pendingServicesRingAndDeferredOnesAreReminded() {
         Business biz = Global.business();
@@ -56,7 +56,7 @@ public class PendingWorkTest {
         Host.waitFor(() -> BackOffice.serviceHistory(3008).size() == 2 && sounds.get() >= 2);
     }
 
-    /** G7: with the preference on, pending service and Carset pictures are uploaded and leave their tables. */
+    /** With the preference on, pending service and Carset pictures are uploaded and leave their tables. */
     @Test
     public void pendingPicturesAreUploaded() throws Exception {
         Business biz = Global.business();

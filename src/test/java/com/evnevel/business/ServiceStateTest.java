@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules of B9: which state may follow which, and what the centre's reply to a status change does. */
+/** The rules of status changes: which state may follow which, and what the centre's reply to a status change does. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStateTest {
 

@@ -63,7 +63,7 @@ public class PushTest {
         Host.idle();
     }
 
-    /** G8: the instance token is registered with ws_register_fcm_id, push is then active, and a new token is sent too. */
+    /** The instance token is registered with ws_register_fcm_id, push is then active, and a new token is sent too. */
     @Test
     public void tokenIsRegistered() {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
@@ -77,7 +77,7 @@ public class PushTest {
         Host.waitFor(() -> BackOffice.calls("ws_register_fcm_id").size() > sent);
     }
 
-    /** G9 and G10: each push reaches its handler; the logs, asked in a JSON notification body, go to the storage stand-in as a zip; anything else polls at once. */
+    /** Each push reaches its handler; the logs, asked in a JSON notification body, go to the storage stand-in as a zip; anything else polls at once. */
     @Test
     public void pushesReachTheirHandlers() throws Exception {
         File zip = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/logs-bucket.example/EfiV1Logs/"
@@ -109,7 +109,7 @@ public class PushTest {
         assertTrue(System.currentTimeMillis() - pushed < 5000);
     }
 
-    /** G9: the GCM path handles the same pushes, and its topic asks the server (ws_check). */
+    /** The GCM path handles the same pushes, and its topic asks the server (ws_check). */
     @Test
     public void gcmTopicChecksTheServer() {
         Intent intent = new Intent(Host.app(), GCMIntentService.class).putExtra("from", "/topics/" + Global.serverConfig().GCM_TOPIC);

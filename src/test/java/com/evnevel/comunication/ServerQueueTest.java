@@ -37,7 +37,7 @@ public class ServerQueueTest {
         Host.stop();
     }
 
-    /** G2: queued frames go out one at a time and each reply is handled (a single base's too). */
+    /** Queued frames go out one at a time and each reply is handled (a single base's too). */
     @Test
     public void queuedFramesAreSentOneByOneAndTheirRepliesHandled() throws Exception {
         Business biz = Global.business();
@@ -59,7 +59,7 @@ public class ServerQueueTest {
             assertTrue(at.get(i + 1) - at.get(i) >= 900);
     }
 
-    /** G2: a message left pending in the table is queued again when the app starts. */
+    /** A message left pending in the table is queued again when the app starts. */
     @Test
     public void pendingMessagesAreQueuedAgainAtStartUp() throws Exception {
         new CMessageOut(0, EfiDate.formatDateTime(new Date()), "pendiente").save();

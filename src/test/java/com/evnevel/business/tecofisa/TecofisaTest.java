@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B37 Tecofisa forwarding for a Tecofisa collaborator: a status change goes to ws_service_to_tecofisa, and its reply to the Teragest app. */
+/** Tecofisa forwarding for a Tecofisa collaborator: a status change goes to ws_service_to_tecofisa, and its reply to the Teragest app. */
 @RunWith(RobolectricTestRunner.class)
 public class TecofisaTest {
 

@@ -33,7 +33,7 @@ public class RemoteConfigTest {
         Host.stop();
     }
 
-    /** G11: MainActivity fetches the AXA and LDA arrival distances: the defaults, then a value set on the server. */
+    /** MainActivity fetches the AXA and LDA arrival distances: the defaults, then a value set on the server. */
     @Test
     public void distancesReachTheApp() {
         Host.launch();
