@@ -363,7 +363,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-                Log.write(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
+                Log.write(this.getThis(), "Error obteniendo la descripcion del error " + s + "...");
                 Log.write(this.getThis(), ex.getMessage());
 				descriptions.add(this.getString(R.string.dallevan_description_not_available));
 				Log.write(this.getThis(), ex);
@@ -433,7 +433,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			catch (Exception ex)
 			{
 				descriptions.add(this.getString(R.string.dallevan_description_not_available));
-				Log.write(this.getThis(), "ErrorActivity obteniendo la descripcion del error " + s + "...");
+				Log.write(this.getThis(), "Error obteniendo la descripcion del error " + s + "...");
                 Log.write(this.getThis(), ex.getMessage());
 				Log.write(this.getThis(), ex);
 			}
@@ -728,7 +728,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 		}
 		catch(Exception ex)
 		{
-			Log.write(this.getThis(),  "ErrorActivity al cambiar el estado del ELM para iniciar la diagnosis...");
+			Log.write(this.getThis(),  "Error al cambiar el estado del ELM para iniciar la diagnosis...");
 			Log.write(this.getThis(),  ex.getMessage());
 		}
 	}
@@ -904,7 +904,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 6...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 6...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
@@ -931,7 +931,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 5...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 5...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
@@ -981,7 +981,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 4...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 4...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
@@ -1017,7 +1017,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 3...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 3...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
@@ -1048,7 +1048,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 2...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 2...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;
@@ -1098,7 +1098,7 @@ public class ShowErrorsActivity extends EfiActivity implements AdapterView.OnIte
 			}
 			catch (Exception ex)
 			{
-				Log.write(ShowErrorsActivity.this.getThis(), "ErrorActivity en Task 1...");
+				Log.write(ShowErrorsActivity.this.getThis(), "Error en Task 1...");
 				Log.write(ShowErrorsActivity.this.getThis(), ex.getMessage());
 			}
 			return null;

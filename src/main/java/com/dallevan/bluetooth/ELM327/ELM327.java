@@ -226,7 +226,7 @@ public class ELM327
 		}
 		catch(Exception e)
 		{
-			Log.write(context,"ErrorActivity creando socket 1");
+			Log.write(context,"Error creando socket 1");
 		}
 		
 		try
@@ -249,7 +249,7 @@ public class ELM327
 			}	
 			catch(Exception ex)
 			{
-				Log.write(context,"ErrorActivity creando socket 2");
+				Log.write(context,"Error creando socket 2");
 				return false;
 			}				
 		}
@@ -576,7 +576,7 @@ public class ELM327
 			}
 			catch(IOException e)
 			{
-				Log.write(context,"ErrorActivity enviando comando " + command + " ...");
+				Log.write(context,"Error enviando comando " + command + " ...");
 				Log.write(context,e.getMessage());
 				// One reconnect and one resend are attempted. A second write failure reaches the
 				// outer catch and returns false.
@@ -595,7 +595,7 @@ public class ELM327
 		}
 		catch (Exception e1)
 		{
-			Log.write(context, "ErrorActivity 2 enviando comando " + command + " ...");
+			Log.write(context, "Error 2 enviando comando " + command + " ...");
 			Log.write(context,e1.getMessage());
 			return false;
 		}

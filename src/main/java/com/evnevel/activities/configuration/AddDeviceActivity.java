@@ -110,7 +110,7 @@ public class AddDeviceActivity extends EfiActivity
                 }else
                 {
                     Utils.showMessage(AddDeviceActivity.this, getString(R.string.add_device_error), "EvneVel");
-                    Log.write(AddDeviceActivity.this, "ErrorActivity al crear dispositivo -> "+result);
+                    Log.write(AddDeviceActivity.this, "Error al crear dispositivo -> "+result);
                 }
             }
         }

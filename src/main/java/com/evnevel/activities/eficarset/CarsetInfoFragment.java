@@ -336,7 +336,7 @@ public class CarsetInfoFragment extends CarsetFragment implements View.OnClickLi
             }
         }
         catch (Exception ex) {
-            Log.write(getActivity(), "ErrorActivity en executeAsyncTask...");
+            Log.write(getActivity(), "Error en executeAsyncTask...");
         }
     }
 

@@ -340,7 +340,7 @@ public class ParteFormActivity extends EfiActivity {
             else {
                 this.mostrarErrorUrlParte();
                 html = null;
-                Log.write(getThis(), "ErrorActivity al enviar parte al WS: Parte Carset");
+                Log.write(getThis(), "Error al enviar parte al WS: Parte Carset");
             }
         } catch (Exception e) {
             this.mostrarErrorUrlParte();

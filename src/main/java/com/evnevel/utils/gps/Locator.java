@@ -304,7 +304,7 @@ public class Locator extends Thread {
 				// 5 and triggers onGpsError.
 				if (contPosiciones >= 5) {
 					// y reiniciar el GPS.
-					Log.write(context,"ErrorActivity gps, 5 minutos con la misma posici\u00f3n, borramos la cache del GPS");
+					Log.write(context,"Error gps, 5 minutos con la misma posici\u00f3n, borramos la cache del GPS");
 					Global.business().onGpsError(context);
 					contPosiciones = 0;
 				} else {
@@ -320,7 +320,7 @@ public class Locator extends Thread {
 			// Likewise, the sixth consecutive pass without a fix triggers onGpsError.
 			if (contSinCobertura >= 5) {
 				// Reiniciar el GPS.
-				Log.write(context,"ErrorActivity gps, 5 minutos sin coger cobertura, borramos la cache del GPS");
+				Log.write(context,"Error gps, 5 minutos sin coger cobertura, borramos la cache del GPS");
 				Global.business().onGpsError(context);
 				contSinCobertura = 0;
 			} else {

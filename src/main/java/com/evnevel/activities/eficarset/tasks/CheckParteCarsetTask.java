@@ -64,11 +64,11 @@ public class CheckParteCarsetTask extends AsyncTask<String, Void, List<String>> 
 
             }
             else{
-                Log.write(fragment.getActivity(), "ErrorActivity al enviar parte al WS: Parte Carset");
+                Log.write(fragment.getActivity(), "Error al enviar parte al WS: Parte Carset");
             }
         }
         catch (Exception e){
-            Log.write(fragment.getActivity(), "ErrorActivity al cargar Parte Carset " + e.toString());
+            Log.write(fragment.getActivity(), "Error al cargar Parte Carset " + e.toString());
         }
     }
 }

@@ -269,7 +269,7 @@ public class AxaCambioFechaActivity extends EfiActivity {
                 result= Global.ws().cambioFechaDiferidoAxa(idService, nroPoliza, cuentaCanal, params[0], params[1], params[2], params[3], params[4]);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.evnevel.utils.common.Log.write(getThis(), "ErrorActivity cambio fecha Axa: " + e.toString());
+                com.evnevel.utils.common.Log.write(getThis(), "Error cambio fecha Axa: " + e.toString());
                 result = false;
             }
 
