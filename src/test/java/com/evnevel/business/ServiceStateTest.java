@@ -72,7 +72,7 @@ public class ServiceStateTest {
 
     @Test
     public void theCentresReplyE4OrE3DecidesTheState() {
-        // E4: the centre already holds the service finalized, so the device takes that state.
+        // the centre already holds the service finalized, so the device takes that state.
         CService done = arrive(MAPFRE, '1');
         ServiceStatusActivity status = statusScreen();
         BackOffice.changeState(done.id, 'f');
@@ -80,7 +80,7 @@ public class ServiceStateTest {
         Host.waitFor(() -> done.state == ServiceState.SS_FINALIZED && "Finalizado".equals(text(status, R.id.textViewEstado)));
         assertEquals("f", BackOffice.serviceState(done.id));
 
-        // E3: the centre has cancelled the service, so the device does not start it; the cancellation closes its screen.
+        // the centre has cancelled the service, so the device does not start it; the cancellation closes its screen.
         CService cancelled = arrive(MAPFRE.replace("MAP-77", "MAP-78"), '1');
         ServiceStatusActivity status2 = statusScreen();
         BackOffice.cancel(cancelled.id);

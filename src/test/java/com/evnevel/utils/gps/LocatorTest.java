@@ -65,7 +65,7 @@ public class LocatorTest {
         return doc.toString();
     }
 
-    /** G1: the loop sends the GPS fix and every section of the reply reaches its handler. */
+    /** The loop sends the GPS fix and every section of the reply reaches its handler. */
     @Test
     public void pollSendsPositionAndHandsEachSection() {
         Host.fix(40.41, -3.7);
@@ -104,7 +104,7 @@ public class LocatorTest {
         return BackOffice.messagesFrom(IMEI).stream().filter(m -> m.contains("SYSTEM_MSG:00004")).count();
     }
 
-    /** G3: with tracking on, a moving fix is buffered and goes out as trackframes with the next position. */
+    /** With tracking on, a moving fix is buffered and goes out as trackframes with the next position. */
     @Test
     public void trackingPointsGoOutAsTrackframes() {
         Global.instance.preferences.setTracking(true);
@@ -118,7 +118,7 @@ public class LocatorTest {
         Host.waitFor(() -> BackOffice.calls("ws_posicion").stream().anyMatch(c -> c.get("posicion").startsWith("40.44;")));
     }
 
-    /** G4: GPS status events, the A-GPS reset after repeated identical fixes, the settings when both providers are off. */
+    /** GPS status events, the A-GPS reset after repeated identical fixes, the settings when both providers are off. */
     @Test
     public void gpsHealth() {
         DeviceLocationManager lm = Shadow.extract(Host.app().getSystemService(LocationManager.class));
@@ -164,7 +164,7 @@ public class LocatorTest {
         gps.setStatus(Host.app(), false);
     }
 
-    /** G5: after 120 s without a send (no internet) the alert is raised; the next good send clears it. */
+    /** After 120 s without a send (no internet) the alert is raised; the next good send clears it. */
     @Test
     public void missedSendsRaiseTheConnectionAlert() {
         ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
