@@ -176,7 +176,7 @@ public class LocatorTest {
         Host.waitFor(() -> !Global.instance.evneVelConnectionLost);
     }
 
-    /** An unregistered device (E1) is marked so, and then polls only every 300 ticks. */
+    /** An unregistered device is marked so, and then polls only every 300 ticks. */
     @Test
     public void unregisteredDeviceStopsPolling() {
         BackOffice.removeDevice(IMEI);
