@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3 services offered to estimate; B6 AutomaticServiceActivity: accept with minutes, reject with a reason, the countdown; the estimate bounds. */
+/** Services offered to estimate; AutomaticServiceActivity: accept with minutes, reject with a reason, the countdown; the estimate bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class EstimateTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** B1 a new service from the centre; B2 its update, status change and cancellation, "already accepted" and "in another device". */
+/** A new service from the centre; its update, status change and cancellation, "already accepted" and "in another device". */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingServiceTest {
 

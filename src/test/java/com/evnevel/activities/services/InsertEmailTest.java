@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B15 emailing a Carset report and a renting document by SMTP (the damage report's email is in DamagePartTest, the RIS's in RisProcessTest). */
+/** Emailing a Carset report and a renting document by SMTP (the damage report's email is in DamagePartTest, the RIS's in RisProcessTest). */
 @RunWith(RobolectricTestRunner.class)
 public class InsertEmailTest {
 

@@ -56,7 +56,7 @@ public class LdaTest {
                 + "\",\"tipoCliente\":\"" + clientType + "\",\"deferred\":\"INMEDIATO\",\"destineAddress\":\"C/ Sol 1, 1, Madrid, Madrid\"}";
     }
 
-    /** B21: the client notice, offered on the service's screen for these client types, shows Cicar's notice, or RECORD GO's for that business. */
+    /** The client notice, offered on the service's screen for these client types, shows Cicar's notice, or RECORD GO's for that business. */
     @Test
     public void clientNotice() {
         int cicar = BackOffice.newService(lda("LDA", "ENEAS"), Host.IMEI);
@@ -72,7 +72,7 @@ public class LdaTest {
         }
     }
 
-    /** B32: near a started LDA service's incident, within the remote distance, the Locator sends the arrival as "AUTO CERCANIA". */
+    /** Near a started LDA service's incident, within the remote distance, the Locator sends the arrival as "AUTO CERCANIA". */
     @Test
     public void automaticArrivalByProximity() {
         FirebaseRemoteConfig.setFetchedValue(DISTANCE, "300");
@@ -85,7 +85,7 @@ public class LdaTest {
         Host.waitFor(() -> Host.app().getString(R.string.avisoLlegadaAutomaticaLDA).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** B33: from the status screen, the plate read by the camera validates the arrival, sent as "IDENTIFICACION MATRICULA". */
+    /** From the status screen, the plate read by the camera validates the arrival, sent as "IDENTIFICACION MATRICULA". */
     @Test
     public void arrivalByPlate() {
         BackOffice.assign(LDA, Host.IMEI);

@@ -29,7 +29,7 @@ public class RaceTest {
         Host.stop();
     }
 
-    /** B22: a finalized RACE service's screen offers RACE's closing page, which opens on the service's number. */
+    /** A finalized RACE service's screen offers RACE's closing page, which opens on the service's number. */
     @Test
     public void finalizeOnTheWeb() {
         BackOffice.assign(1003, Host.IMEI);

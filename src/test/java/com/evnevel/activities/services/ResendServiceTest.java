@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B36 handing a service to another truck: ResendServiceActivity, opened from the status screen. */
+/** Handing a service to another truck: ResendServiceActivity, opened from the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResendServiceTest {
 

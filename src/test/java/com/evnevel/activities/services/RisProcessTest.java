@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B19 the RIS guided repair, with the address typed for its report (B15), and the rules of its step tree. */
+/** The RIS guided repair, with the address typed for its report, and the rules of its step tree. */
 @RunWith(RobolectricTestRunner.class)
 public class RisProcessTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** B12: without GPS the arrival place is searched by address and the chosen one comes back as DatosBusqueda. */
+/** Without GPS the arrival place is searched by address and the chosen one comes back as DatosBusqueda. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressTest {
 

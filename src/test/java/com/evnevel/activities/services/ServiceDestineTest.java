@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B11: the destination form starts the transport (then the destination signature) and, after a towing report, finalizes. */
+/** The destination form starts the transport (then the destination signature) and, after a towing report, finalizes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDestineTest {
 

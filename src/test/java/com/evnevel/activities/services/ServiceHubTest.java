@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B7 the service hub (ServiceActivity) and its buttons; B8 service information (ServiceInfoActivity) and the deferred reminder time. */
+/** The service hub (ServiceActivity) and its buttons; service information (ServiceInfoActivity) and the deferred reminder time. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHubTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B4 the service list: in progress and finalized, search, a tap opens the right screen; B5 deleting services and their photos. */
+/** The service list: in progress and finalized, search, a tap opens the right screen; deleting services and their photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceListTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** B34 a new service request from ServiceNewActivity: insurers from the centre, provinces from the array, ws_create_service_ext. */
+/** A new service request from ServiceNewActivity: insurers from the centre, provinces from the array, ws_create_service_ext. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceNewTest {
 

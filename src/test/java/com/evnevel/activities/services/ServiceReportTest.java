@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B10: the closing report of an AXA service, with AXA's action, incident and code and the distance from the centre. */
+/** The closing report of an AXA service, with AXA's action, incident and code and the distance from the centre. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReportTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-/** B9 and issue 6: a received service through the status screen to finalized. Helpers for the other service tests. */
+/** A received service through the status screen to finalized. Helpers for the other service tests. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStatusTest {
 

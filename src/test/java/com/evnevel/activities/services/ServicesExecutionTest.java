@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** B35 the guard truck's services in execution: the button, the WebView page, svcs=1 in the poll and the incoming list. */
+/** The guard truck's services in execution: the button, the WebView page, svcs=1 in the poll and the incoming list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesExecutionTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** B13: the origin part (DNI, damage sketch on the vehicle, client signature), kept with the service and sent on finalize. */
+/** The origin part (DNI, damage sketch on the vehicle, client signature), kept with the service and sent on finalize. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B20 the battery sale: a session from the back office, then the sale page for the service in the WebView. */
+/** The battery sale: a session from the back office, then the sale page for the service in the WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class VentaBateriaTest {
 

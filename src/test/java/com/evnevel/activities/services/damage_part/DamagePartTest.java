@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B14 the damage report: pages, accept, PDF, share, print on the paired Bluetooth printer, email. */
+/** The damage report: pages, accept, PDF, share, print on the paired Bluetooth printer, email. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePdfDocument.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
