@@ -724,7 +724,7 @@ public class AutomaticServiceActivity extends EfiActivity
     		spinnerAdapter.add("Otros");
     	}
     	else if (service.company.equals(EfiConfig.TAG_AXA_SPAIN))
-    		(new CargarMotivosRechazoTask2()).execute();
+    		(new CargarMotivosRechazoAxaTask()).execute();
     	else if (service.codIntervencion != null && !service.codIntervencion.equals(""))
     	{
     		spinnerAdapter.add("No se dispone de medio (medio inexistente)");
@@ -1010,7 +1010,7 @@ public class AutomaticServiceActivity extends EfiActivity
     }
     
     // Carga los motivos de rechazo de Axa Spain del servidor
-    private class CargarMotivosRechazoTask2 extends AsyncTask<String, String, String>
+    private class CargarMotivosRechazoAxaTask extends AsyncTask<String, String, String>
     {
         @Override
         protected String doInBackground(String... params)

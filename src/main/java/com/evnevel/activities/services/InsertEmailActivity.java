@@ -367,8 +367,8 @@ public class InsertEmailActivity extends EfiActivity implements TextToSpeech.OnI
 		try
 		{
 			// Open a connection to that URL.
-			URL ulrn = new URL(pdf);
-			HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+			URL url = new URL(pdf);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 		    con.setDoOutput(false);
 		    con.setRequestProperty("Accept", "*/*");

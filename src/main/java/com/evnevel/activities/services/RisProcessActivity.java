@@ -365,13 +365,13 @@ public class RisProcessActivity extends EfiActivity
      * states. The report is then built and sent, and the activity finishes even if sending throws.
      */
     @Override
-    public void onPostExecuteChangeStatus(String message, CService s, ServiceState newState, int sendMessage, int sendToTecofisa) {
+    public void onPostExecuteChangeStatus(String message, CService s, ServiceState newState, int inSitu, int km) {
         if (newState == ServiceState.transporting)
             Global.business().currentService.inSitu = -1;
         else if (newState == ServiceState.repairing)
             Global.business().currentService.inSitu = 1;
 
-        Global.business().sendServiceToTecofisaTask(getApplicationContext(), s, sendMessage, sendToTecofisa);
+        Global.business().sendServiceToTecofisaTask(getApplicationContext(), s, inSitu, km);
         this.process.diagnoticResult = Global.business().getJsonDiagnostic(getThis(), Global.business().currentService.id);
         // Every backslash is removed, so {\"a\":1} becomes {"a":1}.
         this.process.diagnoticResult = this.process.diagnoticResult.replace("\\", "");

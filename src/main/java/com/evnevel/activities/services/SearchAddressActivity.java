@@ -84,25 +84,25 @@ public class SearchAddressActivity extends EfiActivity implements AdapterView.On
                 // Only results with an address are listed. Both lists are filled in the same
                 // order, so a list position indexes listDatosBusqueda.
                 for (CLocation cLocation : response) {
-                    String error = "";
+                    String direccion = "";
 
                     if (cLocation.address != null) {
 
-                        error += cLocation.address + ", ";
+                        direccion += cLocation.address + ", ";
                         if (cLocation.city != null) {
-                            error += cLocation.city + ", ";
+                            direccion += cLocation.city + ", ";
                         }
                         // Only the names are null-checked; subregion and country themselves are
                         // used directly.
                         if (cLocation.subregion.name != null) {
-                            error += cLocation.subregion.name + ", ";
+                            direccion += cLocation.subregion.name + ", ";
                         }
                         if (cLocation.country.name != null) {
-                            error += cLocation.country.name;
+                            direccion += cLocation.country.name;
                         }
-                        listDirecciones.add(new MultiLineListviewItem(error, "Latitud: " + cLocation.latitude + " Longitud: " + cLocation.longitude));
+                        listDirecciones.add(new MultiLineListviewItem(direccion, "Latitud: " + cLocation.latitude + " Longitud: " + cLocation.longitude));
 
-                        listDatosBusqueda.add(new DatosBusqueda(error, String.valueOf(cLocation.latitude), String.valueOf(cLocation.longitude)));
+                        listDatosBusqueda.add(new DatosBusqueda(direccion, String.valueOf(cLocation.latitude), String.valueOf(cLocation.longitude)));
                     }
                 }
                 MultilineArrayAdapter directionArrayAdapter = new MultilineArrayAdapter(getThis(), R.layout.listviewrow, listDirecciones);

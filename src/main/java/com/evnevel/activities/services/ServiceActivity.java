@@ -65,16 +65,16 @@ public class ServiceActivity extends EfiActivity {
         String tipoCliente = Global.business().currentService.getTipoCliente();
         if (tipoCliente != null)
         {
-            boolean losTert = false;
+            boolean clienteConAviso = false;
             // These three client types show the notice button and hide both the VIP image and its
             // label.
             if (tipoCliente.equals("EN_RUTA") || tipoCliente.equals("ENEAS") || tipoCliente.equals("WEB MOBILE")) {
-                losTert = true;
+                clienteConAviso = true;
             }
 
             // The banner shows for VIP, EN_RUTA and the three types above, and is hidden for any
             // other type.
-            if (tipoCliente.equals("VIP") || tipoCliente.equals("EN_RUTA") || losTert) {
+            if (tipoCliente.equals("VIP") || tipoCliente.equals("EN_RUTA") || clienteConAviso) {
                 layoutVip.setVisibility(View.VISIBLE);
             }
             else {
@@ -86,7 +86,7 @@ public class ServiceActivity extends EfiActivity {
                 imgVip.setVisibility(View.GONE);
                 txtVip.setText(R.string.en_ruta_text);
             }
-            else if (losTert) {
+            else if (clienteConAviso) {
                 imgVip.setVisibility(View.GONE);
                 txtVip.setVisibility(View.INVISIBLE);
             }
@@ -95,7 +95,7 @@ public class ServiceActivity extends EfiActivity {
                 txtVip.setText(R.string.vip_text);
             }
             // Botón mostrar aviso.
-            if (losTert) {
+            if (clienteConAviso) {
                 btnMostrarAviso.setVisibility(View.VISIBLE);
             }
             else {

@@ -162,25 +162,25 @@ public class ServiceDestineInfoActivity extends EfiActivity {
 
         // The type list depends on the entity. For LDA it is cut down so that a locked workshop or
         // a tyre workshop offers only its own type.
-        String[] tpoSevicio;
+        String[] tiposDestino;
         if (this.service.entidad.equals(EfiConfig.TAG_AXA_SPAIN)) {
-            tpoSevicio = new String[]{"Taller", "Domicilio", "Desguace", "Base", "No sabe", "Taller concertado", "Sin Destino.Es un RIS"};
+            tiposDestino = new String[]{"Taller", "Domicilio", "Desguace", "Base", "No sabe", "Taller concertado", "Sin Destino.Es un RIS"};
         } else if (this.service.entidad.equals("LDA")) {
             if (this.tipoTallerNeumaticos)
-                tpoSevicio = new String[]{TIPO_DESTINO_TALLER_NEUMATICOS};
+                tiposDestino = new String[]{TIPO_DESTINO_TALLER_NEUMATICOS};
             else if (this.tipoTallerNoModificable)
-                tpoSevicio = new String[]{this.service.realDestineType};
+                tiposDestino = new String[]{this.service.realDestineType};
             else if (this.tipoTallerModificable)
-                tpoSevicio = new String[]{this.service.realDestineType, "BASE COLABORADOR", "OTRO"};
+                tiposDestino = new String[]{this.service.realDestineType, "BASE COLABORADOR", "OTRO"};
             else
-                tpoSevicio = new String[]{"BASE COLABORADOR", "OTRO"};
+                tiposDestino = new String[]{"BASE COLABORADOR", "OTRO"};
         } else if (this.service.gav == 1) {
-            tpoSevicio = new String[]{"LUGAR DE PERCANCE", "TALLER BASE COLABORADOR", "BASE COLABORADOR", "TALLER RED MECANICA", "DOMICILIO", "SERVICIO OFICIAL", "TALLER AUTO CHAPA", "TALLER AUTO LUNAS", "TALLER MOTO", "TALLER MANUAL", "DESGÜACE CAT", "OTRO"};
+            tiposDestino = new String[]{"LUGAR DE PERCANCE", "TALLER BASE COLABORADOR", "BASE COLABORADOR", "TALLER RED MECANICA", "DOMICILIO", "SERVICIO OFICIAL", "TALLER AUTO CHAPA", "TALLER AUTO LUNAS", "TALLER MOTO", "TALLER MANUAL", "DESGÜACE CAT", "OTRO"};
         } else {
-            tpoSevicio = new String[]{"TALLER SO MOTO", "TALLER SO COCHE", "TALLER SO CAMION", "TALLER CHAPA MOTO", "TALLER CHAPA COCHE", "TALLER CHAPA CAMION", "TALLER RED MECANICA MOTO", "TALLER RED MECANICA COCHE", "TALLER RED MECANICA CAMION", "OTRO TIPO TALLER", "BASE COLABORADOR", "DESTINO VIAJE / CONTINUACION", "PERCANCE", "DOMICILIO", "OTRO", "TALLER LUNA", "OFICINA ALQUILER", "ESTACION TREN / AUTOBUS", "HOSPITAL", "AEROPUERTO", "ADVANTAGE", "GOLDCAR", "TALLER R. EXPRESS", "LUGAR DE VIAJE", "ALOJAMIENTO"};
+            tiposDestino = new String[]{"TALLER SO MOTO", "TALLER SO COCHE", "TALLER SO CAMION", "TALLER CHAPA MOTO", "TALLER CHAPA COCHE", "TALLER CHAPA CAMION", "TALLER RED MECANICA MOTO", "TALLER RED MECANICA COCHE", "TALLER RED MECANICA CAMION", "OTRO TIPO TALLER", "BASE COLABORADOR", "DESTINO VIAJE / CONTINUACION", "PERCANCE", "DOMICILIO", "OTRO", "TALLER LUNA", "OFICINA ALQUILER", "ESTACION TREN / AUTOBUS", "HOSPITAL", "AEROPUERTO", "ADVANTAGE", "GOLDCAR", "TALLER R. EXPRESS", "LUGAR DE VIAJE", "ALOJAMIENTO"};
         }
 
-        spinnerTipoDestino.setAdapter(new ArrayAdapter(this, R.layout.textviewspinner, tpoSevicio));
+        spinnerTipoDestino.setAdapter(new ArrayAdapter(this, R.layout.textviewspinner, tiposDestino));
 
         // Selects the informed type and remembers its row. selectTipoDestinoLDA compares later
         // selections against this row to decide whether to restore the original destination or
@@ -474,7 +474,7 @@ public class ServiceDestineInfoActivity extends EfiActivity {
      * skipped in that case.
      */
     @Override
-    public void onPostExecuteChangeStatus (String inCodeReason,CService currentService,ServiceState state,int iTallerCitaIndex,int iCitaIndex){
+    public void onPostExecuteChangeStatus (String inCodeReason,CService currentService,ServiceState state,int inSitu,int km){
         if (inCodeReason != null && !inCodeReason.isEmpty()) {
             try {
                 Global.business().sendServiceToTecofisaTask(getApplicationContext(), currentService, 0, 0, idBaseColaborador, nombreDestino,direccion,localidad,provincia,comments);

@@ -387,10 +387,10 @@ public class ServiceListActivity extends EfiActivity implements AdapterView.OnIt
 		
 		String lowerFilter = filter != null? filter.toLowerCase() : "";
 		String id = "" + serv.id;
-		String boss = serv.number != null? serv.number.toLowerCase() : "";
+		String number = serv.number != null? serv.number.toLowerCase() : "";
 		String vehiclePlate = serv.vehiclePlate != null? serv.vehiclePlate.toLowerCase() : "";
 		
-		return id.contains(lowerFilter) || boss.contains(lowerFilter) || vehiclePlate.contains(lowerFilter);
+		return id.contains(lowerFilter) || number.contains(lowerFilter) || vehiclePlate.contains(lowerFilter);
 	}
 	
 	@Override

@@ -112,9 +112,9 @@ public class ServiceNewActivity extends EfiActivity {
     }
 
     private List<String> listadoProvincias() {
-        String[] cursosArray = getResources().getStringArray(R.array.provinces);
+        String[] provinciasArray = getResources().getStringArray(R.array.provinces);
         // Arrays.asList gives a fixed-size list backed by the resource array.
-        List<String> provinces = Arrays.asList(cursosArray);
+        List<String> provinces = Arrays.asList(provinciasArray);
         return provinces;
     }
 
@@ -122,7 +122,7 @@ public class ServiceNewActivity extends EfiActivity {
      * Runs on the background thread. ret is cleared first, so a failed call leaves it empty rather
      * than holding the previous result.
      */
-    private void addDevice() {
+    private void addService() {
         ret = "";
         try {
             ret = Global.ws().serviceRequest(
@@ -188,11 +188,11 @@ public class ServiceNewActivity extends EfiActivity {
         }
 
         @Override
-        protected void onPostExecute(List<String> insurnaceFirms_) {
-            if (insurnaceFirms_ != null) {
+        protected void onPostExecute(List<String> insuranceFirms) {
+            if (insuranceFirms != null) {
                 Spinner spinnerSeguro = (Spinner) findViewById(R.id.spinnerInsuranceFirms);
-                int elegido = insurnaceFirms_.indexOf(spinnerSeguro.getSelectedItem());
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ServiceNewActivity.this, R.layout.textviewspinner, insurnaceFirms_);
+                int elegido = insuranceFirms.indexOf(spinnerSeguro.getSelectedItem());
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ServiceNewActivity.this, R.layout.textviewspinner, insuranceFirms);
                 spinnerSeguro.setAdapter(dataAdapter);
                 if (elegido >= 0)
                     spinnerSeguro.setSelection(elegido);
@@ -201,13 +201,13 @@ public class ServiceNewActivity extends EfiActivity {
     }
 
     /**
-     * All of the work, including the UI follow-up, happens inside addDevice, so onPostExecute has
+     * All of the work, including the UI follow-up, happens inside addService, so onPostExecute has
      * nothing to do.
      */
     private class TaskAddService extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
-            addDevice();
+            addService();
             return null;
         }
 

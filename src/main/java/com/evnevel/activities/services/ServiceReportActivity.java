@@ -208,7 +208,7 @@ public class ServiceReportActivity extends EfiActivity {
     }
 
     @Override
-    public void onPostExecuteChangeStatus(String ret, CService service, ServiceState state, int longitude, int latitude) {
+    public void onPostExecuteChangeStatus(String ret, CService service, ServiceState state, int inSitu, int km) {
         if ((ret != null && !ret.isEmpty())) {
             try {
                 Global.business().updateService(service);
