@@ -134,7 +134,7 @@ public class AutomaticServiceActivity extends EfiActivity
     	String bateria = service.bateria;
     	
     	// The battery notice appears only for the exact value "SI_BAT". A null value hides it.
-    	if (bateria != null && bateria.equals("SI_BAT"))
+    	if (bateria != null && bateria.equals(VentaBateriaActivity.CONDICION_BATERIA_SI))
     	{
     		layout.setVisibility(LinearLayout.VISIBLE);
     	}

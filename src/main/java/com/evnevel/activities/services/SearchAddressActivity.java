@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evnevel.Global;
 import com.evnevel.activities.EfiActivity;
 import com.evnevel.activities.ui.MultiLineListviewItem;
 import com.evnevel.activities.ui.MultilineArrayAdapter;
@@ -56,7 +57,7 @@ public class SearchAddressActivity extends EfiActivity implements AdapterView.On
         if (!getIntent().hasExtra("requestCode")) return;
         int requestCode = getIntent().getExtras().getInt("requestCode");
         // Códigos de petición de GPS
-        if (requestCode != 2 && requestCode != 3) return;
+        if (requestCode != Global.SEARCH_LOCATED_ADDRESS_REQUEST && requestCode != Global.SEARCH_FINALIZED_ADDRESS_REQUEST) return;
         Utils.showMessage(this, getString(R.string.GpsDisabledMessage), "EvneVel");
     }
 

@@ -266,8 +266,7 @@ public class ServiceDestineInfoActivity extends EfiActivity {
     public void onClickSearch(View v) {
         Intent intent = new Intent(this, SearchAddressActivity.class);
         // Must match the request code checked in onActivityResult.
-        int RequestCodeSearchAddress = 1;
-        startActivityForResult(intent, RequestCodeSearchAddress);
+        startActivityForResult(intent, Global.SEARCH_ADDRESS_REQUEST);
     }
 
     public void onClickLocation(View v) {
@@ -276,8 +275,7 @@ public class ServiceDestineInfoActivity extends EfiActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int RequestCodeSearchAddress = 1;
-        if (requestCode == RequestCodeSearchAddress && resultCode == RESULT_OK) {
+        if (requestCode == Global.SEARCH_ADDRESS_REQUEST && resultCode == RESULT_OK) {
             // For LDA, a searched address switches the type to "OTRO". The flag makes the next
             // selection callback return early. Without it, selectTipoDestinoLDA would see a row
             // other than the informed one and clear the address and town filled in below. An
@@ -515,9 +513,9 @@ public class ServiceDestineInfoActivity extends EfiActivity {
     }
 
     private void openSignatureActivity(){
-        // For state 6, the signature screen opens only if the client signature or the damage
+        // When transporting, the signature screen opens only if the client signature or the damage
         // report is empty. inSitu is set to -1 on every path.
-        if(Global.business().currentService.state == 6) {
+        if(Global.business().currentService.state == ServiceState.SS_TRANSPORTING) {
             Global.business().currentService.inSitu=-1;
             if (this.service.clientSignature.equals("") || this.service.damageReport.equals("")) {
                 Intent intent = new Intent(this, SignatureActivity.class);

@@ -157,7 +157,7 @@ public class ServiceInfoActivity extends EfiActivity implements
 		LinearLayout ll_aviso = (LinearLayout) findViewById(R.id.LinearLayoutAvisoVentaBateria);
 		String condicionMostrarLabel = ServiceStatusActivity.condicionMostrarVentaBateria();
 		
-		if (condicionMostrarLabel.equals("SI_BAT")){
+		if (condicionMostrarLabel.equals(VentaBateriaActivity.CONDICION_BATERIA_SI)){
 			ll_aviso.setVisibility(View.VISIBLE);
 		} else {
 			ll_aviso.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.evnevel.activities.services;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -114,8 +115,8 @@ public class ServiceListAdapter extends ArrayAdapter<CService> {
         // recycled row was painted red.
         int color = txtEstado.getCurrentTextColor();
         if (!service.isInmediate()) {
-            lblTipoIntervencion.setTextColor(0xFFFF0000);
-            lblDetalleIntervencion.setTextColor(0xFFFF0000);
+            lblTipoIntervencion.setTextColor(Color.RED);
+            lblDetalleIntervencion.setTextColor(Color.RED);
         } else {
             lblTipoIntervencion.setTextColor(color);
             lblDetalleIntervencion.setTextColor(color);
