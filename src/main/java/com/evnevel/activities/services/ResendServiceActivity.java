@@ -124,7 +124,7 @@ public class ResendServiceActivity extends EfiActivity implements AdapterView.On
 						List<CTowTruck> list = Global.business().localDB.gruas.selectAll();
 						Iterator<CTowTruck> iterator = list.iterator();
 						while (iterator.hasNext()){
-							CTowTruck t = (CTowTruck) iterator.next();
+							CTowTruck t = iterator.next();
 							listTrucks.put(i, t);
 
 							// A non-numeric or out-of-range status throws here, and the remaining
@@ -192,7 +192,7 @@ public class ResendServiceActivity extends EfiActivity implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		toDevice = ((CTowTruck) listTrucks.get(position)).idDevice;
+		toDevice = listTrucks.get(position).idDevice;
 		view.setPressed(true);
 	}
 	

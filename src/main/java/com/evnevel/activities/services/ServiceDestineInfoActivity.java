@@ -694,7 +694,7 @@ public class ServiceDestineInfoActivity extends EfiActivity {
     private void updateDireccionBase() {
         int idBase = Global.business().currentService.idBase;
         if (idBase > 0) {
-            CBase base = (CBase) Global.business().getBases().get(idBase);
+            CBase base = Global.business().getBases().get(idBase);
 
             EditText txtComments = (EditText) findViewById(R.id.txtComments);
             txtComments.setText(base.nombre);

@@ -57,7 +57,7 @@ public class ServiceInfoActivity extends EfiActivity implements
 
 		CService serv = Global.business().currentService;
 		if (serv.idBase > 0 && Global.business().getBases().containsKey(serv.idBase))
-			base = (CBase) Global.business().getBases().get(serv.idBase);
+			base = Global.business().getBases().get(serv.idBase);
 		
 		String jsonServ = gson.toJson(serv);
 		String jsonBase = gson.toJson(base);

@@ -104,7 +104,7 @@ public class ServiceListActivity extends EfiActivity implements AdapterView.OnIt
 		
 		Iterator<Integer> it = set.iterator();
 		while (it.hasNext()) {
-			CService serv = (CService) Global.business().getServices().get(it.next());
+			CService serv = Global.business().getServices().get(it.next());
 			
 			if (!validateFilter(serv, filtro)) continue;
 			
