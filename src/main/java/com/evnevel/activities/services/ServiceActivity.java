@@ -191,7 +191,6 @@ public class ServiceActivity extends EfiActivity {
         if (Global.business().currentService == null) return;
 
         List<Integer> listPicturesSent =  new ArrayList<>();
-        String serviceId = "" + Global.business().currentService.id;
 
         if (listPicturesSent.size() > 0)
         {

@@ -288,7 +288,7 @@ public class ServiceDestineInfoActivity extends EfiActivity {
                     }
                 }
             }
-            DatosBusqueda datosBusqueda = (DatosBusqueda) Json.deserialize(data.getExtras().getString("ADDRESS"), new DatosBusqueda().getClass());
+            DatosBusqueda datosBusqueda = (DatosBusqueda) Json.deserialize(data.getExtras().getString("ADDRESS"), DatosBusqueda.class);
             this.latitud = datosBusqueda.latitud;
             this.longitud = datosBusqueda.longitud;
 
@@ -451,13 +451,6 @@ public class ServiceDestineInfoActivity extends EfiActivity {
                 CService currentService = Global.business().currentService;
                 String destineX = currentService.realDestineGPSPositionX;
                 String destineY = currentService.realDestineGPSPositionY;
-
-                Double latitud = 0d;
-                Double longitud = 0d;
-                try {
-                    latitud = Double.valueOf(destineY);
-                    longitud = Double.valueOf(destineX);
-                } catch (Exception e) {}
 
                 ServiceUtil.changeStatusTask(this.getThis(), Global.business().currentService, statusToChange, destineY, destineX, 0,0);
             }

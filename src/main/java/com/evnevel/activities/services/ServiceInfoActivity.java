@@ -79,9 +79,8 @@ public class ServiceInfoActivity extends EfiActivity implements
 				boolean consumed = false;
 
 				if (!(url.startsWith("http:") || url.startsWith("https:"))) {
-					String uriStr = url;
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(uriStr));
+							Uri.parse(url));
 					startActivity(intent);
 					consumed = true;
 				}

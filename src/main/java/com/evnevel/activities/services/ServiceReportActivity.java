@@ -259,9 +259,7 @@ public class ServiceReportActivity extends EfiActivity {
         }
 
         protected String doInBackground(Void... nothings) {
-            String distances = null;
-            distances = Global.ws().getServiceDistances(Global.business().getNrotel(), Global.business().currentService.id);
-            return distances;
+            return Global.ws().getServiceDistances(Global.business().getNrotel(), Global.business().currentService.id);
         }
 
         protected void onPostExecute(final String distances) {

@@ -266,8 +266,7 @@ public class DamagePartActivity extends EfiActivity implements View.OnClickListe
 		{
 			try 
 			{
-				CCompany result = Global.business().getCompanyInformation(Global.business().currentService.companyId);
-				return result;
+				return Global.business().getCompanyInformation(Global.business().currentService.companyId);
 			}
 			catch (Exception e)
 			{
@@ -511,9 +510,6 @@ public class DamagePartActivity extends EfiActivity implements View.OnClickListe
 	 */
 	private PdfDocument layoutToPdfPage(LinearLayout mView)
 	{
-        int height = mView.getHeight();
-        int width = mView.getWidth();
-        
         PdfDocument document = new PdfDocument();
         
         Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
