@@ -89,7 +89,7 @@ public class AutomaticServiceActivity extends EfiActivity
         }
         catch (Exception ex)
         {
-        	Log.write(getThis(), "ErrorActivity mostrando bases: " + ex);
+        	Log.write(getThis(), "Error mostrando bases: " + ex);
         }
     }
    
@@ -374,7 +374,7 @@ public class AutomaticServiceActivity extends EfiActivity
     			}
     			catch(Exception ex)
     			{
-    				Log.write(getThis(), "ErrorActivity eliminando servicio: " + ex);
+    				Log.write(getThis(), "Error eliminando servicio: " + ex);
     			}
 	        }
 	    });
@@ -388,7 +388,7 @@ public class AutomaticServiceActivity extends EfiActivity
         			   }
         			   catch(Exception ex)
         			   {
-        				   Log.write(getThis(), "ErrorActivity eliminando servicio: " + ex);
+        				   Log.write(getThis(), "Error eliminando servicio: " + ex);
         			   }
     	           }
     	       }
@@ -644,7 +644,7 @@ public class AutomaticServiceActivity extends EfiActivity
 		                    }
 	                    	catch (Exception e) 
 		                    {
-		                    	Log.write(getThis(), "ErrorActivity en showInformation (AutomaticServiceActivity): " + e);
+		                    	Log.write(getThis(), "Error en showInformation (AutomaticServiceActivity): " + e);
 		                    }
 	                }});   
 	            }
@@ -854,7 +854,7 @@ public class AutomaticServiceActivity extends EfiActivity
 	        	}
 	        	catch (Exception ex)
 	        	{
-	        		Log.write(getThis(), "ErrorActivity al escoger la base para la estimación: " + ex.toString());
+	        		Log.write(getThis(), "Error al escoger la base para la estimación: " + ex.toString());
 	        		// If reading the base or the delay motive throws, the service is still
 	        		// accepted, with no motive and base 0.
 	        		result = Global.business().acceptAutomaticService(getThis(), id, minutes, "", 0);
@@ -932,7 +932,7 @@ public class AutomaticServiceActivity extends EfiActivity
 	        	}
 	        	catch (Exception ex)
 	        	{
-	        		Log.write(getThis(), "ErrorActivity en postExecute del AcceptServiceTask: " + ex.toString());
+	        		Log.write(getThis(), "Error en postExecute del AcceptServiceTask: " + ex.toString());
 	        	}
         	}
         }
@@ -1057,7 +1057,7 @@ public class AutomaticServiceActivity extends EfiActivity
         	}
         	catch (Exception ex)
         	{
-        		Log.write(getThis(), "ErrorActivity cargando motivos de rechazo Axa: " + ex.toString());
+        		Log.write(getThis(), "Error cargando motivos de rechazo Axa: " + ex.toString());
         	}
         }
     }
