@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnevel.Global;
+import com.evnevel.activities.services.IncomingServiceTest;
 import com.evnevel.activities.services.ServiceActivity;
 import com.evnevel.activities.ui.MultiLineListviewItem;
 import com.evnevel.business.CService;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The OBD-II diagnosis over Bluetooth with the ELM327, the saved diagnosis and ErrorActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,8 +166,7 @@ public class ShowErrorsTest {
         // past the watchdog's 60 s limit no second message comes
         long end = System.currentTimeMillis() + 70000;
         Host.waitFor(() -> System.currentTimeMillis() > end, 80);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            assertFalse(d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("no responde"));
+        assertNull(IncomingServiceTest.dialog("no responde"));
     }
 
     @Test
@@ -183,10 +181,8 @@ public class ShowErrorsTest {
             long end = System.currentTimeMillis() + 10000;                          // past the three attempts
             Host.waitFor(() -> System.currentTimeMillis() > end, 15);
             assertEquals(Collections.emptyList(), thrown);
-            for (Dialog d : ShadowDialog.getShownDialogs())                         // no message of the left screen
-                if (d instanceof AlertDialog && d.isShowing())
-                    assertFalse(Arrays.asList(Host.app().getString(R.string.dallevan_not_conected), Host.app().getString(R.string.dallevan_not_respond))
-                            .contains(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+            assertNull(IncomingServiceTest.dialog(Host.app().getString(R.string.dallevan_not_conected)));   // no message of the left screen
+            assertNull(IncomingServiceTest.dialog(Host.app().getString(R.string.dallevan_not_respond)));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

@@ -62,7 +62,7 @@ public class IncomingServiceTest {
     }
 
     /** The shown alert dialog whose message contains the text, or null. */
-    static AlertDialog dialog(String text) {
+    public static AlertDialog dialog(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
                 return (AlertDialog) d;
